@@ -1,0 +1,6 @@
+package unnamed;
+
+public abstract class Task<I> {
+
+  public abstract void execute();
+}
