@@ -19,6 +19,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+
 import gov.fenriria.psp.R;
 
 import java.util.Arrays;
@@ -39,7 +43,7 @@ public class FileUtils {
      * user answers.
      */
     public static boolean requireStoragePermission(Context context) {
-        if (PermissionHelper.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
             requestPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             return false;
         } else return true;
@@ -67,9 +71,9 @@ public class FileUtils {
         if (permissions.length > 1) {
             List<String> permissionsNeeded = new LinkedList<>();
             for (String permission : permissions) {
-                if (PermissionHelper.checkSelfPermission(context, permission) != 0) {
+                if (ContextCompat.checkSelfPermission(context, permission) != 0) {
                     permissionsNeeded.add(permission);
-                    if (PermissionRationale.shouldShowRequestPermissionRationale((Activity) context, permission)) showMessage = true;
+                    if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, permission)) showMessage = true;
                     allow = false;
                 }
             }
@@ -81,8 +85,8 @@ public class FileUtils {
             }
         } else {
             List<String> permissionsNeeded = new LinkedList<>(Arrays.asList(permissions));
-            if (PermissionHelper.checkSelfPermission(context, permissionsNeeded.get(0)) != 0) {
-                if (PermissionRationale.shouldShowRequestPermissionRationale(
+            if (ContextCompat.checkSelfPermission(context, permissionsNeeded.get(0)) != 0) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(
                         (Activity) context,
                         permissionsNeeded.get(0)))
                     showPermissionDialog("Permission_Alert", context, permissionsNeeded);
@@ -213,7 +217,7 @@ public class FileUtils {
         } else message = getPermissionMessage(type, permissions.get(0));
         // Fixes the toolbar height at 100 pixels.
         linearLayoutToolbar.setLayoutParams(new LinearLayout.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, 100));
-        ((GradientDrawable) btnCancel.getBackground()).setColor(ColorResources.getColor(context.getResources(), R.color.grey, null));
+        ((GradientDrawable) btnCancel.getBackground()).setColor(ResourcesCompat.getColor(context.getResources(), R.color.grey, null));
         if (type.equalsIgnoreCase("Permission_Info")) {
             tvTitle.setText(R.string.permission_info);
             Typeface bold = Typeface.DEFAULT_BOLD;
@@ -226,12 +230,12 @@ public class FileUtils {
                 spannableString.setSpan(normal, message.indexOf(":"), message.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 tvInfo.setText(spannableString);
             } else tvInfo.setText(message);
-            ((GradientDrawable) btnAllow.getBackground()).setColor(ColorResources.getColor(context.getResources(), R.color.blue, null));
+            ((GradientDrawable) btnAllow.getBackground()).setColor(ResourcesCompat.getColor(context.getResources(), R.color.blue, null));
         } else {
             tvTitle.setText(R.string.permission_alert);
-            linearLayoutToolbar.setBackgroundColor(ColorResources.getColor(context.getResources(), R.color.red, null));
+            linearLayoutToolbar.setBackgroundColor(ResourcesCompat.getColor(context.getResources(), R.color.red, null));
             tvInfo.setText(message);
-            ((GradientDrawable) btnAllow.getBackground()).setColor(ColorResources.getColor(context.getResources(), R.color.red, null));
+            ((GradientDrawable) btnAllow.getBackground()).setColor(ResourcesCompat.getColor(context.getResources(), R.color.red, null));
         }
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
@@ -246,7 +250,7 @@ public class FileUtils {
             public void onClick(View v) {
                 // The info type asks the system directly with request code 120. Otherwise the user
                 // must grant in settings, so this app's details page opens with request code 101.
-                if (type.equalsIgnoreCase("Permission_Info")) PermissionRationale.requestPermissions((Activity) context, permissions.toArray(new String[0]), 120);
+                if (type.equalsIgnoreCase("Permission_Info")) ActivityCompat.requestPermissions((Activity) context, permissions.toArray(new String[0]), 120);
                 else {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.getPackageName(), null));
                     ((Activity) context).startActivityForResult(intent, 101);

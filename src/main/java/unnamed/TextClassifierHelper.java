@@ -4,13 +4,15 @@ import android.view.textclassifier.TextClassificationManager;
 import android.view.textclassifier.TextClassifier;
 import android.widget.TextView;
 
+import androidx.core.util.Preconditions;
+
 public final class TextClassifierHelper {
 
     public TextClassifier textClassifier;
     public TextView textView;
 
     public TextClassifierHelper(TextView textView) {
-        this.textView = NullChecks.checkNotNull(textView);
+        this.textView = Preconditions.checkNotNull(textView);
     }
 
     /**

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.view.View;
 
+import androidx.core.view.ViewCompat;
+
 /**
  * Keeps a view shifted by a chosen offset from the position it had at its last layout.
  */

@@ -17,8 +17,6 @@ import android.widget.RelativeLayout;
 
 import gov.fenriria.psp.R;
 
-import unnamed.StyleableAttrIds;
-
 /**
  * Layout drawn as a ticket: an outlined rectangle with round notches cut at the four corners and
  * at notchPosition on two opposite edges, plus a dashed line between those two notches.
@@ -61,7 +59,7 @@ public class TicketView extends RelativeLayout {
         this.setLayerType(LAYER_TYPE_HARDWARE, null);
 
         // Attributes declared for this view.
-        final TypedArray ticketAttrs = getContext().obtainStyledAttributes(attributeSet, StyleableAttrIds.TICKET_VIEW);
+        final TypedArray ticketAttrs = getContext().obtainStyledAttributes(attributeSet, R.styleable.TicketView);
         try {
             //Getting attributes from layout
             orientation = ticketAttrs.getInt(2, LinearLayout.VERTICAL);

@@ -5,6 +5,9 @@ import android.net.NetworkInfo;
 
 import gov.fenriria.psp.online.AddsScreen;
 
+import org.apache.commons.lang3.StringUtils;
+import org.apache.http.entity.mime.MultipartEntity;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.InputStream;
@@ -26,7 +29,7 @@ import javax.net.ssl.HttpsURLConnection;
  * This class is used for the different network calls used in the application
  *
  */
-public class NetworkHelper
+public class NetworkUtils
 {
     /**
      * Status text of the most recent request made through this class, shared by every caller:
@@ -312,12 +315,12 @@ public class NetworkHelper
     }
 
     /**
-     * Sends a multipart body and parses the JSON reply into a ResultMap. There are three outcomes.
+     * Sends a multipart body and parses the JSON reply into a ResponseMap. There are three outcomes.
      * Success gives the parsed map. The logout markers or any exception give a map with
      * resultString FAIL and errorString invalidAccess. A non-200 status gives an empty map, and
      * only errorMessage carries the reason.
      */
-    public static ResultMap postBody(String endPoint, MultipartBody multipartBody)
+    public static ResponseMap postBody(String endPoint, MultipartEntity multipartBody)
     {
         HttpURLConnection connection;
         OutputStream outputStream;
@@ -325,7 +328,7 @@ public class NetworkHelper
 
         StringBuilder stringBuilder = new StringBuilder();
 
-        ResultMap resultMap = new ResultMap();
+        ResponseMap resultMap = new ResponseMap();
         URL url;
 
         // Checked with containsAll, so a reply counts as logged out only when both markers appear
@@ -396,9 +399,9 @@ public class NetworkHelper
                     }
                     else
                     {
-                        // If the parse throws, or its result is not a ResultMap, the catch block
+                        // If the parse throws, or its result is not a ResponseMap, the catch block
                         // reports FAIL / invalidAccess.
-                        resultMap = (ResultMap) new JsonParser().parse(stringBuilder.toString());
+                        resultMap = (ResponseMap) new JsonParser().parse(stringBuilder.toString());
                         errorMessage = "";
                     }
                 }
@@ -474,7 +477,7 @@ public class NetworkHelper
                     }
                     else
                     {
-                        resultMap = (ResultMap) new JsonParser().parse(stringBuilder.toString());
+                        resultMap = (ResponseMap) new JsonParser().parse(stringBuilder.toString());
                         errorMessage = "";
                     }
                 }
@@ -517,10 +520,10 @@ public class NetworkHelper
 
     /**
      * Form variant of postBody. params are encoded by buildQuery and the reply is parsed into a
-     * ResultMap, with the same three outcomes. Here either logout marker on its own is enough to
+     * ResponseMap, with the same three outcomes. Here either logout marker on its own is enough to
      * return FAIL.
      */
-    public static ResultMap postFormForResult(String endPoint, HashMap<String, String> params)
+    public static ResponseMap postFormForResult(String endPoint, HashMap<String, String> params)
     {
         HttpURLConnection connection;
         OutputStream outputStream;
@@ -529,7 +532,7 @@ public class NetworkHelper
 
         StringBuilder stringBuilder = new StringBuilder();
 
-        ResultMap resultMap = new ResultMap();
+        ResponseMap resultMap = new ResponseMap();
         URL url;
 
         try
@@ -595,7 +598,7 @@ public class NetworkHelper
                     }
                     else
                     {
-                        resultMap = (ResultMap) new JsonParser().parse(stringBuilder.toString());
+                        resultMap = (ResponseMap) new JsonParser().parse(stringBuilder.toString());
                         errorMessage = "";
                     }
                 }
@@ -674,7 +677,7 @@ public class NetworkHelper
                     }
                     else
                     {
-                        resultMap = (ResultMap) new JsonParser().parse(stringBuilder.toString());
+                        resultMap = (ResponseMap) new JsonParser().parse(stringBuilder.toString());
                         errorMessage = "";
                     }
                 }
@@ -716,7 +719,7 @@ public class NetworkHelper
 
     /**
      * Builds an application/x-www-form-urlencoded string. Entries whose value fails
-     * USPUtils.hasValue are left out, key included, and a null map gives an empty string. Example:
+     * StringUtils.isNotEmpty are left out, key included, and a null map gives an empty string. Example:
      * {a="x y", b="1&2"} gives "a=x+y&b=1%262". Pair order follows HashMap iteration and is not
      * fixed.
      */
@@ -729,7 +732,7 @@ public class NetworkHelper
         {
             for (Map.Entry<String, String> entry : params.entrySet())
             {
-                if (USPUtils.hasValue(entry.getValue()))
+                if (StringUtils.isNotEmpty(entry.getValue()))
                 {
                     // The flag, not the loop position, decides the separator, so skipped entries
                     // never leave a leading or doubled '&'.

@@ -1,0 +1,6 @@
+package unnamed;
+
+import org.json.simple.JSONArray;
+
+public class JsonArray extends JSONArray {
+}
