@@ -27,11 +27,11 @@ import unnamed.NetworkUtils;
 import unnamed.PolicyCookieManager;
 import unnamed.ResourceHelper;
 import unnamed.RootDetector;
-import unnamed.in;
-import unnamed.j3;
-import unnamed.k3;
-import unnamed.l3;
-import unnamed.qu;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 /**
  * Launch activity that checks the device, sets up cookies and a TLS context, then hands off to an
@@ -71,7 +71,7 @@ public class AddsScreen extends BaseActivity2{
             // Root device check
             if(RootDetector.rootChecker())
             {
-                AlertHelper.show("Rooted App not supported",AddsScreen.this);
+                AlertHelper.showMessage("Rooted App not supported",AddsScreen.this);
                 // Exits the process right after showing the alert, so the alert may never be seen.
                 System.exit(0);
             }
@@ -80,7 +80,7 @@ public class AddsScreen extends BaseActivity2{
             CookieSyncManager.createInstance(this);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
-            // Installs a process-wide default handler for java.net connections, separate from the
+            // Installs a process-wide default handler for java.net connections, kept in step with the
             // WebView cookie store set up above.
             CookieHandler.setDefault(new PolicyCookieManager(CookiePolicy.ACCEPT_ALL));
 
@@ -94,7 +94,7 @@ public class AddsScreen extends BaseActivity2{
             }
             else {
 
-                ResourceHelper.initialize(getResources());
+                ResourceHelper.setResources(getResources());
                 // Must be set before the keystore block, which reads resources through
                 // getAppContext().
                 context = this;
@@ -143,7 +143,7 @@ public class AddsScreen extends BaseActivity2{
 
             if(!NetworkUtils.isNetworkAvailable(cm))
             {
-                AlertHelper.show("CONNECTION UNAVAILABLE !",AddsScreen.this);
+                AlertHelper.showMessage("CONNECTION UNAVAILABLE !",AddsScreen.this);
             }
             else
             {
@@ -157,7 +157,7 @@ public class AddsScreen extends BaseActivity2{
         }
         catch(Exception e)
         {
-            AlertHelper.show("An Error has Occured!! Please try again.",this);
+            AlertHelper.showMessage("An Error has Occured!! Please try again.",this);
             // On error, sends the user to the launcher and closes every activity in this task.
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_HOME);
@@ -175,18 +175,18 @@ public class AddsScreen extends BaseActivity2{
     private void checkForUpdate() {
 
         // Creates instance of the manager.
-        k3 appUpdateManager = l3.a(context);
+        AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(context);
 
         // Returns a task that you use to check for an update.
-        qu appUpdateInfoTask = appUpdateManager.a();
+        Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
 
         // Starts the update when one is available, otherwise moves on.
-        appUpdateInfoTask.d((in<j3>) appUpdateInfo -> {
-            if (appUpdateInfo.b() == 2) {
+        appUpdateInfoTask.addOnSuccessListener((OnSuccessListener<AppUpdateInfo>) appUpdateInfo -> {
+            if (appUpdateInfo.updateAvailability() == 2) {
                 // Request the update.
                 try {
                     // Request code 1 here has to match the check in onActivityResult.
-                    appUpdateManager.b(appUpdateInfo, 1, this, 1);
+                    appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, 1);
                 } catch (Exception e) {
                     goToHomeOrExit();
                 }
@@ -194,7 +194,7 @@ public class AddsScreen extends BaseActivity2{
                 goToHomeOrExit();
             }});
         // A failed info lookup is treated the same as no update and moves on.
-        appUpdateInfoTask.b(e -> goToHomeOrExit());
+        appUpdateInfoTask.addOnFailureListener(e -> goToHomeOrExit());
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -207,25 +207,25 @@ public class AddsScreen extends BaseActivity2{
             builder.setMessage(
                     "To use this app, download the latest version. To continue click 'Update' else 'Close' to exit.")
                     .setCancelable(false).setPositiveButton("Update", (dialog, which) -> {
-                k3 appUpdateManager = l3.a(context);
-                qu appUpdateInfoTask = appUpdateManager.a();
+                AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(context);
+                Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
 
-                appUpdateInfoTask.d((in<j3>) appUpdateInfo -> {
-                    if (appUpdateInfo.b()
+                appUpdateInfoTask.addOnSuccessListener((OnSuccessListener<AppUpdateInfo>) appUpdateInfo -> {
+                    if (appUpdateInfo.updateAvailability()
                             == 2
                     ) {
                         try {
-                            appUpdateManager.b(appUpdateInfo,1,AddsScreen.this,1);
+                            appUpdateManager.startUpdateFlowForResult(appUpdateInfo,1,AddsScreen.this,1);
                         } catch (IntentSender.SendIntentException e) {
                             e.printStackTrace();
                         }
-                    } else if (appUpdateInfo.b()
+                    } else if (appUpdateInfo.updateAvailability()
                             == 3) {
                         // If an in-app update is already running, resume the update.
                         try {
                             // Status 3 resumes the same request, so a relaunch while an update is
                             // in progress continues it.
-                            appUpdateManager.b(appUpdateInfo,1,AddsScreen.this,1);
+                            appUpdateManager.startUpdateFlowForResult(appUpdateInfo,1,AddsScreen.this,1);
                         } catch (IntentSender.SendIntentException e) {
                             e.printStackTrace();
                         }

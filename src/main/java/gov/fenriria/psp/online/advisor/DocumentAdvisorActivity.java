@@ -37,7 +37,7 @@ public class DocumentAdvisorActivity extends BaseActivity {
         try {
 
             // When the flag is off, the drawer menu is hidden and a home button takes its place.
-            if (AlertHelper.isEnabled == false) {
+            if (AlertHelper.isLoggedIn == false) {
                 findViewById(R.id.rl_menu).setVisibility(View.GONE);
                 findViewById(R.id.menuDrawer).setVisibility(View.GONE);
                 findViewById(R.id.home).setVisibility(View.VISIBLE);
@@ -93,7 +93,7 @@ public class DocumentAdvisorActivity extends BaseActivity {
             // Load website
             webView.loadUrl(documentUrl);
         }catch (Exception e){
-            AlertHelper.show("An Error has Occured!! Please try again.",DocumentAdvisorActivity.this);
+            AlertHelper.showMessage("An Error has Occured!! Please try again.",DocumentAdvisorActivity.this);
             // Send back to mainMenu
             super.onBackPressed();
             overridePendingTransition(R.anim.enter_right, R.anim.leave_right);

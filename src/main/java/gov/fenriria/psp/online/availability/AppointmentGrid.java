@@ -13,13 +13,13 @@ import gov.fenriria.psp.R;
 import java.util.HashMap;
 
 import unnamed.AppointmentAdapter;
-import unnamed.AppointmentGroup;
+import unnamed.ResultItem;
 import unnamed.BaseActivity;
-import unnamed.fu;
-import unnamed.kh;
-import unnamed.mh;
-import unnamed.nh;
-import unnamed.qn;
+import org.apache.commons.lang3.StringUtils;
+import unnamed.JsonArray;
+import unnamed.ResponseMap;
+import unnamed.JsonParser;
+import unnamed.JsonParseException;
 
 /**
  * Lists released appointments grouped by centre in an expandable list.
@@ -27,34 +27,34 @@ import unnamed.qn;
 public class AppointmentGrid extends BaseActivity
 {
     // Appointment groups shown in the expandable list, one per centre
-    public SparseArray<AppointmentGroup> groups = null;
+    public SparseArray<ResultItem> groups = null;
 
     /**
      * Rows have to come in centre order, because a group is closed as soon as the centre label
      * changes. Each row adds four items: type, date text, capacity, and a blank spacer.
      */
-    public final void buildGroups(kh availappt)
+    public final void buildGroups(JsonArray availappt)
     {
         // Initialize the group and child data structures
-        groups = new SparseArray<AppointmentGroup>();
+        groups = new SparseArray<ResultItem>();
         HashMap elementMap = null;
         String headerName = "";
         int i = 0;
         int count = availappt.size();
         int j = 0;
-        AppointmentGroup headerData = null;
+        ResultItem headerData = null;
         while (i < count) {
             // headerName holds the previous row's label; on the first pass it stays "" so that row
             // always opens a group.
             if (elementMap != null) {
                 headerName = (String) elementMap.get("PSK_NAME");
-                if (fu.b((String) elementMap.get("PSK_ADDRESS"))) {
+                if (StringUtils.isNotEmpty((String) elementMap.get("PSK_ADDRESS"))) {
                     headerName = headerName + "\n" + elementMap.get("PSK_ADDRESS");
                 }
             }
-            elementMap = (mh) availappt.get(i);
+            elementMap = (ResponseMap) availappt.get(i);
             String headerName1 = (String) elementMap.get("PSK_NAME");
-            if (fu.b((String) elementMap.get("PSK_ADDRESS"))) {
+            if (StringUtils.isNotEmpty((String) elementMap.get("PSK_ADDRESS"))) {
                 headerName1 = headerName1 + "\n" + elementMap.get("PSK_ADDRESS");
             }
 
@@ -66,7 +66,7 @@ public class AppointmentGrid extends BaseActivity
                     groups.put(j, headerData);
                     j = j + 1;
                 }
-                headerData = new AppointmentGroup(headerName1);
+                headerData = new ResultItem(headerName1);
             }
             String lineName;
             if ("PCC".equalsIgnoreCase((String) elementMap.get("SLOT_TYPE"))) {
@@ -98,16 +98,16 @@ public class AppointmentGrid extends BaseActivity
             // Turns "2024-05-17T..." into "17/05/2024" by keeping the part before T and reversing
             // the dash-separated fields.
             atDate = atDateArray[2] + "/" + atDateArray[1] + "/" + atDateArray[0];
-            headerData.items.add(lineName);
-            headerData.items.add(elementMap.get("TEXT") + atDate);
+            headerData.details.add(lineName);
+            headerData.details.add(elementMap.get("TEXT") + atDate);
             String apptCapacity;
             try {
                 apptCapacity = "Appointments Released : " + elementMap.get("CAPACITY");
-                headerData.items.add(apptCapacity);
+                headerData.details.add(apptCapacity);
             } catch (Exception appexp) {
-                headerData.items.add("Appointments Released : -");
+                headerData.details.add("Appointments Released : -");
             }
-            headerData.items.add(" ");
+            headerData.details.add(" ");
             i += 1;
         }
         // If the list is empty, headerData is null and a null group is stored under key 0.
@@ -122,15 +122,15 @@ public class AppointmentGrid extends BaseActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
         toolbar.setNavigationIcon(R.drawable.ic_home_up);
-        N(toolbar);
-        kh availappt = null;
+        setSupportActionBar(toolbar);
+        JsonArray availappt = null;
         try {
             try {
                 Intent intent = getIntent();
                 String availApptInfo = intent.getStringExtra("availAppt");
-                nh parser = new nh();
-                availappt = (kh) parser.f(availApptInfo);
-            } catch (qn e) {
+                JsonParser parser = new JsonParser();
+                availappt = (JsonArray) parser.parse(availApptInfo);
+            } catch (JsonParseException e) {
                 // availappt stays null, so buildGroups fails and we go back below
             }
             // A null list from a failed parse throws here and is caught below, which goes back.

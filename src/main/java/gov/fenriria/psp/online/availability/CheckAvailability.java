@@ -37,7 +37,7 @@ import unnamed.JsonArray;
 import unnamed.NetworkUtils;
 import unnamed.ProgressDialogManager;
 import unnamed.ResponseMap;
-import unnamed.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Lets a visitor check appointment availability for a chosen passport office. The flow is to load
@@ -68,14 +68,14 @@ public class CheckAvailability extends BaseActivity
 		try
 		{
 			// Signed-out visitors get a plain home button in place of the menu and drawer.
-			if (!AlertHelper.loggedIn) {
+			if (!AlertHelper.isLoggedIn) {
 				findViewById(R.id.rl_menu).setVisibility(View.GONE);
 				findViewById(R.id.menuDrawer).setVisibility(View.GONE);
 				findViewById(R.id.home).setVisibility(View.VISIBLE);
 				findViewById(R.id.home).setOnClickListener(v -> goHome(v));
 			}
 
-			if ( NetworkUtils.isConnected(getSystemService(Context.CONNECTIVITY_SERVICE)))
+			if ( NetworkUtils.isNetworkAvailable(getSystemService(Context.CONNECTIVITY_SERVICE)))
 			{
 				AsyncTask task = new RequestTask();
 				ProgressDialogManager.getInstance().show(this,"Please wait...", task);
@@ -85,7 +85,7 @@ public class CheckAvailability extends BaseActivity
 			}
 			else
 			{
-				AlertHelper.showAlert("CONNECTION UNAVAILABLE !",getApplicationContext());
+				AlertHelper.showMessage("CONNECTION UNAVAILABLE !",getApplicationContext());
 			}
 
 
@@ -111,7 +111,7 @@ public class CheckAvailability extends BaseActivity
 		}
 		catch(Exception e)
 		{
-			AlertHelper.showAlert("An Error has Occured!! Please try again.",this);
+			AlertHelper.showMessage("An Error has Occured!! Please try again.",this);
 			onBackPressed();
 		}
 	}
@@ -133,11 +133,11 @@ public class CheckAvailability extends BaseActivity
 		// "999" is the placeholder's value, so choosing "-- Select --" counts as no office.
 		if(StringUtils.isEmpty(selectedPboId) || "999".equalsIgnoreCase(selectedPboId))
 		{
-			AlertHelper.showAlert("Please select Passport Office",this);		
+			AlertHelper.showMessage("Please select Passport Office",this);		
 		}
 		else if (StringUtils.isEmpty(captcha))
 		{
-			AlertHelper.showAlert("Please enter characters displayed in the image.",this);	
+			AlertHelper.showMessage("Please enter characters displayed in the image.",this);	
 		}
 		else
 		{
@@ -187,13 +187,13 @@ public class CheckAvailability extends BaseActivity
 	public final void fetchCaptcha() 
 	{
 
-		if ( NetworkUtils.isConnected(getSystemService(Context.CONNECTIVITY_SERVICE)))
+		if ( NetworkUtils.isNetworkAvailable(getSystemService(Context.CONNECTIVITY_SERVICE)))
 		{
 			new RequestTask().execute(new String[]{"2", getString(R.string.PSPUrl) + getString(R.string.captchaUrl)});
 		}
 		else
 		{
-			AlertHelper.showAlert("CONNECTION UNAVAILABLE !",getApplicationContext());
+			AlertHelper.showMessage("CONNECTION UNAVAILABLE !",getApplicationContext());
 		}
 	}
 
@@ -216,7 +216,7 @@ public class CheckAvailability extends BaseActivity
 
 			if (appts == null || appts.isEmpty()) 
 			{
-				AlertHelper.showAlert("No Appointments Available",this);	
+				AlertHelper.showMessage("No Appointments Available",this);	
 				fetchCaptcha();
 			}
 			else
@@ -243,7 +243,7 @@ public class CheckAvailability extends BaseActivity
 			}
 			else
 			{
-				AlertHelper.showAlert(errorString,this);	
+				AlertHelper.showMessage(errorString,this);	
 			}
 			fetchCaptcha();
 		}
@@ -254,7 +254,7 @@ public class CheckAvailability extends BaseActivity
 	public void onBackPressed() 
 	{
 		// Back always starts the matching home screen. This activity is not finished here.
-		if(AlertHelper.loggedIn) {
+		if(AlertHelper.isLoggedIn) {
 			startActivity(new Intent(CheckAvailability.this,ApplicantHomeActivity.class));
 		}else {
 			Intent intent = new Intent(CheckAvailability.this,HomePage.class);
@@ -285,7 +285,7 @@ public class CheckAvailability extends BaseActivity
 				switch(selection)
 				{
 				case 1:
-					result = NetworkUtils.request(uri[1],null);	
+					result = NetworkUtils.postFormForResult(uri[1],null);	
 					retMap.put("source", result);
 					break;
 				case 2:
@@ -298,7 +298,7 @@ public class CheckAvailability extends BaseActivity
 					}
 					break;
 				case 3:
-					result = NetworkUtils.request(uri[1],captchaParams);	
+					result = NetworkUtils.postFormForResult(uri[1],captchaParams);	
 					retMap.put("source", result);
 					break;
 				}

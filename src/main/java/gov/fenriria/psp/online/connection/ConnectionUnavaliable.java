@@ -34,7 +34,7 @@ public class ConnectionUnavaliable extends BaseActivity2
 		{
 			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 			toolbar.setTitle("");
-			setupToolbar(toolbar);
+			setSupportActionBar(toolbar);
 			findViewById(R.id.tryAgainButton).setOnClickListener(v -> retryConnection(v));
 		}
 		catch(Exception e)
@@ -53,7 +53,7 @@ public class ConnectionUnavaliable extends BaseActivity2
 
 	private void retryConnection(View v)
 	{
-		if (!NetworkUtils.isConnected(getSystemService(Context.CONNECTIVITY_SERVICE)))
+		if (!NetworkUtils.isNetworkAvailable(getSystemService(Context.CONNECTIVITY_SERVICE)))
 		{
 			Toast.makeText(this,"Connection Unavailable!", Toast.LENGTH_SHORT).show();
 		}
@@ -74,7 +74,7 @@ public class ConnectionUnavaliable extends BaseActivity2
 	{
 		super.onResume();
 		// The locale is applied again on every resume, so text follows the app's chosen language.
-		ResourceHelper.applyLocale(getResources());
+		ResourceHelper.setResources(getResources());
 	}
 
 }

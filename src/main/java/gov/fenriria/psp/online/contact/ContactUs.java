@@ -37,7 +37,7 @@ public class ContactUs extends BaseActivity
 			getLayoutInflater().inflate(R.layout.activity_contact_us, contentFrameLayout2, true);
 			((TextView)findViewById(R.id.tv_name)).setText(R.string.contact_us); 
 			// Signed-out visitors get a plain home button in place of the menu and drawer.
-			if(!AlertHelper.loggedIn)
+			if(!AlertHelper.isLoggedIn)
 			{
 				findViewById(R.id.rl_menu).setVisibility(View.GONE);
 				findViewById(R.id.menuDrawer).setVisibility(View.GONE);
@@ -58,7 +58,7 @@ public class ContactUs extends BaseActivity
 		}
 		catch(Exception e)
 		{
-			AlertHelper.showAlert("An Error has Occured!! Please try again.",this);
+			AlertHelper.showMessage("An Error has Occured!! Please try again.",this);
 			// Leaves through the same route as Back, to the home screen for the current login
 			// state.
 			onBackPressed();
@@ -79,7 +79,7 @@ public class ContactUs extends BaseActivity
 	{ 			
 		
 		// Signed-in users go to the applicant home. Everyone else gets HomePage in a new task.
-		if(AlertHelper.loggedIn) {
+		if(AlertHelper.isLoggedIn) {
 			startActivity(new Intent(ContactUs.this,ApplicantHomeActivity.class));
 		}else {
 			

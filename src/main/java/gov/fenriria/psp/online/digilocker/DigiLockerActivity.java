@@ -29,26 +29,25 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.AppUtils;
-import unnamed.AuthorizationRequest;
-import unnamed.AuthorizationResponse;
-import unnamed.AuthorizationService;
+import unnamed.AlertHelper;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationService;
 import unnamed.BaseActivity2;
 import unnamed.DocumentItem;
-import unnamed.FileBody;
+import org.apache.http.entity.mime.content.FileBody;
 import unnamed.FileUtils;
 import unnamed.JsonArray;
 import unnamed.JsonParseException;
 import unnamed.JsonParser;
-import unnamed.MultipartBody;
+import org.apache.http.entity.mime.MultipartEntity;
 import unnamed.NetworkUtils;
 import unnamed.ProgressDialogManager;
 import unnamed.ResponseMap;
 import unnamed.SelectedFile;
-import unnamed.SelectedFileResult;
-import unnamed.ServiceConfiguration;
-import unnamed.StringPart;
-import unnamed.StringUtils;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.commons.lang3.StringUtils;
 
 public class DigiLockerActivity extends BaseActivity2 implements DocumentListAdapter.DeleteListener {
     public ResponseMap resultData = null;
@@ -140,7 +139,7 @@ public class DigiLockerActivity extends BaseActivity2 implements DocumentListAda
             // built with this same list instance.
             this.documents.clear();
             this.documents.addAll(documentData);
-            adapter.k();
+            adapter.notifyDataSetChanged();
             recyclerView.setVisibility(View.VISIBLE);
         } else {
             recyclerView.setVisibility(View.GONE);
@@ -171,15 +170,15 @@ public class DigiLockerActivity extends BaseActivity2 implements DocumentListAda
                 docType = adapter.getItemAtPosition(pos).toString();
 
                 try {
-                    if (!NetworkUtils.isConnected(DigiLockerActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE))) {
-                        AppUtils.showAlert("CONNECTION UNAVAILABLE !", DigiLockerActivity.this);
+                    if (!NetworkUtils.isNetworkAvailable(DigiLockerActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE))) {
+                        AlertHelper.showMessage("CONNECTION UNAVAILABLE !", DigiLockerActivity.this);
                     } else {
                         AsyncTask serverTask = new ServerTask();
                         ProgressDialogManager.getInstance().show(DigiLockerActivity.this, "Please wait....", serverTask);
-                        serverTask.execute(new String[]{AppUtils.baseUrl + getString(R.string.getDescDocument), "", "spinnerDocType", docType});
+                        serverTask.execute(new String[]{AlertHelper.baseUrl + getString(R.string.getDescDocument), "", "spinnerDocType", docType});
                     }
                 } catch (Exception ex) {
-                    AppUtils.showAlert("Error Occurred. Please Try Again....", DigiLockerActivity.this);
+                    AlertHelper.showMessage("Error Occurred. Please Try Again....", DigiLockerActivity.this);
                 }
             }
 
@@ -219,17 +218,17 @@ public class DigiLockerActivity extends BaseActivity2 implements DocumentListAda
                     }
 
                     try {
-                        if (!NetworkUtils.isConnected(DigiLockerActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE))) {
-                            AppUtils.showAlert("CONNECTION UNAVAILABLE !", DigiLockerActivity.this);
+                        if (!NetworkUtils.isNetworkAvailable(DigiLockerActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE))) {
+                            AlertHelper.showMessage("CONNECTION UNAVAILABLE !", DigiLockerActivity.this);
                         } else {
                             // Asks the server whether this description can come from DigiLocker.
                             // The reply is read in onPostExecute under the "spinnerDesc" type.
                             AsyncTask serverTask = new ServerTask();
                             ProgressDialogManager.getInstance().show(DigiLockerActivity.this, "Please wait....", serverTask);
-                            serverTask.execute(new String[]{AppUtils.baseUrl + getString(R.string.digilockerVisible), "", "spinnerDesc", String.valueOf(doctumentTypeId)});
+                            serverTask.execute(new String[]{AlertHelper.baseUrl + getString(R.string.digilockerVisible), "", "spinnerDesc", String.valueOf(doctumentTypeId)});
                         }
                     } catch (Exception ex) {
-                        AppUtils.showAlert("Error Occurred. Please Try Again....", DigiLockerActivity.this);
+                        AlertHelper.showMessage("Error Occurred. Please Try Again....", DigiLockerActivity.this);
                     }
                 } else {
                     txtGetDigiLocker.setVisibility(View.GONE);
@@ -268,22 +267,22 @@ public class DigiLockerActivity extends BaseActivity2 implements DocumentListAda
         // docType and docDescription are set only by the spinner listeners. These checks rely on
         // the spinners having fired once before the button is pressed.
         if (docType.equalsIgnoreCase("---Select---")) {
-            AppUtils.showAlert("Please Select Document Type", this);
+            AlertHelper.showMessage("Please Select Document Type", this);
         } else if (docDescription.equalsIgnoreCase("No Data Available")) {
-            AppUtils.showAlert("No Document Description Found", this);
+            AlertHelper.showMessage("No Document Description Found", this);
         } else if (docDescription.equalsIgnoreCase("---Select---")) {
-            AppUtils.showAlert("Please Select Document Description", this);
+            AlertHelper.showMessage("Please Select Document Description", this);
         } else {
             try {
-                if (!NetworkUtils.isConnected(DigiLockerActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE))) {
-                    AppUtils.showAlert("CONNECTION UNAVAILABLE !", DigiLockerActivity.this);
+                if (!NetworkUtils.isNetworkAvailable(DigiLockerActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE))) {
+                    AlertHelper.showMessage("CONNECTION UNAVAILABLE !", DigiLockerActivity.this);
                 } else {
                     AsyncTask serverTask = new ServerTask();
                     ProgressDialogManager.getInstance().show(DigiLockerActivity.this, "Uploading....", serverTask);
-                    serverTask.execute(new String[]{AppUtils.baseUrl + getString(R.string.uploadMainService), "", "uploadDocument"});
+                    serverTask.execute(new String[]{AlertHelper.baseUrl + getString(R.string.uploadMainService), "", "uploadDocument"});
                 }
             } catch (Exception ex) {
-                AppUtils.showAlert("Error Occurred. Please Try Again....", DigiLockerActivity.this);
+                AlertHelper.showMessage("Error Occurred. Please Try Again....", DigiLockerActivity.this);
             }
         }
     }
@@ -298,26 +297,26 @@ public class DigiLockerActivity extends BaseActivity2 implements DocumentListAda
         String other = documents.get(pos).getOtherDocDesc();
 
         try {
-            if (!NetworkUtils.isConnected(DigiLockerActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE))) {
-                AppUtils.showAlert("CONNECTION UNAVAILABLE !", DigiLockerActivity.this);
+            if (!NetworkUtils.isNetworkAvailable(DigiLockerActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE))) {
+                AlertHelper.showMessage("CONNECTION UNAVAILABLE !", DigiLockerActivity.this);
             } else {
                 AsyncTask serverTask = new ServerTask();
                 ProgressDialogManager.getInstance().show(DigiLockerActivity.this, "Deleting Document....", serverTask);
-                serverTask.execute(new String[]{AppUtils.baseUrl + getString(R.string.documentDelete), "", "deleteDocs", type, description, other});
+                serverTask.execute(new String[]{AlertHelper.baseUrl + getString(R.string.documentDelete), "", "deleteDocs", type, description, other});
             }
         } catch (Exception ex) {
-            AppUtils.showAlert("Error Occurred. Please Try Again....", DigiLockerActivity.this);
+            AlertHelper.showMessage("Error Occurred. Please Try Again....", DigiLockerActivity.this);
         }
     }
 
     public void startDigiLockerAuth() {
-        ServiceConfiguration serviceConfiguration = new ServiceConfiguration(
-                Uri.parse("https://api.digitallocker.gov.in/public/oauth2/1/authorize"), // authorization endpoint
-                Uri.parse("https://api.digitallocker.gov.in/public/oauth2/1/token")); // token endpoint
+        AuthorizationServiceConfiguration serviceConfiguration = new AuthorizationServiceConfiguration(
+                Uri.parse(getString(R.string.digilockerAuthUrl)), // authorization endpoint
+                Uri.parse(getString(R.string.digilockerTokenUrl))); // token endpoint
         // The result of this call is not kept.
-        new net.openid.appauth.a(serviceConfiguration);
+        new net.openid.appauth.AuthState(serviceConfiguration);
 
-        mAuthRequest = new AuthorizationRequest.AuthorizationRequestBuilder(
+        mAuthRequest = new AuthorizationRequest.Builder(
                 serviceConfiguration, // the authorization service configuration
                 clientId, // the client ID, typically pre-registered and static
                 "code", // the response_type value: we want an authorization code
@@ -361,7 +360,7 @@ public class DigiLockerActivity extends BaseActivity2 implements DocumentListAda
         // is the file picker started in openFilePicker. Any other code shows a generic error.
         if (requestCode == 1) {
             AuthorizationResponse resp = AuthorizationResponse.fromIntent(data);
-            net.openid.appauth.b ex = net.openid.appauth.b.f(data);
+            net.openid.appauth.AuthorizationException ex = net.openid.appauth.AuthorizationException.fromIntent(data);
 
             if (resp != null) {
                 //Auth Success
@@ -372,26 +371,26 @@ public class DigiLockerActivity extends BaseActivity2 implements DocumentListAda
                 codeVerifier = resp.request.codeVerifier;
 
                 try {
-                    if (!NetworkUtils.isConnected(DigiLockerActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE))) {
-                        AppUtils.showAlert("CONNECTION UNAVAILABLE !", DigiLockerActivity.this);
+                    if (!NetworkUtils.isNetworkAvailable(DigiLockerActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE))) {
+                        AlertHelper.showMessage("CONNECTION UNAVAILABLE !", DigiLockerActivity.this);
                     } else {
                         AsyncTask by_task = new ServerTask();
                         // No progress dialog is shown here. The token response then starts the
                         // "sendTokenToServer" task, which does show one.
-                        by_task.execute(new String[]{"https://api.digitallocker.gov.in/public/oauth2/1/token", "", "tokenValue"});
+                        by_task.execute(new String[]{getString(R.string.digilockerTokenUrl), "", "tokenValue"});
                     }
                 } catch (Exception ex2) {
-                    AppUtils.showAlert("Error Occurred. Please Try Again....", DigiLockerActivity.this);
+                    AlertHelper.showMessage("Error Occurred. Please Try Again....", DigiLockerActivity.this);
                 }
 
             } else {
                 //Auth Failure
-                AppUtils.showAlert(ex.e, DigiLockerActivity.this);
+                AlertHelper.showMessage(ex.errorDescription, DigiLockerActivity.this);
             }
         } else if (requestCode == 2) {
             if (resultCode == RESULT_OK) {
                 if (data != null && data.hasExtra("selectedFile")) {
-                    SelectedFile mediaFile = (SelectedFileResult) data.getParcelableExtra("selectedFile");
+                    SelectedFile mediaFile = (SelectedFile) data.getParcelableExtra("selectedFile");
                     if (mediaFile != null) {
                         selectedFile = new File(mediaFile.getPath());
                         String file_name = FileUtils.getFileName(mediaFile.getPath());
@@ -404,7 +403,7 @@ public class DigiLockerActivity extends BaseActivity2 implements DocumentListAda
                         // it. The picker itself also offers xlsx, xls and txt from
                         // ALLOWED_SUFFIXES.
                         if (!file_name.contains("pdf")) {
-                            AppUtils.showAlert("Please select pdf file to upload...", DigiLockerActivity.this);
+                            AlertHelper.showMessage("Please select pdf file to upload...", DigiLockerActivity.this);
                         } else if (file_size < 2 && file_size > 0) {
                             txtfileName.setText(file_name);
                             // Once a DigiLocker fetch is marked, a locally picked file only
@@ -415,13 +414,13 @@ public class DigiLockerActivity extends BaseActivity2 implements DocumentListAda
                                 uploadMain.setText(getString(R.string.upload));
                             }
                         } else {
-                            FileUtils.showMessage(DigiLockerActivity.this, "File size should less than 2 mb");
+                            FileUtils.showToast(DigiLockerActivity.this, "File size should less than 2 mb");
                         }
                     }
                 }
             }
         } else {
-            AppUtils.showAlert("ERROR ! Please Try Again....", DigiLockerActivity.this);
+            AlertHelper.showMessage("ERROR ! Please Try Again....", DigiLockerActivity.this);
         }
     }
 
@@ -449,7 +448,7 @@ public class DigiLockerActivity extends BaseActivity2 implements DocumentListAda
                 data.put("showDocSelected", "1");
 
                 try {
-                    result = NetworkUtils.postForm(params[0], data);
+                    result = NetworkUtils.postFormForResult(params[0], data);
                 } catch (Exception exception) {
                 }
                 // The tag is added after the call, so it is present even when the post failed and
@@ -462,7 +461,7 @@ public class DigiLockerActivity extends BaseActivity2 implements DocumentListAda
                 String resultString = null;
 
                 try {
-                    resultString = NetworkUtils.postForString(params[0], data);
+                    resultString = NetworkUtils.postForm(params[0], data);
                 } catch (Exception exception) {
                 }
 
@@ -479,7 +478,7 @@ public class DigiLockerActivity extends BaseActivity2 implements DocumentListAda
                 data.put("other", params[5]);
 
                 try {
-                    result = NetworkUtils.postForm(params[0], data);
+                    result = NetworkUtils.postFormForResult(params[0], data);
                 } catch (Exception exception) {
                 }
                 result.put("type", "deleteDocs");
@@ -494,7 +493,7 @@ public class DigiLockerActivity extends BaseActivity2 implements DocumentListAda
                 data.put("code_verifier", codeVerifier);
 
                 try {
-                    result = NetworkUtils.postForm(params[0], data);
+                    result = NetworkUtils.postFormForResult(params[0], data);
                 } catch (Exception exception) {
                 }
                 result.put("type", "tokenValue");
@@ -504,7 +503,7 @@ public class DigiLockerActivity extends BaseActivity2 implements DocumentListAda
                 data.put("token", params[3]);
 
                 try {
-                    result = NetworkUtils.postForm(params[0], data);
+                    result = NetworkUtils.postFormForResult(params[0], data);
                 } catch (Exception exception) {
                 }
                 result.put("type", "sendTokenToServer");
@@ -513,13 +512,13 @@ public class DigiLockerActivity extends BaseActivity2 implements DocumentListAda
                 // form post. The plain form post is used when the document is to be fetched from
                 // DigiLocker on the server side.
                 if (fileSelected) {
-                    MultipartBody requestBody = new MultipartBody();
+                    MultipartEntity requestBody = new MultipartEntity();
 
                     try {
-                        requestBody.addPart("appRefNo", new StringPart(appRefNo));
-                        requestBody.addPart("attachmentDesc", new StringPart(String.valueOf(doctumentTypeId)));
-                        requestBody.addPart("attachmentType", new StringPart(docType));
-                        requestBody.addPart("csrfToken", new StringPart(csrfToken));
+                        requestBody.addPart("appRefNo", new StringBody(appRefNo));
+                        requestBody.addPart("attachmentDesc", new StringBody(String.valueOf(doctumentTypeId)));
+                        requestBody.addPart("attachmentType", new StringBody(docType));
+                        requestBody.addPart("csrfToken", new StringBody(csrfToken));
 
                         if (selectedFile != null) {
                             requestBody.addPart("upload", new FileBody(selectedFile));
@@ -529,7 +528,7 @@ public class DigiLockerActivity extends BaseActivity2 implements DocumentListAda
                     }
 
                     try {
-                        result = NetworkUtils.postMultipart(params[0], requestBody);
+                        result = NetworkUtils.postBody(params[0], requestBody);
                     } catch (Exception exception) {
                     }
                 } else {
@@ -541,7 +540,7 @@ public class DigiLockerActivity extends BaseActivity2 implements DocumentListAda
                     data.put("csrfToken", csrfToken);
 
                     try {
-                        result = NetworkUtils.postForm(params[0], data);
+                        result = NetworkUtils.postFormForResult(params[0], data);
                     } catch (Exception exception) {
                     }
                 }
@@ -620,17 +619,17 @@ public class DigiLockerActivity extends BaseActivity2 implements DocumentListAda
                             String or_tokenValue = (String) responseData.get("access_token");
 
                             try {
-                                if (!NetworkUtils.isConnected(DigiLockerActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE))) {
-                                    AppUtils.showAlert("CONNECTION UNAVAILABLE !", DigiLockerActivity.this);
+                                if (!NetworkUtils.isNetworkAvailable(DigiLockerActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE))) {
+                                    AlertHelper.showMessage("CONNECTION UNAVAILABLE !", DigiLockerActivity.this);
                                 } else {
-                                    String tokenValue = AppUtils.encodeToken(or_tokenValue);
+                                    String tokenValue = AlertHelper.encode(or_tokenValue);
 
                                     AsyncTask serverTask = new ServerTask();
                                     ProgressDialogManager.getInstance().show(DigiLockerActivity.this, "Processing...", serverTask);
-                                    serverTask.execute(new String[]{AppUtils.baseUrl + getString(R.string.digilockerToken), "", "sendTokenToServer", tokenValue});
+                                    serverTask.execute(new String[]{AlertHelper.baseUrl + getString(R.string.digilockerToken), "", "sendTokenToServer", tokenValue});
                                 }
                             } catch (Exception ex2) {
-                                AppUtils.showAlert("Error Occurred. Please Try Again....", DigiLockerActivity.this);
+                                AlertHelper.showMessage("Error Occurred. Please Try Again....", DigiLockerActivity.this);
                             }
                         } else if (type.equalsIgnoreCase("spinnerDocType")) {
                             List<DocumentItem> documentData = new ArrayList<>();
@@ -697,27 +696,27 @@ public class DigiLockerActivity extends BaseActivity2 implements DocumentListAda
                                 consentTxt.setVisibility(View.GONE);
                             }
                         } else if (type.equalsIgnoreCase("deleteDocs")) {
-                            AppUtils.showAlert("Delete Document Successfully", DigiLockerActivity.this);
+                            AlertHelper.showMessage("Delete Document Successfully", DigiLockerActivity.this);
                             // The delete response carries the updated "docToDisplay" list, which
                             // replaces the shown documents.
                             populateDocuments(responseData, "deleteDocs");
                         } else if (type.equalsIgnoreCase("uploadDocument")) {
                             if (resultString.equalsIgnoreCase("pass")) {
-                                AppUtils.showAlert("Upload Document Successfully", DigiLockerActivity.this);
+                                AlertHelper.showMessage("Upload Document Successfully", DigiLockerActivity.this);
                                 // The upload response also carries "docToDisplay", so the list is
                                 // refreshed from it rather than added to locally.
                                 populateDocuments(responseData, "uploadDocument");
                                 selectedFile = null;
                                 txtfileName.setText(getString(R.string.no_file));
                             } else {
-                                AppUtils.showAlert(errorString, DigiLockerActivity.this);
+                                AlertHelper.showMessage(errorString, DigiLockerActivity.this);
                             }
                         }
                     }
                 } catch (Exception ex) {
                     // Any parse or cast failure while handling a response ends on the applicant
                     // home screen after the alert.
-                    AppUtils.showAlert("An Error has Occured!! Please try again.", DigiLockerActivity.this);
+                    AlertHelper.showMessage("An Error has Occured!! Please try again.", DigiLockerActivity.this);
 
                     Intent i = new Intent(DigiLockerActivity.this, ApplicantHomeActivity.class);
                     startActivity(i);

@@ -71,7 +71,7 @@ public class DocumentListAdapter extends RecyclerView.Adapter<DocumentListAdapte
     public void onBindViewHolder(@NonNull DocumentViewHolder holder, int position) {
         // The item is looked up through the holder rather than the position argument, so position
         // is used only to pick which row shows the header.
-        DocumentItem document = documents.get(holder.k());
+        DocumentItem document = documents.get(holder.getAdapterPosition());
 
         // Only the first row shows the column header
         if (position != 0)
@@ -81,8 +81,8 @@ public class DocumentListAdapter extends RecyclerView.Adapter<DocumentListAdapte
 
         // Null or empty text becomes "" so that a recycled row never keeps text from its previous
         // item.
-        holder.docDescText.setText(document.getDescription() != null && !document.getDescription().equals("")
-                                   ? document.getDescription() : "");
+        holder.docDescText.setText(document.getDocumentDesc() != null && !document.getDocumentDesc().equals("")
+                                   ? document.getDocumentDesc() : "");
         holder.docTypeText.setText(document.getDocumentType() != null && !document.getDocumentType().equals("")
                                    ? document.getDocumentType() : "");
 
@@ -93,6 +93,6 @@ public class DocumentListAdapter extends RecyclerView.Adapter<DocumentListAdapte
 
     private void onDeleteClicked(DocumentViewHolder holder, View v) {
         if (listener != null)
-            listener.onItemDelete(holder.j());
+            listener.onItemDelete(holder.getLayoutPosition());
     }
 }

@@ -55,7 +55,7 @@ public class FAQ extends BaseActivity {
             webView.setWebViewClient(new FaqWebViewClient());
             webView.setWebChromeClient(new WebChromeClient());
             // With no connection the activity shows a message and closes without loading anything.
-            if (!NetworkUtils.isConnected(getSystemService(CONNECTIVITY_SERVICE))) {
+            if (!NetworkUtils.isNetworkAvailable(getSystemService(CONNECTIVITY_SERVICE))) {
                 AlertHelper.showMessage("CONNECTION UNAVAILABLE !",this);
                 finish();
                 }

@@ -23,13 +23,13 @@ import gov.fenriria.psp.online.secure.ApplicantHomeActivity;
 
 import java.util.HashMap;
 
-import unnamed.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import unnamed.ProgressDialogManager;
 import unnamed.BaseActivity;
 import unnamed.ResponseMap;
 import unnamed.JsonParser;
 import unnamed.XmlTagReader;
-import unnamed.AppUtils;
+import unnamed.AlertHelper;
 import unnamed.NetworkUtils;
 
 public class CalculateFee extends BaseActivity {
@@ -96,9 +96,9 @@ public class CalculateFee extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		// AppUtils.APP decides whether back leads to the applicant home or to the public home page
+		// AlertHelper.isLoggedIn decides whether back leads to the applicant home or to the public home page
 		// with its slide animation.
-		if (AppUtils.APP) {
+		if (AlertHelper.isLoggedIn) {
 			startActivity(new Intent(this, ApplicantHomeActivity.class));
 		} else {
 			Intent intent = new Intent(this, HomePage.class);
@@ -119,14 +119,14 @@ public class CalculateFee extends BaseActivity {
 			LayoutInflater inflater = getLayoutInflater();
 			inflater.inflate(R.layout.activity_calculate_fee, contentFrame, true);
 			((TextView) findViewById(R.id.tv_name)).setText(getString(R.string.feeCalc));
-			if (!AppUtils.APP) {
+			if (!AlertHelper.isLoggedIn) {
 				findViewById(R.id.rl_menu).setVisibility(View.GONE);
 				findViewById(R.id.menuDrawer).setVisibility(View.GONE);
 				findViewById(R.id.home).setVisibility(View.VISIBLE);
 				findViewById(R.id.home).setOnClickListener(v -> goBack(v));
 			}
 			String[] param = new String[2];
-			if (NetworkUtils.isConnected(getSystemService(CONNECTIVITY_SERVICE))) {
+			if (NetworkUtils.isNetworkAvailable(getSystemService(CONNECTIVITY_SERVICE))) {
 				FeeTask feeTask = new FeeTask();
 				param[0] = "0";
 				param[1] = getString(R.string.PSPUrl) + getString(R.string.CFUrl);
@@ -135,13 +135,13 @@ public class CalculateFee extends BaseActivity {
 				ProgressDialogManager.getInstance().show(this, "Please wait....", feeTask);
 				feeTask.execute(param);
 			} else {
-				AppUtils.showMessage("CONNECTION UNAVAILABLE !", this);
+				AlertHelper.showMessage("CONNECTION UNAVAILABLE !", this);
 				// Without a connection there is nothing to choose from, so the screen closes right
 				// after the message.
 				finish();
 			}
 		} catch (Exception e) {
-			AppUtils.showMessage("An Error has Occured!! Please try again.", CalculateFee.this);
+			AlertHelper.showMessage("An Error has Occured!! Please try again.", CalculateFee.this);
 			onBackPressed();
 		}
 	}
@@ -236,7 +236,7 @@ public class CalculateFee extends BaseActivity {
 				feeTask.execute(param);
 			}
 		} catch (Exception e) {
-			AppUtils.showMessage("CONNECTION ERROR", CalculateFee.this);
+			AlertHelper.showMessage("CONNECTION ERROR", CalculateFee.this);
 		}
 	}
 
@@ -428,11 +428,11 @@ public class CalculateFee extends BaseActivity {
 				// Mode "0" loads the form options and mode "1" fetches a fee; any other mode
 				// returns a map with neither key, which onPostExecute then ignores.
 				if (params[0].equalsIgnoreCase("0")) {
-					String resultString = NetworkUtils.getResponse(params[1], null);
+					String resultString = NetworkUtils.postForm(params[1], null);
 					resultMap.put("type", "FetchData");
 					resultMap.put("resultString", resultString);
 				} else if (params[0].equalsIgnoreCase("1")) {
-					String resultString = NetworkUtils.getResponse(params[1], null);
+					String resultString = NetworkUtils.postForm(params[1], null);
 					resultMap.put("type", "Result");
 					resultMap.put("resultString", resultString);
 				}
@@ -483,13 +483,13 @@ public class CalculateFee extends BaseActivity {
 										+ XmlTagReader.getTagValue(resultString, "result").split("\\.")[0]);
 								String error = XmlTagReader.getTagValue(resultString, "error");
 								if (error != null) {
-									AppUtils.showMessage(error, CalculateFee.this);
+									AlertHelper.showMessage(error, CalculateFee.this);
 								}
 								((ScrollView) findViewById(R.id.scroll)).fullScroll(View.FOCUS_DOWN);
 							}
 						}
 					} catch (Exception e) {
-						AppUtils.showMessage("An Error has Occured!! Please try again.", CalculateFee.this);
+						AlertHelper.showMessage("An Error has Occured!! Please try again.", CalculateFee.this);
 					}
 				}
 			}

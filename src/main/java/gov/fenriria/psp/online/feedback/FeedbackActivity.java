@@ -131,7 +131,7 @@ public class FeedbackActivity extends BaseActivity {
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             // With no connection the message is shown and the activity finishes, so no page load
             // is tried.
-            if (!NetworkUtils.isConnected(connectivityManager)) {
+            if (!NetworkUtils.isNetworkAvailable(connectivityManager)) {
                 AlertHelper.showMessage("CONNECTION UNAVAILABLE !", FeedbackActivity.this);
                 finish();
             } else {

@@ -20,7 +20,7 @@ import gov.fenriria.psp.online.secure.ApplicantHomeActivity;
 
 import unnamed.BaseActivity;
 import unnamed.AlertHelper;
-import unnamed.FormsAdapter;
+import unnamed.ResourceGridAdapter;
 
 /**
  * Lists the annexure PDFs in a grid and downloads the chosen one to the public Downloads folder.
@@ -80,7 +80,7 @@ public class eFormsAndAffadavits extends BaseActivity {
                 findViewById(R.id.home).setOnClickListener(v -> onHomeClick(v));
             }
             // Grid items come from annexureNames, so positions run from 0 to 7.
-            FormsAdapter adapter = new FormsAdapter(this, annexureNames);
+            ResourceGridAdapter adapter = new ResourceGridAdapter(this, annexureNames);
             gridView = findViewById(R.id.grid);
             gridView.setAdapter(adapter);
             gridView.setOnItemClickListener((parent, view, position, id) -> {

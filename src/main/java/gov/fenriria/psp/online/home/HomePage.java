@@ -122,7 +122,7 @@ public class HomePage extends BaseActivity2 {
     public void openCalculateFee() {
         final ConnectivityManager connMgr = (ConnectivityManager) getSystemService
                 (Context.CONNECTIVITY_SERVICE);
-        if (!NetworkUtils.isConnected(connMgr)) {
+        if (!NetworkUtils.isNetworkAvailable(connMgr)) {
             AlertHelper.showMessage(
                     "CONNECTION UNAVAILABLE !", this);
         } else {
@@ -145,7 +145,7 @@ public class HomePage extends BaseActivity2 {
     public void openAnnexures() {
         final ConnectivityManager connMgr = (ConnectivityManager) getSystemService
                 (Context.CONNECTIVITY_SERVICE);
-        if (!NetworkUtils.isConnected(connMgr)) {
+        if (!NetworkUtils.isNetworkAvailable(connMgr)) {
             AlertHelper.showMessage(
                     "CONNECTION UNAVAILABLE !", this);
         } else {
@@ -158,11 +158,11 @@ public class HomePage extends BaseActivity2 {
     public void openLocateCentre() {
         final ConnectivityManager connMgr = (ConnectivityManager) getSystemService
                 (Context.CONNECTIVITY_SERVICE);
-        if (!NetworkUtils.isConnected(connMgr)) {
+        if (!NetworkUtils.isNetworkAvailable(connMgr)) {
             AlertHelper.showMessage(
                     "CONNECTION UNAVAILABLE !", this);
         } else {
-            String[] choices = ResourceHelper.getAppResources().getStringArray(R.array.locateCentre);
+            String[] choices = ResourceHelper.getResources().getStringArray(R.array.locateCentre);
 
             // Category 1 selects the locate-centre branch of handleChoice; rows 0 to 4 map to
             // flow4 through flow8.
@@ -174,7 +174,7 @@ public class HomePage extends BaseActivity2 {
     public void launchFlow13() {
         final ConnectivityManager connMgr = (ConnectivityManager) getSystemService
                 (Context.CONNECTIVITY_SERVICE);
-        if (!NetworkUtils.isConnected(connMgr)) {
+        if (!NetworkUtils.isNetworkAvailable(connMgr)) {
             AlertHelper.showMessage(
                     "CONNECTION UNAVAILABLE !", this);
         } else {
@@ -191,11 +191,11 @@ public class HomePage extends BaseActivity2 {
         SessionStore.reset();
         final ConnectivityManager connMgr = (ConnectivityManager) getSystemService
                 (Context.CONNECTIVITY_SERVICE);
-        if (!NetworkUtils.isConnected(connMgr)) {
+        if (!NetworkUtils.isNetworkAvailable(connMgr)) {
             AlertHelper.showMessage(
                     "CONNECTION UNAVAILABLE !", this);
         } else {
-            String[] choices = ResourceHelper.getAppResources().getStringArray(R.array.statusTracker);
+            String[] choices = ResourceHelper.getResources().getStringArray(R.array.statusTracker);
             // Category 0 is the status-tracker branch: row 0 goes to applicant status and row 1 to
             // RTI status.
             int category = 0;
@@ -206,7 +206,7 @@ public class HomePage extends BaseActivity2 {
     public void launchFlow11() {
         final ConnectivityManager connMgr = (ConnectivityManager) getSystemService
                 (Context.CONNECTIVITY_SERVICE);
-        if (!NetworkUtils.isConnected(connMgr)) {
+        if (!NetworkUtils.isNetworkAvailable(connMgr)) {
             AlertHelper.showMessage(
                     "CONNECTION UNAVAILABLE !", this);
         } else {
@@ -273,7 +273,7 @@ public class HomePage extends BaseActivity2 {
     public void openCheckAvailability() {
         final ConnectivityManager connMgr = (ConnectivityManager) getSystemService
                 (Context.CONNECTIVITY_SERVICE);
-        if (!NetworkUtils.isConnected(connMgr)) {
+        if (!NetworkUtils.isNetworkAvailable(connMgr)) {
             AlertHelper.showMessage(
                     "CONNECTION UNAVAILABLE !", this);
         } else {
@@ -286,7 +286,7 @@ public class HomePage extends BaseActivity2 {
     public void openDocumentAdvisor() {
         final ConnectivityManager connMgr = (ConnectivityManager) getSystemService
                 (Context.CONNECTIVITY_SERVICE);
-        if (!NetworkUtils.isConnected(connMgr)) {
+        if (!NetworkUtils.isNetworkAvailable(connMgr)) {
             AlertHelper.showMessage(
                     "CONNECTION UNAVAILABLE !", this);
         } else {
@@ -320,7 +320,7 @@ public class HomePage extends BaseActivity2 {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         try {
 
-            ResourceHelper.setAppResources(getResources());
+            ResourceHelper.setResources(getResources());
             // Opening the home page always counts as logged out. Other screens read this flag to
             // pick their back target and menu.
             AlertHelper.isLoggedIn = Boolean.FALSE;
@@ -328,7 +328,7 @@ public class HomePage extends BaseActivity2 {
                     (Context.CONNECTIVITY_SERVICE);
             // When offline, the connection screen is started and no layout is set here, so none of
             // the buttons are wired.
-            if (!NetworkUtils.isConnected(connMgr)) {
+            if (!NetworkUtils.isNetworkAvailable(connMgr)) {
                 Intent intent = new Intent(this, ConnectionUnavaliable.class);
                 startActivity(intent);
             }
@@ -339,7 +339,7 @@ public class HomePage extends BaseActivity2 {
                 tv_name.setText(getString(R.string.mainMenu));
                 final Toolbar toolbar = findViewById(R.id.toolbar);
                 toolbar.setTitle("");
-                setToolbar(toolbar);
+                setSupportActionBar(toolbar);
 
                 // Selected state is set on each title, for example so that marquee text scrolls.
                 View view = findViewById(R.id.txt1);
@@ -388,7 +388,6 @@ public class HomePage extends BaseActivity2 {
     public void onDestroy() {
         super.onDestroy();
         // Destroying this activity ends the whole process, including after exit is confirmed.
-        System.runFinalizersOnExit(true);
         System.exit(0);
     }
 
@@ -398,7 +397,7 @@ public class HomePage extends BaseActivity2 {
         super.onResume();
         // Resources are refreshed on resume, for example after a configuration change, because the
         // choice menus read them from the shared helper.
-        ResourceHelper.setAppResources(getResources());
+        ResourceHelper.setResources(getResources());
     }
 
     /**
@@ -413,7 +412,7 @@ public class HomePage extends BaseActivity2 {
     public void launchFlow0() {
         final ConnectivityManager connMgr = (ConnectivityManager) getSystemService
                 (Context.CONNECTIVITY_SERVICE);
-        if (!NetworkUtils.isConnected(connMgr)) {
+        if (!NetworkUtils.isNetworkAvailable(connMgr)) {
             AlertHelper.showMessage(
                     "CONNECTION UNAVAILABLE !", this);
         } else {

@@ -27,24 +27,24 @@ import gov.fenriria.psp.online.secure.ApplicantHomeActivity;
 
 import java.util.HashMap;
 
-import unnamed.DpcEntry;
-import unnamed.DpcResultAdapter;
+import unnamed.ResultItem;
+import unnamed.ResultAdapter;
 import unnamed.AlertHelper;
 import unnamed.BaseActivity;
 import unnamed.NetworkUtils;
 import unnamed.ProgressDialogManager;
 import unnamed.ResourceHelper;
-import unnamed.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import unnamed.XmlTagReader;
 
 public class LocateDPCHome extends BaseActivity {
     public GridView resultGrid;
-    public DpcResultAdapter resultAdapter;
+    public ResultAdapter resultAdapter;
     public String listType;
     public Spinner[] spinners = new Spinner[3];
     public ArrayAdapter<String>[] spinnerAdapters = new ArrayAdapter[3];
     public AdapterView.OnItemSelectedListener[] spinnerListeners = new AdapterView.OnItemSelectedListener[3];
-    public SparseArray<DpcEntry> dpcEntries = new SparseArray<>();
+    public SparseArray<ResultItem> dpcEntries = new SparseArray<>();
 
     public String response = null;
     public String errorMessage = null;
@@ -79,13 +79,13 @@ public class LocateDPCHome extends BaseActivity {
     public void buildDpcEntries() {
     	dpcEntries.clear();
     	String[] tempRow;
-    	DpcEntry tempEntry;
+    	ResultItem tempEntry;
     	
 		for (int i = 0; i < dpcRows.length; i++) {
 			// Each row must split into at least three parts. Part 0 becomes the entry title and
 			// parts 1 and 2 its details. Fewer parts throw ArrayIndexOutOfBoundsException.
 			tempRow = dpcRows[i].split("@@@@");
-			tempEntry = new DpcEntry(tempRow[0]);
+			tempEntry = new ResultItem(tempRow[0]);
 			tempEntry.details.add(tempRow[1]);
 			tempEntry.details.add(tempRow[2]);
 			
@@ -116,7 +116,7 @@ public class LocateDPCHome extends BaseActivity {
 	public void onBackPressed() {
 		// Logged-in users go back to the applicant home. Everyone else goes to the public home
 		// page with a slide transition.
-		if (AlertHelper.loggedIn) {
+		if (AlertHelper.isLoggedIn) {
 			startActivity(new Intent(LocateDPCHome.this, ApplicantHomeActivity.class));
 		} else {
 			Intent intent = new Intent(LocateDPCHome.this, HomePage.class);
@@ -144,7 +144,7 @@ public class LocateDPCHome extends BaseActivity {
             
         	// Without a login the drawer menu is hidden and a home button that acts as back is
         	// shown instead.
-        	if (!AlertHelper.loggedIn) {
+        	if (!AlertHelper.isLoggedIn) {
         		findViewById(R.id.rl_menu).setVisibility(View.GONE);
         		findViewById(R.id.menuDrawer).setVisibility(View.GONE);
         		findViewById(R.id.home).setVisibility(View.VISIBLE);
@@ -154,7 +154,7 @@ public class LocateDPCHome extends BaseActivity {
     		Object connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE);
     		
     		// With no connection the screen closes before any request is made.
-    		if(!NetworkUtils.isConnected(connectivityManager))  {
+    		if(!NetworkUtils.isNetworkAvailable(connectivityManager))  {
     			AlertHelper.showMessage("CONNECTION UNAVAILABLE !", LocateDPCHome.this);
     			finish();
     		}
@@ -162,7 +162,7 @@ public class LocateDPCHome extends BaseActivity {
                 // The first request loads the state list, whose XML tag is "State".
                 listType="State";
                 LocationListTask listTask = new LocationListTask();
-				ProgressDialogManager.get().show(this, "Please wait....", listTask);
+				ProgressDialogManager.getInstance().show(this, "Please wait....", listTask);
                 listTask.execute(getString(R.string.PSPUrl) + getString(R.string.LDPCUrl));
     		}
             
@@ -181,7 +181,7 @@ public class LocateDPCHome extends BaseActivity {
 				AlertHelper.showMessage("PINCODE IS MANDATORY ! ", LocateDPCHome.this);
 			} else {
 				DpcSearchTask searchTask = new DpcSearchTask();
-				ProgressDialogManager.get().show(this, "Please wait....", searchTask);
+				ProgressDialogManager.getInstance().show(this, "Please wait....", searchTask);
 				searchTask.execute(getString(R.string.PSPUrl) + getString(R.string.LDPCUrl));
 			}
 		} catch(Exception e) {
@@ -192,9 +192,9 @@ public class LocateDPCHome extends BaseActivity {
 	// Each row becomes "name, city@@@@address@@@@phone"
 	public void parseDpcResponse(String xmlResponse) {
 		if (xmlResponse != null && xmlResponse.contains("<psas>")) {
-			errorMessage = XmlTagReader.readTag(xmlResponse, "error");
+			errorMessage = XmlTagReader.getTagValue(xmlResponse, "error");
 			if (errorMessage == null) {
-				String dpcList = XmlTagReader.readTag(xmlResponse, "DPCList");
+				String dpcList = XmlTagReader.getTagValue(xmlResponse, "DPCList");
 				if (dpcList != null) {
 					// DPCList arrives as a list of maps such as "[{K=a, L=b}, {K=c, L=d}]".
 					// Dropping two characters at each end and splitting on "}, {" gives "K=a, L=b"
@@ -245,11 +245,10 @@ public class LocateDPCHome extends BaseActivity {
 	        	   if (((EditText) findViewById(R.id.EditTextdpcpincode)).getText().toString().length() > 0) {
 		        	   url = params[0] + "?pinCode=" + ((EditText) findViewById(R.id.EditTextdpcpincode)).getText().toString();
 		        	   params[0] = url;
-		        	   String pinResult = NetworkUtils.request(params[0], null);
+		        	   String pinResult = NetworkUtils.postForm(params[0], null);
 
-		        	   if (StringUtils.hasText(NetworkUtils.lastError)) {
-		        		   NetworkUtils.lastError = "";
-		        		   showErrorDialog(getApplicationContext(), NetworkUtils.lastError);
+		        	   if (StringUtils.isNotEmpty(NetworkUtils.errorMessage)) {
+		        		   // onPostExecute shows the error.
 		        	   } else {
 		        		   response = pinResult;
 		        		   parseDpcResponse(pinResult);
@@ -262,7 +261,7 @@ public class LocateDPCHome extends BaseActivity {
 		        		   url = params[0] + "?district=" + districtCodes.get(spinners[2].getSelectedItem().toString());
 		            	   params[0] = url;
 		            	   
-		           		   response = NetworkUtils.request(params[0], null);	                    
+		           		   response = NetworkUtils.postForm(params[0], null);	                    
 			               parseDpcResponse(response);
 		               	   status = true;
 	        		   }
@@ -279,10 +278,10 @@ public class LocateDPCHome extends BaseActivity {
         @Override
         public void onPostExecute(Boolean result) 
         {
-        	ProgressDialogManager.get().dismiss();
-            if (StringUtils.hasText(NetworkUtils.lastError)) {
+        	ProgressDialogManager.getInstance().dismiss();
+            if (StringUtils.isNotEmpty(NetworkUtils.errorMessage)) {
                 AlertDialog.Builder dAlertDialog = new AlertDialog.Builder(LocateDPCHome.this);
-                dAlertDialog.setMessage(NetworkUtils.lastError)
+                dAlertDialog.setMessage(NetworkUtils.errorMessage)
                         .setTitle("Error")
                         .setIcon(R.drawable.error)
                         .setPositiveButton("Cancel",
@@ -311,7 +310,7 @@ public class LocateDPCHome extends BaseActivity {
 
                     // The adapter is recreated after every search, so a cleared dpcEntries shows
                     // an empty grid rather than stale centres.
-                    resultAdapter = new DpcResultAdapter(LocateDPCHome.this, dpcEntries);
+                    resultAdapter = new ResultAdapter(LocateDPCHome.this, dpcEntries);
                     resultGrid = (GridView) findViewById(R.id.grid);
                     resultGrid.setAdapter(resultAdapter);
                 } else {
@@ -331,7 +330,7 @@ public class LocateDPCHome extends BaseActivity {
         	String result = null;
             try
 		    {
-            	result = NetworkUtils.request(params[0], null);
+            	result = NetworkUtils.postForm(params[0], null);
             } 
 		    catch (Exception e)
 		    {
@@ -341,10 +340,10 @@ public class LocateDPCHome extends BaseActivity {
  
         @Override
         public void onPostExecute(String result) {
-        	ProgressDialogManager.get().dismiss();
-            if (StringUtils.hasText(NetworkUtils.lastError)) {
+        	ProgressDialogManager.getInstance().dismiss();
+            if (StringUtils.isNotEmpty(NetworkUtils.errorMessage)) {
                 AlertDialog.Builder dAlertDialog = new AlertDialog.Builder(LocateDPCHome.this);
-                dAlertDialog.setMessage(NetworkUtils.lastError).setTitle("Error")
+                dAlertDialog.setMessage(NetworkUtils.errorMessage).setTitle("Error")
                         .setIcon(R.drawable.error)
                         .setPositiveButton("Cancel", (dialog, which)
                                 ->
@@ -356,10 +355,10 @@ public class LocateDPCHome extends BaseActivity {
                 response = result;
                 if (result != null && result.contains("<psas>")) {
                     String xmlRespValue;
-                    errorMessage = XmlTagReader.readTag(result, "error");
+                    errorMessage = XmlTagReader.getTagValue(result, "error");
                     // listType is both the mode flag and the XML tag that is read. "State" and
                     // "DistrictList" must match the tag names in the response.
-                    if (errorMessage == null && (xmlRespValue = XmlTagReader.readTag(result, listType)) != null) {
+                    if (errorMessage == null && (xmlRespValue = XmlTagReader.getTagValue(result, listType)) != null) {
                         // Each map is created only when null. updateSearchFields sets
                         // districtCodes to null before each district fetch, so every state gets a
                         // fresh district map, while stateCodes is built once.
@@ -388,7 +387,7 @@ public class LocateDPCHome extends BaseActivity {
                                 stateCodes.put(row[1].trim(), row[0].trim());
                             }
 
-                            setupSpinner((Spinner) findViewById(R.id.Spinnerdpchome31), ResourceHelper.getInstance().getStringArray(R.array.dpcSelection), 0);
+                            setupSpinner((Spinner) findViewById(R.id.Spinnerdpchome31), ResourceHelper.getResources().getStringArray(R.array.dpcSelection), 0);
                         } else if (listType.equals("DistrictList")) {
                             xmlRespValue = xmlRespValue.substring(2, xmlRespValue.length() - 2);
                             String[] rows = xmlRespValue.split("\\}, \\{");
@@ -445,7 +444,7 @@ public class LocateDPCHome extends BaseActivity {
 						try {
 							dpcRows = null;
 							DpcSearchTask dpcTask = new DpcSearchTask();
-							ProgressDialogManager.get().show(LocateDPCHome.this, "Please wait....", dpcTask);
+							ProgressDialogManager.getInstance().show(LocateDPCHome.this, "Please wait....", dpcTask);
 							dpcTask.execute(getString(R.string.PSPUrl) + getString(R.string.LDPCUrl));
 			    		}
 			 		   catch(Exception e)
@@ -514,7 +513,7 @@ public class LocateDPCHome extends BaseActivity {
             if (this.findViewById(R.id.tableRowdpchome5).getVisibility() == View.GONE && !this.spinners[1].getSelectedItem().toString().contains("SELECT")) {
                 this.listType = "DistrictList";
                 LocationListTask locationTask = new LocationListTask();
-                ProgressDialogManager.get().show(this, "Please wait....", locationTask);
+                ProgressDialogManager.getInstance().show(this, "Please wait....", locationTask);
                 // The state code comes from stateCodes, keyed by the displayed name, so the state
                 // list must have loaded before this point.
                 locationTask.execute(getString(R.string.PSPUrl) + getString(R.string.LDPCUrl) + "?state=" + stateCodes.get(spinners[1].getSelectedItem().toString()));

@@ -21,11 +21,11 @@ import gov.fenriria.psp.online.secure.ApplicantHomeActivity;
 
 import java.util.HashMap;
 
-import unnamed.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import unnamed.ProgressDialogManager;
 import unnamed.BaseActivity;
-import unnamed.MissionGridAdapter;
-import unnamed.MissionItem;
+import unnamed.ResultAdapter;
+import unnamed.ResultItem;
 import unnamed.XmlTagReader;
 import unnamed.AlertHelper;
 import unnamed.NetworkUtils;
@@ -38,8 +38,8 @@ public class LocateMissionHome extends BaseActivity {
 	public Spinner countrySpinner = null;
 	public ArrayAdapter<String> countryAdapter = null;
 	public AdapterView.OnItemSelectedListener countrySelectionListener = null;
-	public SparseArray<MissionItem> missionItems = new SparseArray<MissionItem>();
-	public MissionGridAdapter missionGridAdapter = null;
+	public SparseArray<ResultItem> missionItems = new SparseArray<ResultItem>();
+	public ResultAdapter missionGridAdapter = null;
 	public GridView missionGrid;
 	public String response = null;
 	public String errorMessage = null;
@@ -53,7 +53,7 @@ public class LocateMissionHome extends BaseActivity {
 			String[] mission = missionEntries[i].split("@@@@");
 			// The first field is the title shown in the grid; the other three become the details
 			// in order.
-			MissionItem missionItem = new MissionItem(mission[0]);
+			ResultItem missionItem = new ResultItem(mission[0]);
 			missionItem.details.add(mission[1]);
 			missionItem.details.add(mission[2]);
 			missionItem.details.add(mission[3]);
@@ -183,7 +183,7 @@ public class LocateMissionHome extends BaseActivity {
 					if (!countrySpinner.getSelectedItem().toString().contains("SELECT")) {
 						requestType = "Result";
 						AsyncTask<String, Void, String> task = new MissionTask();
-						ProgressDialogManager.getInstance().showProgress(LocateMissionHome.this, "Please wait....",
+						ProgressDialogManager.getInstance().show(LocateMissionHome.this, "Please wait....",
 								task);
 						task.execute(getString(R.string.PSPUrl) + getString(R.string.LMUrl));
 					}
@@ -215,14 +215,14 @@ public class LocateMissionHome extends BaseActivity {
 
 			try {
 				if ("FetchData".equalsIgnoreCase(requestType)) {
-					result = NetworkUtils.fetch(messageResponse[0], null);
+					result = NetworkUtils.postForm(messageResponse[0], null);
 					response = result;
 				} else if ("Result".equalsIgnoreCase(requestType)) {
 					// The country code is looked up from the shown name, so the name must match a
 					// key put in parseCountries exactly.
 					messageResponse[0] = messageResponse[0] + "?country="
 							+ countryCodes.get(countrySpinner.getSelectedItem().toString());
-					result = NetworkUtils.fetch(messageResponse[0], null);
+					result = NetworkUtils.postForm(messageResponse[0], null);
 					response = result;
 				}
 			} catch (Exception e) {
@@ -235,7 +235,7 @@ public class LocateMissionHome extends BaseActivity {
 
 		@Override
 		public void onPostExecute(final String result) {
-			ProgressDialogManager.getInstance().dismissProgress();
+			ProgressDialogManager.getInstance().dismiss();
 			// NetworkUtils.errorMessage is a shared static; when it is non-empty the error dialog
 			// is shown instead of any parsing.
 			if (!StringUtils.isNotEmpty(NetworkUtils.errorMessage)) {
@@ -263,7 +263,7 @@ public class LocateMissionHome extends BaseActivity {
 					}
 					// The adapter is rebuilt even after an error, so the grid then shows whatever
 					// missionItems holds, possibly nothing.
-					missionGridAdapter = new MissionGridAdapter(LocateMissionHome.this, missionItems);
+					missionGridAdapter = new ResultAdapter(LocateMissionHome.this, missionItems);
 					missionGrid = (GridView) findViewById(R.id.grid);
 					missionGrid.setAdapter(missionGridAdapter);
 
@@ -334,7 +334,7 @@ public class LocateMissionHome extends BaseActivity {
 				// the answer; it has to be set before execute.
 				requestType = "FetchData";
 				AsyncTask<String, Void, String> task = new MissionTask();
-				ProgressDialogManager.getInstance().showProgress(LocateMissionHome.this, "Please wait....", task);
+				ProgressDialogManager.getInstance().show(LocateMissionHome.this, "Please wait....", task);
 				task.execute(getString(R.string.PSPUrl) + getString(R.string.LMUrl));
 			}
 

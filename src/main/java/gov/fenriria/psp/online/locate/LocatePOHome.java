@@ -24,7 +24,7 @@ import unnamed.AlertHelper;
 import unnamed.BaseActivity;
 import unnamed.NetworkUtils;
 import unnamed.ProgressDialogManager;
-import unnamed.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import unnamed.XmlTagReader;
 
 public class LocatePOHome extends BaseActivity {
@@ -50,7 +50,7 @@ public class LocatePOHome extends BaseActivity {
 	public void onBackPressed() {
 		// Applicants go back to their own home screen. Everyone else goes to HomePage in a new
 		// task with a slide animation.
-		if (AlertHelper.isApplicant) {
+		if (AlertHelper.isLoggedIn) {
 			Intent t = new Intent(this, ApplicantHomeActivity.class);
 			startActivity(t);
 		} else {
@@ -76,7 +76,7 @@ public class LocatePOHome extends BaseActivity {
 			TextView header = (TextView)findViewById(R.id.tv_name);
 			header.setText(R.string.locate_po);
 			// Users who are not applicants get a home button in place of the menu and drawer.
-			if (!AlertHelper.isApplicant) {
+			if (!AlertHelper.isLoggedIn) {
 				findViewById(R.id.rl_menu).setVisibility(View.GONE);
 				findViewById(R.id.menuDrawer).setVisibility(View.GONE);
 				findViewById(R.id.home).setVisibility(View.VISIBLE);
@@ -84,7 +84,7 @@ public class LocatePOHome extends BaseActivity {
 			}
 
 			// With no connection the screen closes right away, so no task is started.
-			if (!NetworkUtils.isConnected(getSystemService(Context.CONNECTIVITY_SERVICE))) {
+			if (!NetworkUtils.isNetworkAvailable(getSystemService(Context.CONNECTIVITY_SERVICE))) {
 				AlertHelper.showMessage("CONNECTION UNAVAILABLE !", this);
 				finish();
 			} else {
@@ -247,7 +247,7 @@ public class LocatePOHome extends BaseActivity {
 				// requestMode is a shared field that selects which request this task makes. It
 				// must be set before execute() is called.
 				if ("FetchData".equalsIgnoreCase(requestMode)) {
-					response = NetworkUtils.fetch(urls[0], null);
+					response = NetworkUtils.postForm(urls[0], null);
 					result = response;
 				} else if ("Result".equalsIgnoreCase(requestMode)) {
 					// The centre code is found by the spinner's displayed text through poCodeMap,
@@ -257,7 +257,7 @@ public class LocatePOHome extends BaseActivity {
 
 					// The server marks line breaks with "####", and they are shown as real
 					// newlines.
-					response = NetworkUtils.fetch(urls[0], null).replaceAll("####", "\n");
+					response = NetworkUtils.postForm(urls[0], null).replaceAll("####", "\n");
 					result = response;
 				}
 
@@ -273,11 +273,11 @@ public class LocatePOHome extends BaseActivity {
 		public void onPostExecute(String result) {
 			ProgressDialogManager.getInstance().dismiss();
 
-			if (StringUtils.isEmpty(NetworkUtils.lastError)) {
+			if (StringUtils.isNotEmpty(NetworkUtils.errorMessage)) {
 				// An error has occurred
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						LocatePOHome.this);
-				builder.setMessage(NetworkUtils.lastError)
+				builder.setMessage(NetworkUtils.errorMessage)
 						.setTitle("Error")
 						.setIcon(R.drawable.error)
 						.setPositiveButton("Cancel",

@@ -29,7 +29,7 @@ import unnamed.BaseActivity;
 import unnamed.NetworkUtils;
 import unnamed.ProgressDialogManager;
 import unnamed.StationAdapter;
-import unnamed.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import unnamed.XmlTagReader;
 
 public class LocatePSHome extends BaseActivity
@@ -95,9 +95,9 @@ public class LocatePSHome extends BaseActivity
                 findViewById(R.id.home).setOnClickListener(v1 -> goBack(v1));
             }
             // fetches the state list for the state spinner
-            if (!NetworkUtils.isConnected(getSystemService(CONNECTIVITY_SERVICE)))
+            if (!NetworkUtils.isNetworkAvailable(getSystemService(CONNECTIVITY_SERVICE)))
             {
-                AlertHelper.showAlert("CONNECTION UNAVAILABLE !", LocatePSHome.this);
+                AlertHelper.showMessage("CONNECTION UNAVAILABLE !", LocatePSHome.this);
                 // Without a connection the activity closes, since nothing on this screen works
                 // offline.
                 LocatePSHome.this.finish();
@@ -142,7 +142,7 @@ public class LocatePSHome extends BaseActivity
             });
         } catch (Exception e)
         {
-            AlertHelper.showAlert(
+            AlertHelper.showMessage(
                     "An Error has Occured!! Please try again.", this);
             // After a setup failure, the user is sent to the home screen chosen by onBackPressed.
             LocatePSHome.this.onBackPressed();
@@ -197,14 +197,14 @@ public class LocatePSHome extends BaseActivity
 
             if (stateSpinner.getSelectedItem().toString().contains("SELECT"))
             {
-                AlertHelper.showAlert("STATE IS MANDATORY ! ",
+                AlertHelper.showMessage("STATE IS MANDATORY ! ",
                         LocatePSHome.this);
             } else if (spinners[DistrictIndex] != null)
             {
                 if (spinners[DistrictIndex].getSelectedItem().toString()
                         .contains("SELECT"))
                 {
-                    AlertHelper.showAlert(
+                    AlertHelper.showMessage(
                             "DISTRICT IS MANDATORY ! ", LocatePSHome.this);
                     // The state request is sent only while the district row is hidden. Because
                     // StationFetchTask ignores URLs without "district", this shows the alert and
@@ -237,7 +237,7 @@ public class LocatePSHome extends BaseActivity
             {
                 if (findViewById(R.id.tableRowpshome5).getVisibility() == View.GONE)
                 {
-                    AlertHelper.showAlert("DISTRICT IS MANDATORY ! ", LocatePSHome.this);
+                    AlertHelper.showMessage("DISTRICT IS MANDATORY ! ", LocatePSHome.this);
                     StationFetchTask stationFetchTask = new StationFetchTask();
                     ProgressDialogManager.getInstance().show(LocatePSHome.this, "Please wait....", stationFetchTask);
                     stationFetchTask
@@ -254,7 +254,7 @@ public class LocatePSHome extends BaseActivity
             }
         } catch (Exception e)
         {
-            AlertHelper.showAlert("ERROR ! Please Try Again....", LocatePSHome.this);
+            AlertHelper.showMessage("ERROR ! Please Try Again....", LocatePSHome.this);
         }
     }
 
@@ -270,7 +270,7 @@ public class LocatePSHome extends BaseActivity
             String result = null;
             try
             {
-                result = NetworkUtils.getResponse(params[0], null);
+                result = NetworkUtils.postForm(params[0], null);
             } catch (Exception e)
             {
             }
@@ -300,10 +300,10 @@ public class LocatePSHome extends BaseActivity
                 {
                     // The shared errorMessage field is set from the response's error tag. Any
                     // non-null value there stops the list from being filled.
-                    errorMessage = XmlTagReader.parseXmlTag(result, "error");
+                    errorMessage = XmlTagReader.getTagValue(result, "error");
                     if (errorMessage == null)
                     {
-                        String rawTagText = XmlTagReader.parseXmlTag(result, listType);
+                        String rawTagText = XmlTagReader.getTagValue(result, listType);
                         if (rawTagText != null)
                         {
                             // parsing the raw String representation of the
@@ -393,7 +393,7 @@ public class LocatePSHome extends BaseActivity
                 // returns false, so onPostExecute only closes the progress dialog.
                 if (params[0].contains("district"))
                 {
-                    result = NetworkUtils.getResponse(params[0],
+                    result = NetworkUtils.postForm(params[0],
                             null);
 
                     // NetworkUtils.errorMessage is checked before the response, so a set error
@@ -446,7 +446,7 @@ public class LocatePSHome extends BaseActivity
                     showPage(LocatePSHome.this);
                 } else
                 {
-                    AlertHelper.showAlert(errorMessage,
+                    AlertHelper.showMessage(errorMessage,
                             LocatePSHome.this);
                 }
             }
@@ -460,10 +460,10 @@ public class LocatePSHome extends BaseActivity
     {
         if ((result != null) && result.contains("<psas>"))
         {
-            errorMessage = XmlTagReader.parseXmlTag(result, "error");
+            errorMessage = XmlTagReader.getTagValue(result, "error");
             if (errorMessage == null)
             {
-                String psList = XmlTagReader.parseXmlTag(result, "PsList");
+                String psList = XmlTagReader.getTagValue(result, "PsList");
                 if (psList != null)
                 {
                     // This cuts the two leading and two trailing characters of the list text, then

@@ -37,7 +37,7 @@ import unnamed.XmlTagReader;
 import unnamed.AlertHelper;
 import unnamed.ResourceHelper;
 import unnamed.NetworkUtils;
-import unnamed.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class LocatePSKHome extends BaseActivity
 {
@@ -83,7 +83,7 @@ public class LocatePSKHome extends BaseActivity
 
             }
             
-            boolean isConnected = NetworkUtils.isConnected(getSystemService(Context.CONNECTIVITY_SERVICE));
+            boolean isConnected = NetworkUtils.isNetworkAvailable(getSystemService(Context.CONNECTIVITY_SERVICE));
 
             if (isConnected)
             {
@@ -96,7 +96,7 @@ public class LocatePSKHome extends BaseActivity
             }
             else
             {
-                AlertHelper.showAlert("CONNECTION UNAVAILABLE !", this);
+                AlertHelper.showMessage("CONNECTION UNAVAILABLE !", this);
                 // Without a connection nothing can be loaded, so the screen is closed after the
                 // alert.
                 finish();
@@ -108,7 +108,7 @@ public class LocatePSKHome extends BaseActivity
 
         catch (Exception e)
         {
-            AlertHelper.showAlert("An Error has Occured!! Please try again.", this);
+            AlertHelper.showMessage("An Error has Occured!! Please try again.", this);
             // Leaves the screen through the same login-based navigation used by the back key.
             onBackPressed();
         }
@@ -209,7 +209,7 @@ public class LocatePSKHome extends BaseActivity
                     }
                     catch (Exception e)
                     {
-                        AlertHelper.showAlert("ERROR ! Please Try Again....", LocatePSKHome.this);                  
+                        AlertHelper.showMessage("ERROR ! Please Try Again....", LocatePSKHome.this);                  
 
                     }
 
@@ -272,7 +272,7 @@ public class LocatePSKHome extends BaseActivity
             {
                 if ((((EditText) findViewById(R.id.EditTextpskpincode)).getText().toString().length() == 0))
                 {
-                    AlertHelper.showAlert("PINCODE IS MANDATORY ! ", this);
+                    AlertHelper.showMessage("PINCODE IS MANDATORY ! ", this);
                     validInput = false;
 
 
@@ -293,7 +293,7 @@ public class LocatePSKHome extends BaseActivity
         }
         catch (Exception e)
         {
-            AlertHelper.showAlert("ERROR ! Please Try Again....", this);
+            AlertHelper.showMessage("ERROR ! Please Try Again....", this);
 
         }
 
@@ -320,7 +320,7 @@ public class LocatePSKHome extends BaseActivity
 	            // called.
 	            if ("FetchData".equalsIgnoreCase(action))
 	            {
-	            	result = NetworkUtils.getResponse(urlParams[0], null);
+	            	result = NetworkUtils.postForm(urlParams[0], null);
 	            }
 	            else if ("Result".equalsIgnoreCase(action))
 	            {
@@ -335,7 +335,7 @@ public class LocatePSKHome extends BaseActivity
 	                    urlParams[0] += "?pboNameId=" + pboNameIds.get(((Spinner) findViewById(R.id.Spinnerpskhome41)).getSelectedItem().toString());
 	                }
 	
-	                result = NetworkUtils.getResponse(urlParams[0], null);
+	                result = NetworkUtils.postForm(urlParams[0], null);
 	                // The raw reply is kept in the field. onPostExecute checks it, and it is null
 	                // after any exception here.
 	                LocatePSKHome.this.response = result;
@@ -393,7 +393,7 @@ public class LocatePSKHome extends BaseActivity
                             else
                             {
                                 resultItems.clear();
-                                AlertHelper.showAlert(errorMessage, LocatePSKHome.this);
+                                AlertHelper.showMessage(errorMessage, LocatePSKHome.this);
                             }
                         }
                         else
@@ -405,7 +405,7 @@ public class LocatePSKHome extends BaseActivity
                 catch (Exception e)
                 {
                     resultItems.clear();
-                    AlertHelper.showAlert("PLEASE TRY AGAIN ....", LocatePSKHome.this);
+                    AlertHelper.showMessage("PLEASE TRY AGAIN ....", LocatePSKHome.this);
                 }
                 
                 // The grid is rebuilt after every reply, including failed ones, so it shows

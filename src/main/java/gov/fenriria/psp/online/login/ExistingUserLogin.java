@@ -37,7 +37,7 @@ import unnamed.NetworkUtils;
 import unnamed.ProgressDialogManager;
 import unnamed.ResourceHelper;
 import unnamed.ResponseMap;
-import unnamed.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class ExistingUserLogin extends BaseActivity2 {
 
@@ -58,7 +58,7 @@ public class ExistingUserLogin extends BaseActivity2 {
             Toolbar toolbar = findViewById(R.id.toolbar);
             toolbar.setTitle("");
             toolbar.setNavigationIcon(R.drawable.ic_home_up);
-            setupToolbar(toolbar);
+            setSupportActionBar(toolbar);
 
             // Clearing past cookies
             CookieManager.getInstance().removeAllCookies(null);
@@ -81,7 +81,7 @@ public class ExistingUserLogin extends BaseActivity2 {
             // Action on clicking 'Refresh Captcha' button on Login form
             findViewById(R.id.changeCaptchLabel).setOnClickListener(this::refreshCaptcha);
         } catch (Exception ex) {
-            AlertHelper.showAlert("An Error has Occured!! Please try again.", this);
+            AlertHelper.showMessage("An Error has Occured!! Please try again.", this);
             // If setting up the screen fails, the user is taken back to the home page rather than
             // being left on a screen that may be only partly set up.
             this.onBackPressed();
@@ -94,7 +94,7 @@ public class ExistingUserLogin extends BaseActivity2 {
     private void validateLoginId(View v) {
         loginId = ((EditText) findViewById(R.id.loginId)).getText().toString().trim();
         if (!NetworkUtils.isNetworkAvailable(getSystemService(CONNECTIVITY_SERVICE))) {
-            AlertHelper.showAlert("CONNECTION UNAVAILABLE !", this);
+            AlertHelper.showMessage("CONNECTION UNAVAILABLE !", this);
         } else {
             this.startLoginIdValidation();
         }
@@ -107,7 +107,7 @@ public class ExistingUserLogin extends BaseActivity2 {
         this.captchaText = ((EditText) findViewById(R.id.captcha)).getText().toString().trim();
 
         if (!NetworkUtils.isNetworkAvailable(getSystemService(CONNECTIVITY_SERVICE))) {
-            AlertHelper.showAlert("CONNECTION UNAVAILABLE !", this);
+            AlertHelper.showMessage("CONNECTION UNAVAILABLE !", this);
         } else {
             this.validateAndAuthenticate();
         }
@@ -151,7 +151,7 @@ public class ExistingUserLogin extends BaseActivity2 {
     // Action to reload Captcha image
     public void loadCaptcha() {
         if (!NetworkUtils.isNetworkAvailable(this.getApplicationContext().getSystemService(CONNECTIVITY_SERVICE))) {
-            AlertHelper.showAlert("CONNECTION UNAVAILABLE !", this);
+            AlertHelper.showMessage("CONNECTION UNAVAILABLE !", this);
         } else {
             AsyncTask<String, String, HashMap<String, Object>> task = new LoginTask();
             ProgressDialogManager.getInstance().show(ExistingUserLogin.this, "Please Wait....", task);
@@ -220,7 +220,7 @@ public class ExistingUserLogin extends BaseActivity2 {
         // nothing on screen.
         if ("PASS_AUTHENTICATION".equals(responseString)) {
             (findViewById(R.id.loginSubmitButton)).setEnabled(true);
-            AlertHelper.savedLoginId = (String) responseMap.get("loginId");
+            AlertHelper.loginId = (String) responseMap.get("loginId");
             AlertHelper.isLoggedIn = Boolean.TRUE;
             previousIntent = new Intent(this, ApplicantHomeActivity.class); // Calling secured home screen
             previousIntent.addCategory(Intent.CATEGORY_HOME);
@@ -229,7 +229,7 @@ public class ExistingUserLogin extends BaseActivity2 {
             startActivity(previousIntent);
             overridePendingTransition(R.anim.enter_left, R.anim.leave_left);
         } else if ("FAIL".equals(responseString)) {
-            AlertHelper.showAlert(errorString, this);
+            AlertHelper.showMessage(errorString, this);
             (findViewById(R.id.loginSubmitButton)).setEnabled(true);
         }
     }
@@ -362,7 +362,7 @@ public class ExistingUserLogin extends BaseActivity2 {
                 if (param == 1) {
                     postParams.put("loginId", loginId);
                     postParams.put("requestType", "loginIdValidation");
-                    responseMap = NetworkUtils.postRequest(params[1], postParams);
+                    responseMap = NetworkUtils.postFormForResult(params[1], postParams);
                 }
                 // Makes a post request to the server with entered user credentials as parameters
                 else if (param == 2) {
@@ -370,13 +370,13 @@ public class ExistingUserLogin extends BaseActivity2 {
                     postParams.put("userPassword", password);
                     postParams.put("test123", captchaText);
                     postParams.put("requestType", "authenticateUser");
-                    responseMap = NetworkUtils.postRequest(params[1], postParams);
+                    responseMap = NetworkUtils.postFormForResult(params[1], postParams);
                 }
                 // Makes a post request to the server confirming the login
                 else if (param == 3) {
                     postParams.put("requestType", "loginConfirmation");
                     postParams.put("applnName", "MOBILE_APPLICATION");
-                    responseMap = NetworkUtils.postRequest(params[1], postParams);
+                    responseMap = NetworkUtils.postFormForResult(params[1], postParams);
                 }
                 // Retrieves the Captcha image from the server
                 else if (param == 4) {
@@ -435,13 +435,13 @@ public class ExistingUserLogin extends BaseActivity2 {
                         } else if (selection == 4) {
                             String errorCaptcha = (String) responseMap.get("errorCaptcha");
                             if (StringUtils.isNotEmpty(errorCaptcha)) {
-                                AlertHelper.showAlert(errorCaptcha, ExistingUserLogin.this);
+                                AlertHelper.showMessage(errorCaptcha, ExistingUserLogin.this);
                             } else {
                                 showCaptcha(responseMap);
                             }
                         }
                     } catch (Exception ex) {
-                        AlertHelper.showAlert("An Error has Occured!! Please try again.", ExistingUserLogin.this);
+                        AlertHelper.showMessage("An Error has Occured!! Please try again.", ExistingUserLogin.this);
                     }
                 }
             }
@@ -500,7 +500,7 @@ public class ExistingUserLogin extends BaseActivity2 {
         AsyncTask<String, String, HashMap<String, Object>> task;
         try {
             if (!NetworkUtils.isNetworkAvailable(getSystemService(CONNECTIVITY_SERVICE))) {
-                AlertHelper.showAlert("CONNECTION UNAVAILABLE !", this);
+                AlertHelper.showMessage("CONNECTION UNAVAILABLE !", this);
                 (findViewById(R.id.loginButton)).setEnabled(true);
             } else if (StringUtils.isEmpty(loginId)) {
                 (findViewById(R.id.loginButton)).setEnabled(true);
@@ -511,13 +511,13 @@ public class ExistingUserLogin extends BaseActivity2 {
             } else {
                 // loginId is replaced by its encrypted form, so a later stage that reads this
                 // field sends the encrypted value and does not re-read the text box.
-                loginId = AlertHelper.encrypt(loginId);
+                loginId = AlertHelper.encode(loginId);
                 task = new LoginTask();
                 ProgressDialogManager.getInstance().show(this, "Please wait....", task);
                 task.execute("1", getString(R.string.PSPUrl) + getString(R.string.loginUrl));
             }
         } catch (Exception ex) {
-            AlertHelper.showAlert("An Error has Occured!! Please try again.", this);
+            AlertHelper.showMessage("An Error has Occured!! Please try again.", this);
         }
     }
 
@@ -525,7 +525,7 @@ public class ExistingUserLogin extends BaseActivity2 {
     // Submits entered user credentials to the server
     public void startAuthentication() {
         if (!NetworkUtils.isNetworkAvailable(getSystemService(CONNECTIVITY_SERVICE))) {
-            AlertHelper.showAlert("CONNECTION UNAVAILABLE !", this);
+            AlertHelper.showMessage("CONNECTION UNAVAILABLE !", this);
         } else {
             AsyncTask<String, String, HashMap<String, Object>> task = new LoginTask();
             ProgressDialogManager.getInstance().show(ExistingUserLogin.this, "Please wait....", task);
@@ -538,7 +538,7 @@ public class ExistingUserLogin extends BaseActivity2 {
     public void validateAndAuthenticate() {
         try {
             if (!NetworkUtils.isNetworkAvailable(getSystemService(CONNECTIVITY_SERVICE))) {
-                AlertHelper.showAlert("CONNECTION UNAVAILABLE !", this);
+                AlertHelper.showMessage("CONNECTION UNAVAILABLE !", this);
                 findViewById(R.id.loginSubmitButton).setEnabled(true);
             } else if (StringUtils.isEmpty(this.captchaText)) {
                 findViewById(R.id.loginSubmitButton).setEnabled(true);
@@ -552,12 +552,12 @@ public class ExistingUserLogin extends BaseActivity2 {
             } else {
                 // loginId is read again from the text box in submitCredentials before this runs,
                 // so it is encrypted only once per submit.
-                loginId = AlertHelper.encrypt(loginId);
-                password = AlertHelper.encrypt(password);
+                loginId = AlertHelper.encode(loginId);
+                password = AlertHelper.encode(password);
                 this.startAuthentication();
             }
         } catch (Exception ex) {
-            AlertHelper.showAlert("An Error has Occured!! Please try again.", this);
+            AlertHelper.showMessage("An Error has Occured!! Please try again.", this);
         }
     }
 }

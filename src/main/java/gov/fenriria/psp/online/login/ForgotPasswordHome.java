@@ -31,20 +31,20 @@ import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.DatePickerFragment;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import unnamed.NetworkUtils;
 import unnamed.ProgressDialogManager;
 import unnamed.ResponseMap;
 import unnamed.AlertHelper;
 import unnamed.BaseActivity2;
 import unnamed.ResourceHelper;
-import unnamed.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Screen where a user asks for a password reset by login ID, date of birth, reset option and
  * captcha; the hint-question path continues in PwdResetDataInputActivity.
  */
-public class ForgotPasswordHome extends BaseActivity2 implements DatePickerFragment.OnDateSetListener {
+public class ForgotPasswordHome extends BaseActivity2 implements DatePickerDialog.OnDateSetListener {
 
     public HashMap<String, String> requestParams;
     public Intent nextIntent = null;
@@ -54,7 +54,7 @@ public class ForgotPasswordHome extends BaseActivity2 implements DatePickerFragm
      * empty value blocks submission.
      */
     public String resetOption = "";
-    public DatePickerFragment datePickerDialog;
+    public DatePickerDialog datePickerDialog;
 
     /**
      * Used in onDateSet to normalise the picked date to the dd/MM/yyyy form sent as dobString.
@@ -86,7 +86,7 @@ public class ForgotPasswordHome extends BaseActivity2 implements DatePickerFragm
                         // Decode failures are swallowed, leaving a response without "bitmap";
                         // showCaptcha then sets a null image.
                         try {
-                            InputStream is = NetworkUtils.fetchBitmap(userUrl);
+                            InputStream is = NetworkUtils.openStream(userUrl);
                             // The bitmap is decoded only when the fetch left no error message;
                             // onPostExecute shows that message instead.
                             if (StringUtils.isEmpty(NetworkUtils.errorMessage)) {
@@ -114,7 +114,7 @@ public class ForgotPasswordHome extends BaseActivity2 implements DatePickerFragm
                         requestParams.put("loginId", AlertHelper.encode(loginId));
                         requestParams.put("test123", captcha);
                         requestParams.put("emailFlag", resetOption);
-                        response = NetworkUtils.sendRequest(userUrl, requestParams);
+                        response = NetworkUtils.postFormForResult(userUrl, requestParams);
                         break;
                 }
             } catch (Exception e) {
@@ -127,7 +127,7 @@ public class ForgotPasswordHome extends BaseActivity2 implements DatePickerFragm
 
         @Override
         public void onPostExecute(HashMap<String, Object> result) {
-            ProgressDialogManager.getInstance().dismissProgress();
+            ProgressDialogManager.getInstance().dismiss();
             ResponseMap response = (ResponseMap) result.get("source");
             // A shared network error takes priority over the response, whichever call was made.
             if (StringUtils.isNotEmpty(NetworkUtils.errorMessage)) {
@@ -186,7 +186,7 @@ public class ForgotPasswordHome extends BaseActivity2 implements DatePickerFragm
             AlertHelper.showMessage("CONNECTION UNAVAILABLE !", ForgotPasswordHome.this);
         } else {
             ForgotPasswordTask task = new ForgotPasswordTask();
-            ProgressDialogManager.getInstance().showProgress(this, "Please Wait....", task);
+            ProgressDialogManager.getInstance().show(this, "Please Wait....", task);
             String url = getString(R.string.PSPUrl)
                     + getString(R.string.captchaUrl);
             task.execute(new String[]{"1", url});
@@ -208,9 +208,9 @@ public class ForgotPasswordHome extends BaseActivity2 implements DatePickerFragm
         final Calendar c = Calendar.getInstance();
         // The fragment is created once and reused; later opens reset it to today's date.
         if (datePickerDialog == null) {
-            datePickerDialog = DatePickerFragment.newInstance(ForgotPasswordHome.this, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+            datePickerDialog = DatePickerDialog.newInstance(ForgotPasswordHome.this, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         } else {
-            datePickerDialog.updateDate(ForgotPasswordHome.this, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+            datePickerDialog.initialize(ForgotPasswordHome.this, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         }
 
         // A date of birth cannot be in the future.
@@ -295,7 +295,7 @@ public class ForgotPasswordHome extends BaseActivity2 implements DatePickerFragm
         // filled.
         if (validateInputs() && validateLoginId()) {
             ForgotPasswordTask task = new ForgotPasswordTask();
-            ProgressDialogManager.getInstance().showProgress(this, "Please Wait....", task);
+            ProgressDialogManager.getInstance().show(this, "Please Wait....", task);
             String url = getString(R.string.PSPUrl)
                     + getString(R.string.mobileForgotPasswordActionURL);
             task.execute(new String[]{"2", url});
@@ -313,7 +313,7 @@ public class ForgotPasswordHome extends BaseActivity2 implements DatePickerFragm
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ProgressDialogManager.getInstance().dismissProgress();
+        ProgressDialogManager.getInstance().dismiss();
     }
 
     public void clearForm() {
@@ -398,7 +398,7 @@ public class ForgotPasswordHome extends BaseActivity2 implements DatePickerFragm
     }
 
     @Override
-    public void onDateSet(DatePickerFragment picker, int year, int month, int day) {
+    public void onDateSet(DatePickerDialog picker, int year, int month, int day) {
         String yearS = String.valueOf(year);
         // The picker gives a 0-based month; for example 2 March 1990 arrives as month 2 and
         // becomes "02/03/1990".
@@ -446,12 +446,12 @@ public class ForgotPasswordHome extends BaseActivity2 implements DatePickerFragm
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_password_home);
         try {
-            ResourceHelper.init(getResources());
+            ResourceHelper.setResources(getResources());
 
             final Toolbar toolbar = findViewById(R.id.toolbar);
             toolbar.setTitle("");
             toolbar.setNavigationIcon(R.drawable.ic_home_up);
-            setupToolbar(toolbar);
+            setSupportActionBar(toolbar);
 
             Bundle dataBundle = getIntent().getExtras();
 
@@ -508,13 +508,13 @@ public class ForgotPasswordHome extends BaseActivity2 implements DatePickerFragm
         super.onPause();
         // The progress dialog is dismissed whenever the screen pauses; a task still running keeps
         // going and dismisses it again when it finishes.
-        ProgressDialogManager.getInstance().dismissProgress();
+        ProgressDialogManager.getInstance().dismiss();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        ResourceHelper.init(getResources());
+        ResourceHelper.setResources(getResources());
     }
 
     @Override

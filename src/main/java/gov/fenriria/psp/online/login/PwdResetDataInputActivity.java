@@ -29,7 +29,7 @@ import unnamed.NetworkUtils;
 import unnamed.ProgressDialogManager;
 import unnamed.ResourceHelper;
 import unnamed.ResponseMap;
-import unnamed.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Second step of the hint-question reset: takes the login ID, date of birth, hint question and
@@ -68,7 +68,7 @@ public class PwdResetDataInputActivity extends BaseActivity2 {
                 // Only the hint question is sent without AlertHelper.encode.
                 requestMap.put("hintQues", hintQuestion);
 
-                hashMapObj = NetworkUtils.sendRequest(userUrl, requestMap);
+                hashMapObj = NetworkUtils.postFormForResult(userUrl, requestMap);
                 hashMapObj.toJsonString();
             } catch (Exception e) {
             }
@@ -80,7 +80,7 @@ public class PwdResetDataInputActivity extends BaseActivity2 {
 
         @Override
         public void onPostExecute(String result) {
-            ProgressDialogManager.getInstance().dismissProgress();
+            ProgressDialogManager.getInstance().dismiss();
             if (StringUtils.isNotEmpty(NetworkUtils.errorMessage)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(PwdResetDataInputActivity.this);
 
@@ -278,7 +278,7 @@ public class PwdResetDataInputActivity extends BaseActivity2 {
                     AlertHelper.showMessage("CONNECTION UNAVAILABLE !", PwdResetDataInputActivity.this);
                 } else {
                     ResetPasswordTask resetPass = new ResetPasswordTask();
-                    ProgressDialogManager.getInstance().showProgress(this, "Please wait....", resetPass);
+                    ProgressDialogManager.getInstance().show(this, "Please wait....", resetPass);
                     String Url = getString(R.string.PSPUrl) + getString(R.string.mobilePwdResetFromHintQuestionURL);
                     resetPass.execute(new String[]{Url});
                 }
@@ -292,7 +292,7 @@ public class PwdResetDataInputActivity extends BaseActivity2 {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ProgressDialogManager.getInstance().dismissProgress();
+        ProgressDialogManager.getInstance().dismiss();
     }
 
     public void clearFields() {
@@ -359,12 +359,12 @@ public class PwdResetDataInputActivity extends BaseActivity2 {
         super.onCreate(savedInstanceState);
         try {
             setContentView(R.layout.activity_pwd_reset_data_input);
-            ResourceHelper.init(getResources());
+            ResourceHelper.setResources(getResources());
             ((TextView) findViewById(R.id.toolbar_title)).setText(R.string.trouble_logging_in);
             final Toolbar toolbar = findViewById(R.id.toolbar);
             toolbar.setTitle("");
             toolbar.setNavigationIcon(R.drawable.ic_home_up);
-            setupToolbar(toolbar);
+            setSupportActionBar(toolbar);
 
             Intent intent = getIntent();
 
@@ -390,13 +390,13 @@ public class PwdResetDataInputActivity extends BaseActivity2 {
     @Override
     public void onPause() {
         super.onPause();
-        ProgressDialogManager.getInstance().dismissProgress();
+        ProgressDialogManager.getInstance().dismiss();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        ResourceHelper.init(getResources());
+        ResourceHelper.setResources(getResources());
     }
 
     @Override

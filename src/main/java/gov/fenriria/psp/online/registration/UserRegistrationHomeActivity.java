@@ -44,9 +44,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import unnamed.ProgressDialogManager;
-import unnamed.DatePickerFragment;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import unnamed.ResponseMap;
 import unnamed.AlertHelper;
 import unnamed.BaseActivity2;
@@ -58,10 +58,10 @@ import unnamed.NetworkUtils;
  * background and how onPostExecute handles the reply. It must be set before each execute(), and it
  * is read again when the result arrives.
  */
-public class UserRegistrationHomeActivity extends BaseActivity2 implements DatePickerFragment.OnDateSetListener {
+public class UserRegistrationHomeActivity extends BaseActivity2 implements DatePickerDialog.OnDateSetListener {
 	
 	public Date dateOfBirth;
-	public DatePickerFragment dpFrag;
+	public DatePickerDialog dpFrag;
 	public String hintQuestion="";
 	/**
 	 * emailLoginSame holds "yes" or "no". The Yes/No radio buttons set it, and validateForm
@@ -109,7 +109,7 @@ public class UserRegistrationHomeActivity extends BaseActivity2 implements DateP
 
 		if(dpFrag == null){						
 							
-			dpFrag = DatePickerFragment.newInstance(this, year, month, day);
+			dpFrag = DatePickerDialog.newInstance(this, year, month, day);
             
 		}		
 		else
@@ -128,7 +128,7 @@ public class UserRegistrationHomeActivity extends BaseActivity2 implements DateP
 	 */
 	public void requestCaptcha() {		
 		
-		if (!NetworkUtils.isConnected(this.getSystemService(Context.CONNECTIVITY_SERVICE))) {
+		if (!NetworkUtils.isNetworkAvailable(this.getSystemService(Context.CONNECTIVITY_SERVICE))) {
 			
 			AlertHelper.showMessage("CONNECTION UNAVAILABLE !",getApplicationContext());			
 			
@@ -144,7 +144,7 @@ public class UserRegistrationHomeActivity extends BaseActivity2 implements DateP
 	}
 
 	@Override
-	public void onDateSet(DatePickerFragment dateDialog, int year,int monthOfYear, int dayOfMonth) {
+	public void onDateSet(DatePickerDialog dateDialog, int year,int monthOfYear, int dayOfMonth) {
 		String cDate = String.valueOf(dayOfMonth);
 		String cMonth = String.valueOf(monthOfYear + 1);
 		String cYear = String.valueOf(year);
@@ -213,7 +213,7 @@ public class UserRegistrationHomeActivity extends BaseActivity2 implements DateP
 		setContentView(R.layout.activity_user_registration_home);
 	
 		try {
-			ResourceHelper.apply(this.getResources());
+			ResourceHelper.setResources(this.getResources());
 			final Toolbar tBar = (Toolbar) findViewById(R.id.toolbar);
 	        tBar.setTitle("");  
 	        tBar.setNavigationIcon(R.drawable.ic_home_up);
@@ -278,7 +278,7 @@ public class UserRegistrationHomeActivity extends BaseActivity2 implements DateP
     @Override
     public void onResume() {
     	super.onResume();
-    	ResourceHelper.apply(this.getResources());
+    	ResourceHelper.setResources(this.getResources());
     }
 
 	// OnOptionsItemSelected
@@ -528,7 +528,7 @@ public class UserRegistrationHomeActivity extends BaseActivity2 implements DateP
 	private void onCheckAvailabilityClick(View view) {
 		
 		try{
-			if (!NetworkUtils.isConnected(this.getSystemService(Context.CONNECTIVITY_SERVICE))) {				
+			if (!NetworkUtils.isNetworkAvailable(this.getSystemService(Context.CONNECTIVITY_SERVICE))) {				
 				
 					AlertHelper.showMessage("CONNECTION UNAVAILABLE !",this);			
 				
@@ -910,7 +910,7 @@ public class UserRegistrationHomeActivity extends BaseActivity2 implements DateP
 		}
 		if (formValid) {				
 			try {
-				if (!NetworkUtils.isConnected(this.getSystemService(Context.CONNECTIVITY_SERVICE))) {
+				if (!NetworkUtils.isNetworkAvailable(this.getSystemService(Context.CONNECTIVITY_SERVICE))) {
 					AlertHelper.showMessage("CONNECTION UNAVAILABLE !",this);						
 				} else {						
 					// The background task reads the member fields filled in above, not the views.
@@ -1099,10 +1099,9 @@ public class UserRegistrationHomeActivity extends BaseActivity2 implements DateP
 			ResponseMap responseMap = null;
 			
 			try {
-				// The configuration response is returned as-is. prepare() is called later, in
-				// onPostExecute.
+				// The configuration response is returned as-is.
 				if ("first".equals(getAction(UserRegistrationHomeActivity.this))) {
-						respMap = NetworkUtils.sendRequest(params[0], null);
+						respMap = NetworkUtils.postFormForResult(params[0], null);
 					
 						return respMap;
 				}else if("captchaCall".equals(getAction(UserRegistrationHomeActivity.this))) {
@@ -1131,7 +1130,7 @@ public class UserRegistrationHomeActivity extends BaseActivity2 implements DateP
 					
 					 paramMap = new HashMap<String, String>();
 					 paramMap.put("loginId",((EditText) findViewById(R.id.editTextURLoginId)).getText().toString());					
-					 responseMap = NetworkUtils.sendRequest(params[0], paramMap);
+					 responseMap = NetworkUtils.postFormForResult(params[0], paramMap);
 					
 					
 				}
@@ -1160,8 +1159,7 @@ public class UserRegistrationHomeActivity extends BaseActivity2 implements DateP
 
 				
 					
-					responseMap = NetworkUtils.sendRequest(params[0], paramMap);
-					responseMap.prepare();
+					responseMap = NetworkUtils.postFormForResult(params[0], paramMap);
 				
 				}
 			} catch (Exception ignored) {
@@ -1198,7 +1196,6 @@ public class UserRegistrationHomeActivity extends BaseActivity2 implements DateP
 							AlertHelper.showMessage(errStr, UserRegistrationHomeActivity.this);
 							startActivity(new Intent("HomePage"));
 						} else {
-							results.prepare();
 							pboMap = (Map<String, String>) results
 									.get("PBO_LIST");							
 							baseUrl = (String) results.get("MOBILE_REGISTRATION_URL");
@@ -1232,7 +1229,7 @@ public class UserRegistrationHomeActivity extends BaseActivity2 implements DateP
 							populateSpinner(((Spinner) findViewById(R.id.ListURHintQuestion)),
 									hintqList, "HQ");
 							
-							if (!NetworkUtils.isConnected(UserRegistrationHomeActivity.this
+							if (!NetworkUtils.isNetworkAvailable(UserRegistrationHomeActivity.this
 									.getSystemService(Context.CONNECTIVITY_SERVICE))) {										
 								
 									AlertHelper.showMessage("CONNECTION UNAVAILABLE !",getApplicationContext());			

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 import gov.fenriria.psp.R;
 import gov.fenriria.psp.online.home.HomePage;
 
-import unnamed.AppUtils;
+import unnamed.AlertHelper;
 import unnamed.BaseActivity2;
 import unnamed.ResourceHelper;
 
@@ -44,7 +44,7 @@ public class UserRegistrationResultActivity extends BaseActivity2 {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             toolbar.setTitle("");
             toolbar.setNavigationIcon(R.drawable.ic_home_up);
-            setupToolbar(toolbar);
+            setSupportActionBar(toolbar);
 
             // A missing extra leaves the message view empty rather than failing.
             String registrationSuccess = getIntent().getStringExtra("registrationSuccess");
@@ -52,7 +52,7 @@ public class UserRegistrationResultActivity extends BaseActivity2 {
 
             findViewById(R.id.linkLabel).setOnClickListener(view -> onLinkClicked(view));
         } catch (Exception ignored) {
-            AppUtils.showAlert("An Error has Occured!! Please try again.", UserRegistrationResultActivity.this);
+            AlertHelper.showMessage("An Error has Occured!! Please try again.", UserRegistrationResultActivity.this);
             onBackPressed();
         }
     }

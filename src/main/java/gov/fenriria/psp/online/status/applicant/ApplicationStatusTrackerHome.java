@@ -29,26 +29,26 @@ import java.util.Locale;
 import unnamed.AlertHelper;
 import unnamed.BaseActivity;
 import unnamed.DateValidator;
-import unnamed.DatePickerFragment;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import unnamed.NetworkUtils;
 import unnamed.ProgressDialogManager;
 import unnamed.ResourceHelper;
 import unnamed.SessionStore;
-import unnamed.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import unnamed.XmlTagReader;
 
 /**
  * Status lookup by file number and date of birth; it works with or without login, and the layout
  * and back behaviour depend on AlertHelper.isLoggedIn.
  */
-public class ApplicationStatusTrackerHome extends BaseActivity implements DatePickerFragment.OnDateSetListener{
+public class ApplicationStatusTrackerHome extends BaseActivity implements DatePickerDialog.OnDateSetListener{
 
 	/**
 	 * Set to "first" by submitLookup and cleared in onPostExecute; the task does work and shows
 	 * results only while it is "first".
 	 */
 	public String state="";
-	public DatePickerFragment datePickerDialog;
+	public DatePickerDialog datePickerDialog;
 	public ApplicationStatusTrackerHome.StatusFetchTask fetchTask = null;
 	public EditText fileNoField = null , dobField = null;
 	public HashMap<String, String> requestParams = null;
@@ -87,7 +87,7 @@ public class ApplicationStatusTrackerHome extends BaseActivity implements DatePi
 			final TextView titleText = (TextView) findViewById(R.id.tv_name);
 			titleText.setText(R.string.status_tracker);
 
-			ResourceHelper.init(getResources());
+			ResourceHelper.setResources(getResources());
 			// Guests lose the menu drawer and get a home button instead.
 			if (!AlertHelper.isLoggedIn) {
 				findViewById(R.id.rl_menu).setVisibility(View.GONE);
@@ -95,8 +95,8 @@ public class ApplicationStatusTrackerHome extends BaseActivity implements DatePi
 				findViewById(R.id.home).setVisibility(View.VISIBLE);
 				findViewById(R.id.home).setOnClickListener(this::onHomeClick);
 			}
-			if (!NetworkUtils.isConnected(getSystemService(Context.CONNECTIVITY_SERVICE))) {
-				AlertHelper.showAlert("CONNECTION UNAVAILABLE !", this);
+			if (!NetworkUtils.isNetworkAvailable(getSystemService(Context.CONNECTIVITY_SERVICE))) {
+				AlertHelper.showMessage("CONNECTION UNAVAILABLE !", this);
 			}
 			// The date of birth field is filled only through the picker, which caps the date at
 			// today.
@@ -105,7 +105,7 @@ public class ApplicationStatusTrackerHome extends BaseActivity implements DatePi
 
 		}catch(Exception e){
 			e.getMessage();
-			AlertHelper.showAlert("An Error has Occured!! Please try again.", this);
+			AlertHelper.showMessage("An Error has Occured!! Please try again.", this);
 			onBackPressed();
 		}
 	}
@@ -116,16 +116,16 @@ public class ApplicationStatusTrackerHome extends BaseActivity implements DatePi
 		// The fragment is reused across clicks; each time it is reset to today's date and this
 		// listener.
 		if(datePickerDialog==null) {
-			datePickerDialog =  DatePickerFragment.newInstance(this,  c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+			datePickerDialog =  DatePickerDialog.newInstance(this,  c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 		} else {
-			datePickerDialog.setListenerAndDate(this, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+			datePickerDialog.initialize(this, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 		}
 		datePickerDialog.setMaxDate(Calendar.getInstance());
 		datePickerDialog.show(getSupportFragmentManager(), "Datepickerdialog");
 	}
 
 	@Override
-	public void onDateSet(DatePickerFragment view, int year, int monthOfYear, int dayOfMonth) {
+	public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
 		String st1=String.valueOf(dayOfMonth);
 		// The picker month is zero-based, so one is added. For example, 5 March 2001 gives
 		// "05-03-2001".
@@ -170,7 +170,7 @@ public class ApplicationStatusTrackerHome extends BaseActivity implements DatePi
 
 				//Validation for Date of Birth field
 				if((dobField.getText().toString()).equals("")){
-					AlertHelper.showAlert("DATE OF BIRTH IS MANDATORY ! ", this);
+					AlertHelper.showMessage("DATE OF BIRTH IS MANDATORY ! ", this);
 				}
 				else{
 					String grDate= ((EditText)findViewById(R.id.applDob)).getText().toString();
@@ -182,14 +182,14 @@ public class ApplicationStatusTrackerHome extends BaseActivity implements DatePi
 						// SessionStore.saveResponse.
 						task.execute(getString(R.string.PSPUrl)+getString(R.string.ASTUrl),getString(R.string.SPUl));
 					}else{
-						AlertHelper.showAlert("INCORRECT DATE ! ", this);
+						AlertHelper.showMessage("INCORRECT DATE ! ", this);
 					}
 				}	
 			}else{
-				AlertHelper.showAlert("FILE NUMBER IS MANDATORY ! ", this);
+				AlertHelper.showMessage("FILE NUMBER IS MANDATORY ! ", this);
 			}
 		}	catch(Exception e){
-			AlertHelper.showAlert("ERROR ! Please Try Again....", this);
+			AlertHelper.showMessage("ERROR ! Please Try Again....", this);
 		}
 	}
 
@@ -212,7 +212,7 @@ public class ApplicationStatusTrackerHome extends BaseActivity implements DatePi
 			String response = null;
 
 			if ("first".equals(state)){
-				if(StringUtils.hasText(NetworkUtils.errorMessage)) {
+				if(StringUtils.isNotEmpty(NetworkUtils.errorMessage)) {
 
 					// Dialogs must be built on the UI thread, so this error dialog is posted with
 					// runOnUiThread.
@@ -226,8 +226,8 @@ public class ApplicationStatusTrackerHome extends BaseActivity implements DatePi
 						// The query string goes into the details link shown later; the date's
 						// dashes become slashes, so 05-03-2001 is sent as 05/03/2001.
 						SessionStore.getInstance().queryString = "?fileNo="+fileNoField.getText().toString()+"&applDob="+dobField.getText().toString().replace("-", "/");
-						response = NetworkUtils.postParams(pincode[0], requestParams);
-						if(StringUtils.hasText(NetworkUtils.errorMessage)) {
+						response = NetworkUtils.postForm(pincode[0], requestParams);
+						if(StringUtils.isNotEmpty(NetworkUtils.errorMessage)) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(ApplicationStatusTrackerHome.this);
 							builder.setMessage(NetworkUtils.errorMessage).setTitle("Error").setIcon(R.drawable.error)
 							.setPositiveButton("Cancel", (dialog, id) -> dialog.dismiss());
@@ -236,8 +236,8 @@ public class ApplicationStatusTrackerHome extends BaseActivity implements DatePi
 							// saveResponse fills responseXml and the name, type, date, status,
 							// details and speed post fields that onPostExecute reads.
 							SessionStore.getInstance().saveResponse(response, pincode[1]);
-							if(XmlTagReader.readTag(SessionStore.getInstance().responseXml, "error")!=null){
-								SessionStore.getInstance().errorMessage = XmlTagReader.readTag(SessionStore.getInstance().responseXml, "error");
+							if(XmlTagReader.getTagValue(SessionStore.getInstance().responseXml, "error")!=null){
+								SessionStore.getInstance().errorMessage = XmlTagReader.getTagValue(SessionStore.getInstance().responseXml, "error");
 								// An <error> tag moves its text into errorMessage and clears the
 								// XML, so onPostExecute shows only the message.
 								SessionStore.getInstance().responseXml = null;
@@ -307,7 +307,7 @@ public class ApplicationStatusTrackerHome extends BaseActivity implements DatePi
 								tv24.setText(SessionStore.getInstance().status);
 
 								TextView tv = (TextView) ((findViewById(R.id.applicantHere)));
-								tv.setText(Html.fromHtml("<a href=\""+ResourceHelper.getInstance().getString(R.string.PSPUrl)+ResourceHelper.getInstance().getString(R.string.applicantHereUrl)+SessionStore.getInstance().queryString+"\">"+"Click here to see more details</a>"));
+								tv.setText(Html.fromHtml("<a href=\""+ResourceHelper.getResources().getString(R.string.PSPUrl)+ResourceHelper.getResources().getString(R.string.applicantHereUrl)+SessionStore.getInstance().queryString+"\">"+"Click here to see more details</a>"));
 								tv.setMovementMethod(LinkMovementMethod.getInstance());
 
 								// Both detail strings are split on "@@@@" and need at least four
@@ -316,7 +316,7 @@ public class ApplicationStatusTrackerHome extends BaseActivity implements DatePi
 								if(!(SessionStore.getInstance().detailsA == null) && !(SessionStore.getInstance().detailsB == null)){
 									if(!(SessionStore.getInstance().speedPostUrl == null)){
 										TextView spurl = (TextView) ((findViewById(R.id.speedpostlink)));
-										spurl.setText(Html.fromHtml("<a href=\""+ResourceHelper.getInstance().getString(R.string.PSPUrl)+SessionStore.getInstance().speedPostUrl+"\">"+"Click here to see more details</a>"));
+										spurl.setText(Html.fromHtml("<a href=\""+ResourceHelper.getResources().getString(R.string.PSPUrl)+SessionStore.getInstance().speedPostUrl+"\">"+"Click here to see more details</a>"));
 										spurl.setMovementMethod(LinkMovementMethod.getInstance());
 									}
 
@@ -343,14 +343,14 @@ public class ApplicationStatusTrackerHome extends BaseActivity implements DatePi
 						}
 					}catch(Exception e){
 						finish();
-						AlertHelper.showAlert("PLEASE TRY AGAIN ....", ApplicationStatusTrackerHome.this);
+						AlertHelper.showMessage("PLEASE TRY AGAIN ....", ApplicationStatusTrackerHome.this);
 					}			
 				}else if(SessionStore.getInstance().errorMessage.contains("INVALID")){
 					ProgressDialogManager.getInstance().dismiss();
-					AlertHelper.showAlert(SessionStore.getInstance().errorMessage, ApplicationStatusTrackerHome.this);
+					AlertHelper.showMessage(SessionStore.getInstance().errorMessage, ApplicationStatusTrackerHome.this);
 				}else{
 					ProgressDialogManager.getInstance().dismiss();
-					AlertHelper.showAlert(SessionStore.getInstance().errorMessage, ApplicationStatusTrackerHome.this);
+					AlertHelper.showMessage(SessionStore.getInstance().errorMessage, ApplicationStatusTrackerHome.this);
 				}
 			}else if("first".equalsIgnoreCase(state)){
 				ProgressDialogManager.getInstance().dismiss();

@@ -32,7 +32,7 @@ import unnamed.BaseActivity;
 import unnamed.NetworkUtils;
 import unnamed.ProgressDialogManager;
 import unnamed.SessionStore;
-import unnamed.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import unnamed.XmlTagReader;
 
 /**
@@ -133,9 +133,9 @@ public class RTIStatusTrackerHome extends BaseActivity
         	
     		// With no connection an alert is shown and the user is sent back. The submit listener
     		// below is still attached.
-    		if (!NetworkUtils.isConnected(getSystemService(Context.CONNECTIVITY_SERVICE)))
+    		if (!NetworkUtils.isNetworkAvailable(getSystemService(Context.CONNECTIVITY_SERVICE)))
     		{
-    			AlertHelper.showAlert("CONNECTION UNAVAILABLE !",this);			
+    			AlertHelper.showMessage("CONNECTION UNAVAILABLE !",this);			
     			onBackPressed();
     		}
     		
@@ -147,7 +147,7 @@ public class RTIStatusTrackerHome extends BaseActivity
         {
         	
         	// Any failure during setup shows a generic alert and leaves the screen.
-        	AlertHelper.showAlert("An Error has Occured!! Please try again.",this);
+        	AlertHelper.showMessage("An Error has Occured!! Please try again.",this);
 			onBackPressed();
         }
 
@@ -173,7 +173,7 @@ public class RTIStatusTrackerHome extends BaseActivity
 			mode="second";
 	
 			// clearing session for this section
-			SessionStore.clear();
+			SessionStore.reset();
 	
 			// obtaining user input ....
 			etRtiNo =  (EditText)findViewById(R.id.EditTextRTINo);
@@ -194,12 +194,12 @@ public class RTIStatusTrackerHome extends BaseActivity
 			}
 			else
 			{
-				AlertHelper.showAlert("RTI REFERENCE NUMBER IS MANDATORY !", this);
+				AlertHelper.showMessage("RTI REFERENCE NUMBER IS MANDATORY !", this);
 			}
 		}
 		catch(Exception ex)
 		{
-			AlertHelper.showAlert("ERROR ! Please Try Again....", this);
+			AlertHelper.showMessage("ERROR ! Please Try Again....", this);
 		}
 
 	}
@@ -262,7 +262,7 @@ public class RTIStatusTrackerHome extends BaseActivity
 					// build the details link.
 					queryParams.put("rtiRefNo", etRtiNo.getText().toString().toUpperCase()); 
 					SessionStore.getInstance().queryString = "?rtiRefNo="+etRtiNo.getText().toString().toUpperCase();
-					response = NetworkUtils.sendRequest(urls[0], queryParams);
+					response = NetworkUtils.postForm(urls[0], queryParams);
 				}
 				catch(Exception e)
 				{
@@ -324,7 +324,7 @@ public class RTIStatusTrackerHome extends BaseActivity
 						// Only errors containing "INVALID" are alerted; other errors leave the
 						// views hidden.
 						if(SessionStore.getInstance().error.contains("INVALID"))
-							AlertHelper.showAlert(SessionStore.getInstance().error, RTIStatusTrackerHome.this);
+							AlertHelper.showMessage(SessionStore.getInstance().error, RTIStatusTrackerHome.this);
 					}
 					else
 					{
