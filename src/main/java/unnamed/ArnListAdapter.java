@@ -23,6 +23,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
 import gov.fenriria.psp.R;
@@ -45,6 +46,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+
+import org.apache.commons.lang3.StringUtils;
 
 public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewHolder>{
     public final Context context;
@@ -209,7 +212,7 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
      * and 420 get their own rules; serviceMasterFk "46" hides most actions.
      */
     private void showActionMenu(ArnViewHolder holder, View view) {
-                PopupMenuWrapper popupMenu = new PopupMenuWrapper(context, view);
+                PopupMenu popupMenu = new PopupMenu(context, view);
                 MenuInflater inflater = popupMenu.getMenuInflater();
                 Menu menu = popupMenu.getMenu();
                 inflater.inflate(R.menu.arn_action_list, menu);
@@ -373,7 +376,7 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
             // check for network
             Object systemService = context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (!NetworkUtils.isNetworkAvailable(systemService)) {
-                AlertHelper.showAlert("CONNECTION UNAVAILABLE !", context);
+                AlertHelper.showMessage("CONNECTION UNAVAILABLE !", context);
             }
             else
             {
@@ -393,7 +396,7 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
         }
         catch (Exception e)
         {
-            AlertHelper.showAlert("Error Occurred. Please Try Again....",context);
+            AlertHelper.showMessage("Error Occurred. Please Try Again....",context);
         }
         return true;
     }
@@ -402,7 +405,7 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
         // check for network
         Object systemService = context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (!NetworkUtils.isNetworkAvailable(systemService)) {
-            AlertHelper.showAlert("CONNECTION UNAVAILABLE !", context);
+            AlertHelper.showMessage("CONNECTION UNAVAILABLE !", context);
         }
         else {
             try {
@@ -426,7 +429,7 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
         // check for network
         Object systemService = context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (!NetworkUtils.isNetworkAvailable(systemService)) {
-            AlertHelper.showAlert("CONNECTION UNAVAILABLE !", context);
+            AlertHelper.showMessage("CONNECTION UNAVAILABLE !", context);
         }
         else {
             try {
@@ -447,7 +450,7 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
         // check for network
         Object systemService = context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (!NetworkUtils.isNetworkAvailable(systemService)) {
-            AlertHelper.showAlert("CONNECTION UNAVAILABLE !", context);
+            AlertHelper.showMessage("CONNECTION UNAVAILABLE !", context);
         }
         else {
             try {
@@ -468,7 +471,7 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
         // check for network
         Object systemService = context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (!NetworkUtils.isNetworkAvailable(systemService)) {
-            AlertHelper.showAlert("CONNECTION UNAVAILABLE !", context);
+            AlertHelper.showMessage("CONNECTION UNAVAILABLE !", context);
         }
         else {
             try {
@@ -489,7 +492,7 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
         // check for network
         Object systemService = context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (!NetworkUtils.isNetworkAvailable(systemService)) {
-            AlertHelper.showAlert("CONNECTION UNAVAILABLE !", context);
+            AlertHelper.showMessage("CONNECTION UNAVAILABLE !", context);
         }
         else {
             try {
@@ -510,7 +513,7 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
         // check for network
         Object systemService = context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (!NetworkUtils.isNetworkAvailable(systemService)) {
-            AlertHelper.showAlert("CONNECTION UNAVAILABLE !", context);
+            AlertHelper.showMessage("CONNECTION UNAVAILABLE !", context);
         }
         else {
             try {
@@ -532,7 +535,7 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
             // check for network
             Object systemService = context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (!NetworkUtils.isNetworkAvailable(systemService)) {
-                AlertHelper.showAlert("CONNECTION UNAVAILABLE !", context);
+                AlertHelper.showMessage("CONNECTION UNAVAILABLE !", context);
             }
             else
             {
@@ -550,7 +553,7 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
         }
         catch (Exception e)
         {
-            AlertHelper.showAlert("Error Occurred. Please Try Again....",context);
+            AlertHelper.showMessage("Error Occurred. Please Try Again....",context);
         }
         return true;
     }
@@ -560,7 +563,7 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
             // check for network
             Object systemService = context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (!NetworkUtils.isNetworkAvailable(systemService)) {
-                AlertHelper.showAlert("CONNECTION UNAVAILABLE !", context);
+                AlertHelper.showMessage("CONNECTION UNAVAILABLE !", context);
             }
             else
             {
@@ -578,7 +581,7 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
         }
         catch (Exception e)
         {
-            AlertHelper.showAlert("Error Occurred. Please Try Again....",context);
+            AlertHelper.showMessage("Error Occurred. Please Try Again....",context);
         }
         return true;
     }
@@ -625,7 +628,7 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
                 context.startActivity(manageAppointmentActivity);
             } else if ((holder.apptCount > 0) && (!"N".equalsIgnoreCase(holder.partiallySavedFlag))) {
                 AlertHelper
-                        .showAlert("Please fill complete form to reschedule the appointment",
+                        .showMessage("Please fill complete form to reschedule the appointment",
                                 context);
             }else {
                 //appointment not scheduled
@@ -657,7 +660,7 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
         // check for network
         Object systemService = context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (!NetworkUtils.isNetworkAvailable(systemService)) {
-            AlertHelper.showAlert("CONNECTION UNAVAILABLE !", context);
+            AlertHelper.showMessage("CONNECTION UNAVAILABLE !", context);
         }
         else
         {
@@ -693,7 +696,7 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
             {}
             else
             {
-                AlertHelper.showAlert("FILE NUMBER IS MANDATORY ! ",
+                AlertHelper.showMessage("FILE NUMBER IS MANDATORY ! ",
                         context);
                 validData = false;
             }
@@ -703,7 +706,7 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
                 {}
                 else
                 {
-                    AlertHelper.showAlert("DATE OF BIRTH IS MANDATORY ! ",
+                    AlertHelper.showMessage("DATE OF BIRTH IS MANDATORY ! ",
                             context);
                     validData = false;
                 }
@@ -726,12 +729,12 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
                 }
                 else
                 {
-                    AlertHelper.showAlert("INCORRECT DATE ! ",
+                    AlertHelper.showMessage("INCORRECT DATE ! ",
                             context);
                 }
             }
         }catch (Exception ae) {
-            AlertHelper.showAlert("ERROR ! Please Try Again....",context);
+            AlertHelper.showMessage("ERROR ! Please Try Again....",context);
         }
         return true;
     }
@@ -759,7 +762,7 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
         // check for network
         Object systemService = context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (!NetworkUtils.isNetworkAvailable(systemService)) {
-            AlertHelper.showAlert("CONNECTION UNAVAILABLE !", context);
+            AlertHelper.showMessage("CONNECTION UNAVAILABLE !", context);
         }
         else
         {
@@ -1007,11 +1010,11 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
                     rowDataMap.put("appRefNo",
                             arnNo);
 
-                    resultMap = NetworkUtils.request(paramUrl, rowDataMap);
+                    resultMap = NetworkUtils.postFormForResult(paramUrl, rowDataMap);
                 } catch (Exception ex) {
                 }
                 resultMap.put("type", "payment");
-                resultMap.toJson();
+                resultMap.toJsonString();
             } else if (args[2].equalsIgnoreCase("TrackStatus")) {
                 try {
                     final String fileNo = args[3];
@@ -1030,7 +1033,7 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
                         SessionStore.getInstance().queryString = "?fileNo="+fileNo
                                 +"&applDob="+dateOfBirth.replace("-", "/");
                     }
-                    String resultString = NetworkUtils.fetchString(paramUrl, trackStatusMap);
+                    String resultString = NetworkUtils.postForm(paramUrl, trackStatusMap);
 
                     if(StringUtils.isNotEmpty(NetworkUtils.errorMessage)) {
                         final android.app.AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -1047,18 +1050,13 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
                         NetworkUtils.errorMessage = "";
 
                         // A server error can also come back inside an XML "error" tag. It is then
-                        // stored as the session error and the response is dropped.
-                        if(XmlTagReader.readTag(SessionStore.getInstance().responseXml, "error") != null) {
+                        // stored as the session error, the response is dropped, and onPostExecute
+                        // shows it as the errorString.
+                        if(XmlTagReader.getTagValue(SessionStore.getInstance().responseXml, "error") != null) {
                             SessionStore.getInstance().errorMessage = XmlTagReader
-                                    .readTag(SessionStore.getInstance().responseXml, "error");
+                                    .getTagValue(SessionStore.getInstance().responseXml, "error");
                             SessionStore.getInstance().responseXml = null;
-                            final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                            builder.setMessage(SessionStore.getInstance().errorMessage)
-                                    .setTitle("Error")
-                                    .setIcon(R.drawable.error)
-                                    .setPositiveButton("Cancel",
-                                            (dialog, which) -> dialog.dismiss());
-                            builder.show();
+                            resultMap.put("errorString", SessionStore.getInstance().errorMessage);
                         }
                     }
 
@@ -1074,7 +1072,7 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
                     rowDataMap.put("appRefNo",
                             arnNo);
 
-                    resultMap = NetworkUtils.request(paramUrl, rowDataMap);
+                    resultMap = NetworkUtils.postFormForResult(paramUrl, rowDataMap);
                 } catch (Exception ex) {
                 }
                 resultMap.put("type", "printApplicationReceipt");
@@ -1085,7 +1083,7 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
                     rowDataMap.put("appRefNo",
                             arnNo);
 
-                    resultMap = NetworkUtils.request(paramUrl, rowDataMap);
+                    resultMap = NetworkUtils.postFormForResult(paramUrl, rowDataMap);
                 } catch (Exception ex) {
                 }
                 resultMap.put("type", "appointmentHistory");
@@ -1096,7 +1094,7 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
                     rowDataMap.put("appRefNo",
                             arnNo);
 
-                    resultMap = NetworkUtils.request(paramUrl, rowDataMap);
+                    resultMap = NetworkUtils.postFormForResult(paramUrl, rowDataMap);
                 } catch (Exception ex) {
                 }
                 resultMap.put("type", "uploadSupportingDoc");
@@ -1105,14 +1103,14 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
                 resultMap.put("arn_no", arnNo);
             } else if((args[2].equalsIgnoreCase("logoutCall"))) {
                 // For the logout types, args[1] is the URL itself and no parameters are sent.
-                resultMap = NetworkUtils.request(flagChange, null);
+                resultMap = NetworkUtils.postFormForResult(flagChange, null);
                 resultMap.put("type", "logoutCall");
             } else if((args[2].equalsIgnoreCase("finalLogoutCall"))) {
-                resultMap = NetworkUtils.request(flagChange, null);
+                resultMap = NetworkUtils.postFormForResult(flagChange, null);
                 resultMap.put("type", "finalLogoutCall");
             }
 
-            String jsonString = resultMap.toJson();
+            String jsonString = resultMap.toJsonString();
             return jsonString;
         }
 
@@ -1182,7 +1180,7 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
                                     resultMap.toString());
                             context.startActivity(intent);
                         } else if(type.equalsIgnoreCase("uploadSupportingDoc")) {
-                            resultMap.toJson();
+                            resultMap.toJsonString();
                             // Only a resultString of "pass" opens DigiLocker. Any other value
                             // shows the server's error text, or the generic message when there is
                             // none.
@@ -1236,7 +1234,7 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
                 } catch (Exception e) {
                     // Any failure while parsing or dispatching sends the user back to the
                     // applicant home screen after the alert.
-                    AlertHelper.showAlert("An Error has Occured!! Please try again.", context);
+                    AlertHelper.showMessage("An Error has Occured!! Please try again.", context);
                     Intent intent = new Intent(context, ApplicantHomeActivity.class);
                     context.startActivity(intent);
                     e.printStackTrace();

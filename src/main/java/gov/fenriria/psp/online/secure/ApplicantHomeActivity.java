@@ -14,12 +14,12 @@ import gov.fenriria.psp.online.login.ExistingUserLogin;
 
 import java.util.HashMap;
 
-import unnamed.AppUtils;
+import unnamed.AlertHelper;
 import unnamed.BaseActivity;
-import unnamed.NetworkHelper;
-import unnamed.ProgressHelper;
-import unnamed.ResultMap;
-import unnamed.StringUtils;
+import unnamed.NetworkUtils;
+import unnamed.ProgressDialogManager;
+import unnamed.ResponseMap;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Applicant landing screen after login; it clears session data on entry and checks with the server
@@ -65,7 +65,7 @@ public class ApplicantHomeActivity extends BaseActivity {
 
             // Session data is cleared here so that values from a previous application do not carry
             // into a new one.
-            AppUtils.sessionData = null;
+            AlertHelper.sharedData = null;
 
             findViewById(R.id.button1).setOnClickListener(view ->startPassportApplication(view));
             findViewById(R.id.button2).setOnClickListener(view -> startPccApplication(view));
@@ -73,7 +73,7 @@ public class ApplicantHomeActivity extends BaseActivity {
         } catch (Exception ee) {
             // Any failure while inflating or wiring the buttons is treated as an expired session
             // and sends the user back to login.
-            AppUtils.showAlert("Session timed out. Please login again.", ApplicantHomeActivity.this);
+            AlertHelper.showMessage("Session timed out. Please login again.", ApplicantHomeActivity.this);
             Intent intent = new Intent(ApplicantHomeActivity.this, ExistingUserLogin.class);
             intent.addCategory(Intent.CATEGORY_HOME);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -93,22 +93,22 @@ public class ApplicantHomeActivity extends BaseActivity {
      */
     private void startPassportApplication(View view) {
 
-        if (!NetworkHelper.isConnected(getSystemService(CONNECTIVITY_SERVICE))) {
-            AppUtils.showAlert("CONNECTION UNAVAILABLE !", ApplicantHomeActivity.this);
+        if (!NetworkUtils.isNetworkAvailable(getSystemService(CONNECTIVITY_SERVICE))) {
+            AlertHelper.showMessage("CONNECTION UNAVAILABLE !", ApplicantHomeActivity.this);
         } else {
             final ApplicantCheckTask applicantCheckTask = new ApplicantCheckTask();
-            ProgressHelper.getInstance().show(ApplicantHomeActivity.this, "Please wait....", applicantCheckTask);
-            applicantCheckTask.execute("1", AppUtils.baseUrl + getString(R.string.saveAsDraftUrl));
+            ProgressDialogManager.getInstance().show(ApplicantHomeActivity.this, "Please wait....", applicantCheckTask);
+            applicantCheckTask.execute("1", AlertHelper.baseUrl + getString(R.string.saveAsDraftUrl));
         }
     }
 
     private void startPccApplication(View view) {
-        if (!NetworkHelper.isConnected(getSystemService(CONNECTIVITY_SERVICE))) {
-            AppUtils.showAlert("CONNECTION UNAVAILABLE !", ApplicantHomeActivity.this);
+        if (!NetworkUtils.isNetworkAvailable(getSystemService(CONNECTIVITY_SERVICE))) {
+            AlertHelper.showMessage("CONNECTION UNAVAILABLE !", ApplicantHomeActivity.this);
         } else {
             final ApplicantCheckTask applicantCheckTask = new ApplicantCheckTask();
-            ProgressHelper.getInstance().show(ApplicantHomeActivity.this, "Please wait....", applicantCheckTask);
-            applicantCheckTask.execute("2", AppUtils.baseUrl + getString(R.string.saveAsDraftUrl));
+            ProgressDialogManager.getInstance().show(ApplicantHomeActivity.this, "Please wait....", applicantCheckTask);
+            applicantCheckTask.execute("2", AlertHelper.baseUrl + getString(R.string.saveAsDraftUrl));
         }
     }
 
@@ -132,24 +132,24 @@ public class ApplicantHomeActivity extends BaseActivity {
 
         @Override
         public HashMap<String, Object> doInBackground(String... userDetails) {
-            ResultMap result = new ResultMap();
+            ResponseMap result = new ResponseMap();
             HashMap<String, Object> resultMap = new HashMap<>();
             HashMap<String, String> params = new HashMap<>();
             params.put("requestType", "checkMaxArn");
 
             try {
                 // Codes 1 and 2 post the checkMaxArn parameters; 3 and 4 post without parameters;
-                // any other code leaves the empty ResultMap as the result.
+                // any other code leaves the empty ResponseMap as the result.
                 Integer selection = Integer.valueOf(userDetails[0]);
 
                 switch (selection) {
                     case 1:
                     case 2:
-                        result = NetworkHelper.post(userDetails[1], params);
+                        result = NetworkUtils.postFormForResult(userDetails[1], params);
                         break;
                     case 3:
                     case 4:
-                        result = NetworkHelper.post(userDetails[1], null);
+                        result = NetworkUtils.postFormForResult(userDetails[1], null);
                         break;
                 }
 
@@ -158,7 +158,7 @@ public class ApplicantHomeActivity extends BaseActivity {
 
                 // Any exception, including a bad code or failed post, is swallowed, so the
                 // returned map may lack "selection" or "source".
-                result.serialize();
+                result.toJsonString();
             } catch (Exception e) {
 
             }
@@ -168,18 +168,18 @@ public class ApplicantHomeActivity extends BaseActivity {
 
         @Override
         public void onPostExecute(HashMap<String, Object> result) {
-            ProgressHelper.getInstance().dismiss();
+            ProgressDialogManager.getInstance().dismiss();
 
-            // The error branch is chosen by the shared NetworkHelper.errorMessage, while
+            // The error branch is chosen by the shared NetworkUtils.errorMessage, while
             // "invalidAccess" is read from this response's errorString.
-            ResultMap innerResult = (ResultMap) result.get("source");
+            ResponseMap innerResult = (ResponseMap) result.get("source");
             String errorMessage = null;
 
             errorMessage = (String) innerResult.get("errorString");
             String status = (String) innerResult.get("responseString");
 
 
-            if (StringUtils.isNotEmpty(NetworkHelper.errorMessage)) {
+            if (StringUtils.isNotEmpty(NetworkUtils.errorMessage)) {
                 // "invalidAccess" sends the user to login; other errors show the shared message in
                 // a dialog.
                 if ("invalidAccess".equals(errorMessage)) {
@@ -187,7 +187,7 @@ public class ApplicantHomeActivity extends BaseActivity {
                     startActivity(intent);
                 } else{
                     AlertDialog.Builder builder = new AlertDialog.Builder(ApplicantHomeActivity.this);
-                    builder.setMessage(NetworkHelper.errorMessage)
+                    builder.setMessage(NetworkUtils.errorMessage)
                             .setTitle("Error")
                             .setIcon(R.drawable.error)
                             .setPositiveButton("Cancel", (arg0, arg1) -> dismissCancelDialog(arg0, arg1));
@@ -230,7 +230,7 @@ public class ApplicantHomeActivity extends BaseActivity {
                             break;
                     }
                 } catch (Exception ee) {
-                    AppUtils.showAlert("An Error has Occured!! Please try again.", ApplicantHomeActivity.this);
+                    AlertHelper.showMessage("An Error has Occured!! Please try again.", ApplicantHomeActivity.this);
                 }
 
             }

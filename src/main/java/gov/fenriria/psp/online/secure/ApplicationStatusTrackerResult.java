@@ -11,7 +11,7 @@ import android.widget.TextView;
 import gov.fenriria.psp.R;
 import gov.fenriria.psp.online.login.ExistingUserLogin;
 
-import unnamed.AppUtils;
+import unnamed.AlertHelper;
 import unnamed.BaseActivity;
 import unnamed.SessionStore;
 
@@ -34,18 +34,18 @@ public class ApplicationStatusTrackerResult extends BaseActivity {
 
             if (SessionStore.getInstance().errorMessage == null) {
 
-                ((TextView) findViewById(R.id.TextView132)).setText(SessionStore.getInstance().applicationNo);
-                ((TextView) findViewById(R.id.TextView142)).setText(SessionStore.getInstance().applicantName);
-                ((TextView) findViewById(R.id.TextView152)).setText(SessionStore.getInstance().applicantSurname);
-                ((TextView) findViewById(R.id.TextView162)).setText(SessionStore.getInstance().applicantDob);
+                ((TextView) findViewById(R.id.TextView132)).setText(SessionStore.getInstance().name);
+                ((TextView) findViewById(R.id.TextView142)).setText(SessionStore.getInstance().type);
+                ((TextView) findViewById(R.id.TextView152)).setText(SessionStore.getInstance().date);
+                ((TextView) findViewById(R.id.TextView162)).setText(SessionStore.getInstance().status);
 
-                ((TextView) findViewById(R.id.applicantHere)).setText(Html.fromHtml("<a href=\"" + getString(R.string.PSPUrl) + getString(R.string.applicantHereUrl) + SessionStore.getInstance().applicantId + "\">Click here to see more details</a>"));
+                ((TextView) findViewById(R.id.applicantHere)).setText(Html.fromHtml("<a href=\"" + getString(R.string.PSPUrl) + getString(R.string.applicantHereUrl) + SessionStore.getInstance().queryString + "\">Click here to see more details</a>"));
                 ((TextView) findViewById(R.id.applicantHere)).setMovementMethod(LinkMovementMethod.getInstance());
 
 
                 // The tracking table is shown only when both detail strings exist, and the speed
                 // post link only when its URL is also set.
-                if (SessionStore.getInstance().trackingDetails != null && SessionStore.getInstance().trackingDetailsAlt != null) {
+                if (SessionStore.getInstance().detailsA != null && SessionStore.getInstance().detailsB != null) {
                     if (SessionStore.getInstance().speedPostUrl != null) {
                         ((TextView) findViewById(R.id.speedpostlink)).setText(Html.fromHtml("<a href=\"" + getString(R.string.PSPUrl) + SessionStore.getInstance().speedPostUrl + "\">Click here to see more details</a>"));
                         ((TextView) findViewById(R.id.speedpostlink)).setMovementMethod(LinkMovementMethod.getInstance());
@@ -53,8 +53,8 @@ public class ApplicationStatusTrackerResult extends BaseActivity {
 
                     // Both strings are split on "@@@@" and fields 2 and 3 are shown, so each needs
                     // at least four parts; fewer throws and is handled as a session timeout.
-                    final String[] trackingDetailsSplit = SessionStore.getInstance().trackingDetails.split("@@@@");
-                    final String[] trackingDetailsAltSplit = SessionStore.getInstance().trackingDetailsAlt.split("@@@@");
+                    final String[] trackingDetailsSplit = SessionStore.getInstance().detailsA.split("@@@@");
+                    final String[] trackingDetailsAltSplit = SessionStore.getInstance().detailsB.split("@@@@");
 
                     ((TextView) findViewById(R.id.TextView231)).setText("  " + trackingDetailsSplit[2].toUpperCase());
                     ((TextView) findViewById(R.id.TextView232)).setText(" " + trackingDetailsAltSplit[2]);
@@ -69,7 +69,7 @@ public class ApplicationStatusTrackerResult extends BaseActivity {
         } catch (Exception ee) {
             // Any exception here, including a short tracking string, is reported as a session
             // timeout and sends the user to login.
-            AppUtils.showAlert("Session timed out. Please login again.", ApplicationStatusTrackerResult.this);
+            AlertHelper.showMessage("Session timed out. Please login again.", ApplicationStatusTrackerResult.this);
             Intent intent = new Intent(ApplicationStatusTrackerResult.this, ExistingUserLogin.class);
             intent.addCategory(Intent.CATEGORY_HOME);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);

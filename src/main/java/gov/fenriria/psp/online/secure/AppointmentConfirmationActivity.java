@@ -16,13 +16,13 @@ import gov.fenriria.psp.online.login.ExistingUserLogin;
 
 import java.util.HashMap;
 
-import unnamed.AppUtils;
+import unnamed.AlertHelper;
 import unnamed.BaseActivity;
 import unnamed.JsonParser;
-import unnamed.NetworkHelper;
-import unnamed.ProgressHelper;
-import unnamed.ResultMap;
-import unnamed.StringUtils;
+import unnamed.NetworkUtils;
+import unnamed.ProgressDialogManager;
+import unnamed.ResponseMap;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Shows appointment and payment details from session data and fetches the application receipt for
@@ -72,29 +72,29 @@ public class AppointmentConfirmationActivity extends BaseActivity {
                 findViewById(R.id.schemeType).setVisibility(View.GONE);
             } else {
                 try {
-                    HashMap<String, String> appointmentDetails = AppUtils.sessionData;
-                    ((TextView) findViewById(R.id.successMessageReturned)).setText(appointmentDetails.get("successMessage"));
+                    ResponseMap appointmentDetails = AlertHelper.sharedData;
+                    ((TextView) findViewById(R.id.successMessageReturned)).setText((String) appointmentDetails.get("successMessage"));
 
                     // The ARN is kept in a field because the receipt request sends it as appRefNo.
-                    arn = appointmentDetails.get("ARN");
+                    arn = (String) appointmentDetails.get("ARN");
                     ((TextView) findViewById(R.id.selectedARN)).setText(arn);
 
-                    ((TextView) findViewById(R.id.selectedName)).setText(appointmentDetails.get("GIVEN_NAME"));
-                    ((TextView) findViewById(R.id.selectedSurname)).setText(appointmentDetails.get("SURNAME"));
-                    ((TextView) findViewById(R.id.selectedDob)).setText(appointmentDetails.get("DOB"));
-                    ((TextView) findViewById(R.id.paymentStatus)).setText(appointmentDetails.get("status"));
-                    ((TextView) findViewById(R.id.sbiRefNumber)).setText(appointmentDetails.get("sbiRefNo"));
-                    ((TextView) findViewById(R.id.selectedQuota)).setText(appointmentDetails.get("APPT_QUOTA"));
-                    ((TextView) findViewById(R.id.selectedPSK)).setText(appointmentDetails.get("SELECTED_PSK"));
-                    ((TextView) findViewById(R.id.selectedDate)).setText(appointmentDetails.get("apptDate"));
-                    ((TextView) findViewById(R.id.selectedApptTime)).setText(appointmentDetails.get("slotTime"));
-                    ((TextView) findViewById(R.id.selectedApptID)).setText(appointmentDetails.get("appointmentNo"));
+                    ((TextView) findViewById(R.id.selectedName)).setText((String) appointmentDetails.get("GIVEN_NAME"));
+                    ((TextView) findViewById(R.id.selectedSurname)).setText((String) appointmentDetails.get("SURNAME"));
+                    ((TextView) findViewById(R.id.selectedDob)).setText((String) appointmentDetails.get("DOB"));
+                    ((TextView) findViewById(R.id.paymentStatus)).setText((String) appointmentDetails.get("status"));
+                    ((TextView) findViewById(R.id.sbiRefNumber)).setText((String) appointmentDetails.get("sbiRefNo"));
+                    ((TextView) findViewById(R.id.selectedQuota)).setText((String) appointmentDetails.get("APPT_QUOTA"));
+                    ((TextView) findViewById(R.id.selectedPSK)).setText((String) appointmentDetails.get("SELECTED_PSK"));
+                    ((TextView) findViewById(R.id.selectedDate)).setText((String) appointmentDetails.get("apptDate"));
+                    ((TextView) findViewById(R.id.selectedApptTime)).setText((String) appointmentDetails.get("slotTime"));
+                    ((TextView) findViewById(R.id.selectedApptID)).setText((String) appointmentDetails.get("appointmentNo"));
 
                     String serviceType = "";
                     String schemeType = "";
 
-                    String serviceMasterFK = appointmentDetails.get("SERVICE_MASTER_FK");
-                    String schemeIdFK = appointmentDetails.get("SCHEME_ID_FK");
+                    String serviceMasterFK = (String) appointmentDetails.get("SERVICE_MASTER_FK");
+                    String schemeIdFK = (String) appointmentDetails.get("SCHEME_ID_FK");
 
                     // Codes map to labels: service 6 is Fresh, 7 Reissue, 8 PCC; scheme 342 is
                     // Normal and 5 Tatkaal. Unknown or empty codes leave the label blank.
@@ -132,7 +132,7 @@ public class AppointmentConfirmationActivity extends BaseActivity {
             // Set click listeners
             findViewById(R.id.applicationReceipt).setOnClickListener(view -> onReceiptClicked(view));
         } catch (Exception e) {
-            AppUtils.showAlert("Session timed out. Please login again.", AppointmentConfirmationActivity.this);
+            AlertHelper.showMessage("Session timed out. Please login again.", AppointmentConfirmationActivity.this);
             Intent intent = new Intent(AppointmentConfirmationActivity.this, ExistingUserLogin.class);
             intent.addCategory(Intent.CATEGORY_HOME);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -147,24 +147,24 @@ public class AppointmentConfirmationActivity extends BaseActivity {
 
     public void printReceipt() {
         try {
-            if (!NetworkHelper.isConnected(getSystemService(CONNECTIVITY_SERVICE))) {
-                AppUtils.showAlert("CONNECTION UNAVAILABLE !", AppointmentConfirmationActivity.this);
+            if (!NetworkUtils.isNetworkAvailable(getSystemService(CONNECTIVITY_SERVICE))) {
+                AlertHelper.showMessage("CONNECTION UNAVAILABLE !", AppointmentConfirmationActivity.this);
                 return;
             }
             // Connectivity is checked again right before starting the request
             try {
-                if (!NetworkHelper.isConnected(getSystemService(CONNECTIVITY_SERVICE))) {
-                    AppUtils.showAlert("CONNECTION UNAVAILABLE !", AppointmentConfirmationActivity.this);
+                if (!NetworkUtils.isNetworkAvailable(getSystemService(CONNECTIVITY_SERVICE))) {
+                    AlertHelper.showMessage("CONNECTION UNAVAILABLE !", AppointmentConfirmationActivity.this);
                 } else {
                     PrintReceiptTask printReceiptTask = new PrintReceiptTask();
-                    ProgressHelper.getInstance().show(AppointmentConfirmationActivity.this, "Please wait....", printReceiptTask);
-                    printReceiptTask.execute(AppUtils.baseUrl + getString(R.string.mobilePrintApplicationReceiptURL));
+                    ProgressDialogManager.getInstance().show(AppointmentConfirmationActivity.this, "Please wait....", printReceiptTask);
+                    printReceiptTask.execute(AlertHelper.baseUrl + getString(R.string.mobilePrintApplicationReceiptURL));
                 }
             } catch (Exception ee) {
-                AppUtils.showAlert("Error Occurred. Please Try Again....", AppointmentConfirmationActivity.this);
+                AlertHelper.showMessage("Error Occurred. Please Try Again....", AppointmentConfirmationActivity.this);
             }
         } catch (Exception ee) {
-            AppUtils.showAlert("Error Occurred. Please Try Again....", AppointmentConfirmationActivity.this);
+            AlertHelper.showMessage("Error Occurred. Please Try Again....", AppointmentConfirmationActivity.this);
         }
     }
 
@@ -172,41 +172,41 @@ public class AppointmentConfirmationActivity extends BaseActivity {
 
         @Override
         public String doInBackground(String... userDetails) {
-            // If the post throws, the empty ResultMap is still tagged and serialized, so
+            // If the post throws, the empty ResponseMap is still tagged and serialized, so
             // onPostExecute always gets a result.
-            ResultMap result = new ResultMap();
+            ResponseMap result = new ResponseMap();
             HashMap<String, String> params = new HashMap<>();
             params.put("appRefNo", arn);
             try {
-                result = NetworkHelper.post(userDetails[0], params);
+                result = NetworkUtils.postFormForResult(userDetails[0], params);
             } catch (Exception ignored) {
             }
             result.put("type", "printApplicationReceipt");
 
-            return result.serialize();
+            return result.toJsonString();
         }
 
         @Override
         public void onPostExecute(String result) {
             Intent appointmentDetailsIntent;
-            ProgressHelper.getInstance().dismiss();
+            ProgressDialogManager.getInstance().dismiss();
             String errorMessage = null;
 
             if (result != null) {
                 try {
-                    ResultMap innerResult = (ResultMap) new JsonParser().parse(result);
+                    ResponseMap innerResult = (ResponseMap) new JsonParser().parse(result);
 
                     errorMessage = (String) innerResult.get("errorString");
 
-                    // As on the home screen, the shared NetworkHelper.errorMessage decides the
+                    // As on the home screen, the shared NetworkUtils.errorMessage decides the
                     // error path, and "invalidAccess" in errorString sends the user to login.
-                    if (StringUtils.isNotEmpty(NetworkHelper.errorMessage)) {
+                    if (StringUtils.isNotEmpty(NetworkUtils.errorMessage)) {
                         if ("invalidAccess".equals(errorMessage)) {
                             Intent intent = new Intent(AppointmentConfirmationActivity.this, ExistingUserLogin.class);
                             startActivity(intent);
                         } else {
                             final AlertDialog.Builder errorBuilder = new AlertDialog.Builder(AppointmentConfirmationActivity.this);
-                            errorBuilder.setMessage(NetworkHelper.errorMessage)
+                            errorBuilder.setMessage(NetworkUtils.errorMessage)
                                     .setTitle("Error")
                                     .setIcon(R.drawable.error)
                                     .setPositiveButton("Cancel", (arg0, arg1) -> dismissErrorDialog(arg0, arg1));
@@ -224,7 +224,7 @@ public class AppointmentConfirmationActivity extends BaseActivity {
 
                 } catch (Exception e) {
                     // A parse failure shows an alert and returns to the applicant home screen.
-                    AppUtils.showAlert("An Error has Occured!! Please try again.", AppointmentConfirmationActivity.this);
+                    AlertHelper.showMessage("An Error has Occured!! Please try again.", AppointmentConfirmationActivity.this);
                     new StringBuilder().append("Exception occured!!").append(e.getMessage());
 
                     Intent intent = new Intent(AppointmentConfirmationActivity.this, ApplicantHomeActivity.class);

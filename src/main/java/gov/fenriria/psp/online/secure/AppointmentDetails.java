@@ -25,7 +25,7 @@ import unnamed.JsonParser;
 import unnamed.NetworkUtils;
 import unnamed.ProgressDialogManager;
 import unnamed.ResponseMap;
-import unnamed.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Shows one appointment record passed in as JSON under the "AppointmentDetails" extra, and lets
@@ -348,7 +348,7 @@ public class AppointmentDetails extends BaseActivity {
 				 params.put("pfcFK", pfcFK.toString());
 				 params.put("reportingTime", reportingTime);
 				 
-				 result = NetworkUtils.post(urls[0], params);
+				 result = NetworkUtils.postFormForResult(urls[0], params);
 				
 			} catch (Exception e) {
 			}
@@ -370,7 +370,7 @@ public class AppointmentDetails extends BaseActivity {
 					String errorString = (String)jsonMap.get("errorString");
 					if(StringUtils.isNotEmpty(errorString)){
                    	 if(errorString.equalsIgnoreCase("invalidAccess")) {
-                   		 handleInvalidAccess();
+                   		 logout();
                    	 } else {
 						   AlertDialog.Builder alertBox = new AlertDialog.Builder(
 								   AppointmentDetails.this);
@@ -419,7 +419,7 @@ public class AppointmentDetails extends BaseActivity {
 	 */
 	private void requestSmsDetails(View view){
 		final Object connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE);
-    	if(NetworkUtils.isConnected(connectivityManager)){	
+    	if(NetworkUtils.isNetworkAvailable(connectivityManager)){	
     		// at most 3 SMS may be sent per appointment
     		if(smsCount==3 || smsCount > 3){
     			AlertDialog.Builder alertBox = new AlertDialog.Builder(AppointmentDetails.this);

@@ -28,11 +28,11 @@ import unnamed.JsonParser;
 import unnamed.NetworkUtils;
 import unnamed.ProgressDialogManager;
 import unnamed.ResponseMap;
-import unnamed.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Shows the result of booking an appointment and lets the user fetch its receipt, using the
- * application details shared through AlertHelper.applicationData.
+ * application details shared through AlertHelper.sharedData.
  */
 public class BookedApptDetails extends BaseActivity {
 
@@ -52,7 +52,7 @@ public class BookedApptDetails extends BaseActivity {
 		// request.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		// Any failure while building the screen, such as applicationData being null, is treated as
+		// Any failure while building the screen, such as sharedData being null, is treated as
 		// an expired session and sends the user back to login.
 		try
 		{
@@ -64,12 +64,12 @@ public class BookedApptDetails extends BaseActivity {
 
 
 			// Read the shared application details
-			appointmentData = AlertHelper.applicationData;
+			appointmentData = AlertHelper.sharedData;
 
 			applicationRefNo = (String)appointmentData.get("ARN");
 			apptDate = (String)appointmentData.get("calApptDate");
 
-			if(NetworkUtils.isConnected(getSystemService( Context.CONNECTIVITY_SERVICE ))){
+			if(NetworkUtils.isNetworkAvailable(getSystemService( Context.CONNECTIVITY_SERVICE ))){
 				ApptDetailsTask task = new ApptDetailsTask();
 				ProgressDialogManager.getInstance().show(this,"Please wait....",task);
 				// The second argument is the call type. It is echoed back in the response as
@@ -100,7 +100,7 @@ public class BookedApptDetails extends BaseActivity {
 	}
 
 	private void fetchReceipt(View view) {
-		if(NetworkUtils.isConnected(getSystemService( Context.CONNECTIVITY_SERVICE ))){
+		if(NetworkUtils.isNetworkAvailable(getSystemService( Context.CONNECTIVITY_SERVICE ))){
 			ApptDetailsTask task = new ApptDetailsTask();
 			ProgressDialogManager.getInstance().show(this,"Please wait....",task);
 			// Same task and endpoint shape as the booking call, but tagged "fetchReceipt", so the
@@ -136,7 +136,7 @@ public class BookedApptDetails extends BaseActivity {
 				requestParams.put("calApptDate", apptDate);
 				requestParams.put("appTask", (String)appointmentData.get("APP_TASK"));
 				requestParams.put("calendarDisplayFlag", (String)appointmentData.get("calendarDisplayFlag"));
-				source = NetworkUtils.post(params[0], requestParams);
+				source = NetworkUtils.postFormForResult(params[0], requestParams);
 				if(source !=null)
 					source.put("callType",urlString1);
 

@@ -20,7 +20,7 @@ import unnamed.JsonParser;
 import unnamed.NetworkUtils;
 import unnamed.ProgressDialogManager;
 import unnamed.ResponseMap;
-import unnamed.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Asks the server to cancel the appointment for the ARN in the shared application data, then shows
@@ -45,9 +45,9 @@ public class CancelApptActivity extends BaseActivity {
 			TextView textView =  findViewById(R.id.tv_name);
 			textView.setText(R.string.cancel_appointment);
 
-			appointmentData = AlertHelper.applicationData;
+			appointmentData = AlertHelper.sharedData;
 
-			if(NetworkUtils.isConnected(getSystemService(Context.CONNECTIVITY_SERVICE))) {
+			if(NetworkUtils.isNetworkAvailable(getSystemService(Context.CONNECTIVITY_SERVICE))) {
 				CancelApptTask cancelApptTask = new CancelApptTask();
 				ProgressDialogManager.getInstance().show(this, "Please wait....", cancelApptTask);
 				// The cancellation is sent as soon as the screen opens. There is no confirmation
@@ -84,7 +84,7 @@ public class CancelApptActivity extends BaseActivity {
 				// Only the ARN is sent. If the shared data is missing, this throws inside the task
 				// and the result is null.
 				requestParams.put("appRefNo", (String)getAppointmentData(CancelApptActivity.this).get("ARN"));
-				source = NetworkUtils.post(params[0], requestParams);
+				source = NetworkUtils.postFormForResult(params[0], requestParams);
 
 
 				// This throws when post returned null. The empty catch turns that into a null

@@ -24,7 +24,7 @@ import unnamed.BaseActivity;
 import unnamed.NetworkUtils;
 import unnamed.ProgressDialogManager;
 import unnamed.ResponseMap;
-import unnamed.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Lets a signed-in user change their password, after checking it locally, by posting the encrypted
@@ -84,8 +84,8 @@ public class ChangePassword extends BaseActivity {
 	}
 	
 	private void submitForm(View view) {
-		// Submit stays disabled while a request is pending. Each validation failure path and the
-		// offline path turn it back on.
+		// Submit stays disabled while a request is pending. Each validation failure path, the
+		// offline path and the finished request turn it back on.
 		findViewById(R.id.buttonSubmit).setEnabled(false);
 		oldPassword = ((EditText)findViewById(R.id.editTextURPassword)).getText().toString();
 	
@@ -106,7 +106,7 @@ public class ChangePassword extends BaseActivity {
 
 			if(checkNotEmpty()) {
 				if(validatePasswords()) {
-					if (NetworkUtils.isConnected(getSystemService(Context.CONNECTIVITY_SERVICE))) {
+					if (NetworkUtils.isNetworkAvailable(getSystemService(Context.CONNECTIVITY_SERVICE))) {
 						ChangePasswordTask changePasswordTask = new ChangePasswordTask();
 						ProgressDialogManager.getInstance().show(this, "Please Wait....", changePasswordTask);
 						changePasswordTask.execute(AlertHelper.baseUrl + getString(R.string.changePasswordUrl));
@@ -134,12 +134,12 @@ public class ChangePassword extends BaseActivity {
 			{
 
 				HashMap<String, String> requestParams = new HashMap<>();
-				// Passwords are encrypted with AlertHelper.encrypt before they leave the device.
+				// Passwords are encoded with AlertHelper.encode before they leave the device.
 				// Plain text is kept only in the activity fields.
-				requestParams.put("pwd", AlertHelper.encrypt(oldPassword));
-				requestParams.put("newPwd", AlertHelper.encrypt(newPassword));
-				requestParams.put("confirmNewPwd", AlertHelper.encrypt(confirmPassword));
-				source = NetworkUtils.post(params[0], requestParams);
+				requestParams.put("pwd", AlertHelper.encode(oldPassword));
+				requestParams.put("newPwd", AlertHelper.encode(newPassword));
+				requestParams.put("confirmNewPwd", AlertHelper.encode(confirmPassword));
+				source = NetworkUtils.postFormForResult(params[0], requestParams);
 				source.toJsonString();
 
 			}
@@ -155,19 +155,20 @@ public class ChangePassword extends BaseActivity {
 		public void onPostExecute(HashMap<String, Object> result)
 		{
 			ProgressDialogManager.getInstance().dismiss();
+			findViewById(R.id.buttonSubmit).setEnabled(true);
 			ResponseMap responseMapRes = (ResponseMap) result.get("source");
 			String errorString = responseMapRes != null ? (String) responseMapRes.get("errorString") : null;
 
 			// A transport-level error recorded by NetworkUtils takes priority over the response
 			// body.
-			if(StringUtils.isNotEmpty(NetworkUtils.lastError))
+			if(StringUtils.isNotEmpty(NetworkUtils.errorMessage))
 			{
 				if("invalidAccess".equals(errorString)){
 					Intent intentback = new Intent(ChangePassword.this, ExistingUserLogin.class);
 					startActivity(intentback);
 				}else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(ChangePassword.this);
-					builder.setMessage(NetworkUtils.lastError).setTitle("Error").setIcon(R.drawable.error).setPositiveButton("Cancel", ChangePasswordTask::dismissDialog);
+					builder.setMessage(NetworkUtils.errorMessage).setTitle("Error").setIcon(R.drawable.error).setPositiveButton("Cancel", ChangePasswordTask::dismissDialog);
 					builder.show();
 				}
 			}else

@@ -26,7 +26,7 @@ import unnamed.NetworkUtils;
 import unnamed.ProgressDialogManager;
 import unnamed.ResponseMap;
 import unnamed.JsonParser;
-import unnamed.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 // this class is used for checking the ARN number status.
 public class CheckArnStatus extends BaseActivity {
@@ -52,9 +52,9 @@ public class CheckArnStatus extends BaseActivity {
       TextView tv_name = (TextView) findViewById(R.id.tv_name);
       tv_name.setText(R.string.schedule_appointment);
 
-      // details is shared through AlertHelper.selectedApplication; if it is null or lacks
+      // details is shared through AlertHelper.sharedData; if it is null or lacks
       // SERVICE_MASTER_FK, the exception is caught below and the user is sent to login.
-      details = AlertHelper.selectedApplication;
+      details = AlertHelper.sharedData;
       // Service "8" gets a blocking caution dialog before the status request; it only dismisses
       // and does not stop the request.
       if (details.get("SERVICE_MASTER_FK").equals("8")) {
@@ -78,7 +78,7 @@ public class CheckArnStatus extends BaseActivity {
 
       // With no connection the task never runs, so the next button is never wired and the screen
       // stays inert.
-      if (!NetworkUtils.isConnected(cm)) AlertHelper.showMessage("CONNECTION UNAVAILABLE !", CheckArnStatus.this);
+      if (!NetworkUtils.isNetworkAvailable(cm)) AlertHelper.showMessage("CONNECTION UNAVAILABLE !", CheckArnStatus.this);
       else {
         AsyncTask<String, String, String> arnStatusTask = new ArnStatusTask();
         // The progress dialog is tied to the task so it can be dismissed from onPostExecute,
@@ -125,7 +125,7 @@ public class CheckArnStatus extends BaseActivity {
         HashMap<String, String> getParams1 = new HashMap<String, String>();
         // The server looks up status by appRefNo, taken from the ARN of the selected application.
         getParams1.put("appRefNo", (String) details.get("ARN"));
-        result = NetworkUtils.postRequest(params[0], getParams1);
+        result = NetworkUtils.postFormForResult(params[0], getParams1);
         // This result is unused; its only effect is to throw early when postRequest returned null,
         // which the empty catch then swallows.
         result.toJsonString();
@@ -251,7 +251,7 @@ public class CheckArnStatus extends BaseActivity {
           details.put("schemeId", getSchemeId());
           // The updated details are republished globally because ShowApptGrid reads the selected
           // application from AlertHelper.
-          AlertHelper.selectedApplication = details;
+          AlertHelper.sharedData = details;
           in.putExtra("pfcAddressList", getPfcAddressList());
           in.putExtra("pfcNamesList", getPfcNamesList());
           startActivity(in);

@@ -27,7 +27,7 @@ import unnamed.NetworkUtils;
 import unnamed.ProgressDialogManager;
 import unnamed.ResponseMap;
 import unnamed.JsonParser;
-import unnamed.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Shows a booked appointment and offers cancel or reschedule, with the remaining-attempts count
@@ -50,7 +50,7 @@ public class ManageAppointmentActivity extends BaseActivity {
       TextView tv_name = (TextView) findViewById(R.id.tv_name);
       tv_name.setText(R.string.manage_appointment);
       try {
-        apptData = AlertHelper.selectedApplication;
+        apptData = AlertHelper.sharedData;
         // The submission date must be in dd/MM/yyyy form; otherwise the parse throws and the inner
         // catch sends the user home.
         submissionDate = dateFormat.parse((String) apptData.get("APP_SUBMISSION_DATE"));
@@ -78,7 +78,7 @@ public class ManageAppointmentActivity extends BaseActivity {
 
         // The status request only serves to validate access and PCC limits; the fields below fill
         // from the local apptData regardless.
-        if (!NetworkUtils.isConnected(cm))
+        if (!NetworkUtils.isNetworkAvailable(cm))
           AlertHelper.showMessage("CONNECTION UNAVAILABLE !", ManageAppointmentActivity.this);
         else {
           AsyncTask<String, String, String> apptManageTask = new ApptManageTask();
@@ -183,8 +183,8 @@ public class ManageAppointmentActivity extends BaseActivity {
           public void onClick(final DialogInterface dialog, int id) {
             Intent in = new Intent(ManageAppointmentActivity.this, CancelApptActivity.class);
             // Republished because CancelApptActivity reads the application from
-            // AlertHelper.selectedApplication.
-            AlertHelper.selectedApplication = apptData;
+            // AlertHelper.sharedData.
+            AlertHelper.sharedData = apptData;
             startActivity(in);
           }
         });
@@ -231,7 +231,7 @@ public class ManageAppointmentActivity extends BaseActivity {
               // APP_TASK marks this pass through CheckArnStatus as a reschedule rather than a
               // first booking.
               apptData.put("APP_TASK", "Reschedule");
-              AlertHelper.selectedApplication = apptData;
+              AlertHelper.sharedData = apptData;
               startActivity(in);
             }
           });
@@ -254,7 +254,7 @@ public class ManageAppointmentActivity extends BaseActivity {
       try {
         HashMap<String, String> getParams1 = new HashMap<String, String>();
         getParams1.put("appRefNo", (String) apptData.get("ARN"));
-        result = NetworkUtils.postRequest(params[0], getParams1);
+        result = NetworkUtils.postFormForResult(params[0], getParams1);
         result.toJsonString();
       } catch (Exception e) {
 

@@ -34,10 +34,10 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import unnamed.ProgressDialogManager;
 import unnamed.BaseActivity;
-import unnamed.DatePickerDialogFragment;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import unnamed.ResponseMap;
 import unnamed.AlertHelper;
 import unnamed.NetworkUtils;
@@ -47,14 +47,14 @@ import unnamed.NetworkUtils;
  * a ProfileTask with selection 1 and submits edits through a ProfileTask with selection 2. It also
  * acts as the date picker's callback.
  */
-public class ManageProfile extends BaseActivity implements DatePickerDialogFragment.OnDateSetListener {
+public class ManageProfile extends BaseActivity implements DatePickerDialog.OnDateSetListener {
     /**
      * This single formatter both shows and parses the date of birth, so its pattern must match
      * what onDateSet writes into the date field. validateAndSubmit switches it to non-lenient,
      * which stays in effect for every later parse and format on this instance.
      */
     public final SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
-    public DatePickerDialogFragment datePicker;
+    public DatePickerDialog datePicker;
 
     public String givenName;
     public String surname;
@@ -154,7 +154,7 @@ public class ManageProfile extends BaseActivity implements DatePickerDialogFragm
             int day = c.get(Calendar.DAY_OF_MONTH);
 
             // Create a new instance of the date picker
-            datePicker = DatePickerDialogFragment.newInstance(this, year, month, day);
+            datePicker = DatePickerDialog.newInstance(this, year, month, day);
         } else {
             datePicker.initialize(this, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         }
@@ -166,7 +166,7 @@ public class ManageProfile extends BaseActivity implements DatePickerDialogFragm
     }
 
     @Override
-    public void onDateSet(DatePickerDialogFragment view,
+    public void onDateSet(DatePickerDialog view,
                   int selectedYear, int selectedMonth, int selectedDay) {
         String eDay = String.valueOf(selectedDay);
         // The picker months are zero-based, so January arrives as 0 and is written as "01".
@@ -213,7 +213,7 @@ public class ManageProfile extends BaseActivity implements DatePickerDialogFragm
             try {
                 switch (selection) {
                     case 1:
-                        responseMap = NetworkUtils.postRequest(params[1], null);
+                        responseMap = NetworkUtils.postFormForResult(params[1], null);
                         break;
                     case 2:
                         HashMap<String, String> postData = new HashMap<>();
@@ -228,14 +228,13 @@ public class ManageProfile extends BaseActivity implements DatePickerDialogFragm
                         // are sent exactly as typed.
                         postData.put("hintAns", AlertHelper.encode(ManageProfile.this.getHintAnswer()));
                         postData.put("hintAnsBlockFlag", ManageProfile.this.getHintBlockFlag());
-                        responseMap = NetworkUtils.postRequest(params[1], postData);
+                        responseMap = NetworkUtils.postFormForResult(params[1], postData);
                         break;
                     default:
                         break;
                 }
                 // Any exception is swallowed here, so responseMap may still be null when it is
                 // stored under "source".
-                responseMap.validate();
             } catch (Exception ex) {
 
             }

@@ -56,7 +56,7 @@ public class PassportFormActivity extends BaseActivity
 				// reachable with Back once login opens.
 				webView.loadUrl("about:blank");
 				navigateToLogin();
-				AlertHelper.showAlert("You have been logged out. Multiple logins for a single user are not allowed.", PassportFormActivity.this);
+				AlertHelper.showMessage("You have been logged out. Multiple logins for a single user are not allowed.", PassportFormActivity.this);
 			}
 			else
 			{
@@ -66,7 +66,7 @@ public class PassportFormActivity extends BaseActivity
 					navigateToLogin();
 					// The failing URL is appended to the message so the user sees which page ended
 					// the session.
-					AlertHelper.showAlert("User is not logged in." + uri.toString(), PassportFormActivity.this);
+					AlertHelper.showMessage("User is not logged in." + uri.toString(), PassportFormActivity.this);
 				}
 			}
 		}
@@ -143,7 +143,7 @@ public class PassportFormActivity extends BaseActivity
 		}
 		catch (Exception e)
 		{
-			AlertHelper.showAlert("Session timed out. Please login again.", PassportFormActivity.this);
+			AlertHelper.showMessage("Session timed out. Please login again.", PassportFormActivity.this);
 			Intent i = new Intent(PassportFormActivity.this, ExistingUserLogin.class);
 			i.addCategory(Intent.CATEGORY_HOME);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

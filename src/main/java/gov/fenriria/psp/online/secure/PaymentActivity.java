@@ -24,7 +24,7 @@ import unnamed.NetworkUtils;
 import unnamed.ProgressDialogManager;
 import unnamed.ResponseMap;
 import unnamed.JsonParser;
-import unnamed.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Posts the stored payment parameters to the payment page, then reacts to the result pages the
@@ -62,9 +62,9 @@ public class PaymentActivity extends BaseActivity
             AlertDialog.Builder builder = new AlertDialog.Builder(PaymentActivity.this);
             // A dialog showing the finished URL is built and shown for every page, before any of
             // the branches below run.
-            builder.g(Uri.parse(url).toString()).d(false).i("OK", (dialogInterface, i) -> dismissDialog(dialogInterface, i));
+            builder.setMessage(Uri.parse(url).toString()).setCancelable(false).setPositiveButton("OK", (dialogInterface, i) -> dismissDialog(dialogInterface, i));
 
-            builder.l();
+            builder.show();
             if ((Uri.parse(url).toString().contains("mobileBookAppointmentSuccessAction")))
             {
                 // The success page is blanked before the result fetch so it cannot be submitted
@@ -75,7 +75,7 @@ public class PaymentActivity extends BaseActivity
 
                     if (!NetworkUtils.isNetworkAvailable(getSystemService(Context.CONNECTIVITY_SERVICE)))
                     {
-                        AlertHelper.showAlert("CONNECTION UNAVAILABLE !", PaymentActivity.this);
+                        AlertHelper.showMessage("CONNECTION UNAVAILABLE !", PaymentActivity.this);
                     }
                     else
                     {
@@ -91,7 +91,7 @@ public class PaymentActivity extends BaseActivity
                 catch (Exception e)
                 {
                     String str = e.getMessage();
-                    AlertHelper.showAlert("An Error has Occured!! Please try again.", PaymentActivity.this);
+                    AlertHelper.showMessage("An Error has Occured!! Please try again.", PaymentActivity.this);
                     Intent i = new Intent(PaymentActivity.this, ApplicantHomeActivity.class);
                     startActivity(i);
                 }
@@ -108,16 +108,16 @@ public class PaymentActivity extends BaseActivity
                 {
                     if (!NetworkUtils.isNetworkAvailable(getSystemService(Context.CONNECTIVITY_SERVICE)))
                     {
-                        AlertHelper.showAlert("CONNECTION UNAVAILABLE !", PaymentActivity.this);
+                        AlertHelper.showMessage("CONNECTION UNAVAILABLE !", PaymentActivity.this);
                     }
                     else
                     {
-                        AlertHelper.showAlert("Invalid Access. You have been logged out.", PaymentActivity.this);
+                        AlertHelper.showMessage("Invalid Access. You have been logged out.", PaymentActivity.this);
                     }
                 }
                 catch (Exception e)
                 {
-                    AlertHelper.showAlert("An Error has Occured!! Please try again.", PaymentActivity.this);
+                    AlertHelper.showMessage("An Error has Occured!! Please try again.", PaymentActivity.this);
                     Intent i = new Intent(PaymentActivity.this, ApplicantHomeActivity.class);
                     startActivity(i);
                 }
@@ -131,7 +131,7 @@ public class PaymentActivity extends BaseActivity
     }
 
     /**
-     * Reads the map that onCreate took from AlertHelper.sharedParams; it is null until onCreate
+     * Reads the map that onCreate took from AlertHelper.sharedData; it is null until onCreate
      * has run.
      */
     public static ResponseMap getPaymentParams(PaymentActivity activity)
@@ -155,7 +155,7 @@ public class PaymentActivity extends BaseActivity
         }
 
         exitArmed = true;
-        AlertHelper.showAlert("Please click BACK again to exit", PaymentActivity.this);
+        AlertHelper.showMessage("Please click BACK again to exit", PaymentActivity.this);
 
         // The Handler is bound to the main looper, so the reset runs on the UI thread 2000 ms
         // later.
@@ -174,7 +174,7 @@ public class PaymentActivity extends BaseActivity
             tvName.setText(R.string.payment);
             // Every value below comes from this shared map; a missing ARN or fee key fails parsing
             // and lands in the catch.
-            paymentParams = AlertHelper.sharedParams;
+            paymentParams = AlertHelper.sharedData;
             String url = AlertHelper.baseUrl + getString(R.string.mobilePaymentUrl);
 
             webView = (WebView)findViewById(R.id.webView);
@@ -241,8 +241,8 @@ public class PaymentActivity extends BaseActivity
 
                 // No request parameters are sent; the server is expected to find the result from
                 // the session.
-                response = NetworkUtils.fetchResponse(uri[0], null);
-                responseString = response.getBody();
+                response = NetworkUtils.postFormForResult(uri[0], null);
+                responseString = response.toJsonString();
 
             }
             catch (Exception e)
@@ -268,7 +268,7 @@ public class PaymentActivity extends BaseActivity
                     ResponseMap response = (ResponseMap)new JsonParser().parse(result);
                     if (response == null)
                     {
-                        AlertHelper.showAlert("An Error has Occured!! Please try again.", PaymentActivity.this);
+                        AlertHelper.showMessage("An Error has Occured!! Please try again.", PaymentActivity.this);
                         Intent i = new Intent(PaymentActivity.this, ApplicantHomeActivity.class);
                         startActivity(i);
                     }
@@ -290,19 +290,19 @@ public class PaymentActivity extends BaseActivity
                             {
                                 Intent intent = new Intent(PaymentActivity.this, AppointmentConfirmationActivity.class);
                                 // The results are written into the shared map so the confirmation
-                                // screen reads them from AlertHelper.sharedParams.
+                                // screen reads them from AlertHelper.sharedData.
                                 getPaymentParams(PaymentActivity.this).put("appointmentNo", strAppointmentNo);
                                 getPaymentParams(PaymentActivity.this).put("slotTime", slotTime);
                                 getPaymentParams(PaymentActivity.this).put("successMessage", successMessage);
                                 getPaymentParams(PaymentActivity.this).put("status", status);
                                 getPaymentParams(PaymentActivity.this).put("sbiRefNo", sbiRefNo);
                                 getPaymentParams(PaymentActivity.this).put("apptDate", apptDate);
-                                AlertHelper.sharedParams = getPaymentParams(PaymentActivity.this);
+                                AlertHelper.sharedData = getPaymentParams(PaymentActivity.this);
                                 startActivity(intent);
                             }
                             else
                             {
-                                AlertHelper.showAlert(errorString, PaymentActivity.this);
+                                AlertHelper.showMessage(errorString, PaymentActivity.this);
                                 Intent i = new Intent(PaymentActivity.this, ApplicantHomeActivity.class);
                                 startActivity(i);
                             }
@@ -313,7 +313,7 @@ public class PaymentActivity extends BaseActivity
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    AlertHelper.showAlert("An Error has Occured!! Please try again.", PaymentActivity.this);
+                    AlertHelper.showMessage("An Error has Occured!! Please try again.", PaymentActivity.this);
                     Intent i = new Intent(PaymentActivity.this, ApplicantHomeActivity.class);
                     startActivity(i);
                 }

@@ -20,7 +20,7 @@ import unnamed.ResponseMap;
 public class PaymentModeActivity extends BaseActivity
 {
     /**
-     * Same object as AlertHelper.sharedParams, so the MODE put here is visible to later screens.
+     * Same object as AlertHelper.sharedData, so the MODE put here is visible to later screens.
      */
     public ResponseMap paymentParams;
 
@@ -58,14 +58,14 @@ public class PaymentModeActivity extends BaseActivity
             inflater.inflate(R.layout.activity_payment_mode, contentFrame, true);
             TextView tvName = (TextView)findViewById(R.id.tv_name);
             tvName.setText(R.string.choose_payment_mode);
-            paymentParams = AlertHelper.sharedParams;
+            paymentParams = AlertHelper.sharedData;
             findViewById(R.id.onlinemode1).setOnClickListener(v -> onOnlineModeOneClick(v));
             findViewById(R.id.onlinemode2).setOnClickListener(v -> onOnlineModeTwoClick(v));
             findViewById(R.id.button2).setOnClickListener(v -> onLocalModeClick(v));
         }
         catch (Exception e)
         {
-            AlertHelper.showAlert("Session timed out. Please login again.", PaymentModeActivity.this);
+            AlertHelper.showMessage("Session timed out. Please login again.", PaymentModeActivity.this);
             Intent i = new Intent(PaymentModeActivity.this, ExistingUserLogin.class);
             i.addCategory(Intent.CATEGORY_HOME);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

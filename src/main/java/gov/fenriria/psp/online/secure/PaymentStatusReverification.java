@@ -22,7 +22,7 @@ import unnamed.BaseActivity;
 import unnamed.NetworkUtils;
 import unnamed.ProgressDialogManager;
 import unnamed.ResponseMap;
-import unnamed.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Screen for verifing Reverification status
@@ -178,11 +178,11 @@ public class PaymentStatusReverification extends BaseActivity
 			tvName.setText(R.string.payment_status);
 			try
 			{
-				paymentData = AlertHelper.sharedParams;
+				paymentData = AlertHelper.sharedData;
 				requestParams.put("appRefNo", (String)paymentData.get("ARN"));
 				if (!NetworkUtils.isNetworkAvailable(getSystemService(Context.CONNECTIVITY_SERVICE)))
 				{
-					AlertHelper.showAlert("CONNECTION UNAVAILABLE !", PaymentStatusReverification.this);
+					AlertHelper.showMessage("CONNECTION UNAVAILABLE !", PaymentStatusReverification.this);
 				}
 				else
 				{
@@ -194,14 +194,14 @@ public class PaymentStatusReverification extends BaseActivity
 			}
 			catch (Exception e)
 			{
-				AlertHelper.showAlert("An Error has Occured!! Please try again.", PaymentStatusReverification.this);
+				AlertHelper.showMessage("An Error has Occured!! Please try again.", PaymentStatusReverification.this);
 				Intent i = new Intent(PaymentStatusReverification.this, ApplicantHomeActivity.class);
 				startActivity(i);
 			}
 		}
 		catch (Exception e)
 		{
-			AlertHelper.showAlert("Session timed out. Please login again.", PaymentStatusReverification.this);
+			AlertHelper.showMessage("Session timed out. Please login again.", PaymentStatusReverification.this);
 			Intent i = new Intent(PaymentStatusReverification.this, ExistingUserLogin.class);
 			i.addCategory(Intent.CATEGORY_HOME);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -229,7 +229,7 @@ public class PaymentStatusReverification extends BaseActivity
 			{
 				// On failure response stays null and is still returned, so onPostExecute must
 				// handle a null "source".
-				response = NetworkUtils.fetchResponse(action, requestParams);
+				response = NetworkUtils.postFormForResult(action, requestParams);
 			}
 			catch (Exception e)
 			{
@@ -283,7 +283,7 @@ public class PaymentStatusReverification extends BaseActivity
 								{
 									errorString = "An Error has Occured!! Please try again.";
 								}
-								AlertHelper.showAlert(errorString, PaymentStatusReverification.this);
+								AlertHelper.showMessage(errorString, PaymentStatusReverification.this);
 								Intent i = new Intent(PaymentStatusReverification.this, ApplicantHomeActivity.class);
 								startActivity(i);
 							}
@@ -293,7 +293,7 @@ public class PaymentStatusReverification extends BaseActivity
 				catch (Exception e)
 				{
 					String str = e.getMessage();
-					AlertHelper.showAlert("An Error has Occured!! Please try again.", PaymentStatusReverification.this);
+					AlertHelper.showMessage("An Error has Occured!! Please try again.", PaymentStatusReverification.this);
 					Intent i = new Intent(PaymentStatusReverification.this, ApplicantHomeActivity.class);
 					startActivity(i);
 				}

@@ -36,21 +36,21 @@ import java.util.Locale;
 
 import unnamed.AlertHelper;
 import unnamed.BaseActivity;
-import unnamed.DatePickerFragment;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import unnamed.JsonArray;
 import unnamed.NetworkUtils;
 import unnamed.ProgressDialogManager;
 import unnamed.ResponseMap;
-import unnamed.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-public class PrePaymentActivity extends BaseActivity	implements DatePickerFragment.OnDateSetListener 
+public class PrePaymentActivity extends BaseActivity	implements DatePickerDialog.OnDateSetListener 
 {
     public String arn;
     public EditText dateField;
     public ImageView calendarIcon;
     public ResponseMap paymentData = null;
     public Button nextButton;
-    public DatePickerFragment datePicker;
+    public DatePickerDialog datePicker;
     public String applicantName;
     public String applicationType;
     public String contactNumber;
@@ -90,7 +90,7 @@ public class PrePaymentActivity extends BaseActivity	implements DatePickerFragme
 
             // This reads the shared session map. If it is null, the get calls below throw and the
             // outer catch treats it as a timed-out session.
-            paymentData = AlertHelper.sessionData;
+            paymentData = AlertHelper.sharedData;
             dateField = findViewById(R.id.dateText);
             calendarIcon = findViewById(R.id.calender);
 
@@ -208,7 +208,7 @@ public class PrePaymentActivity extends BaseActivity	implements DatePickerFragme
                         requestParams.put("appRefNo", arn);
                         requestParams.put("payMode", paymentModeCode);
                     }
-                    response = NetworkUtils.post(uri[1], requestParams);
+                    response = NetworkUtils.postFormForResult(uri[1], requestParams);
                 } 
                 map.put("selection", selection);
                 map.put("source", response);
@@ -247,7 +247,7 @@ public class PrePaymentActivity extends BaseActivity	implements DatePickerFragme
                     } else {
                         // paymentData is re-read from the shared session so the values stored
                         // below go into the current session map.
-                        paymentData = AlertHelper.sessionData;
+                        paymentData = AlertHelper.sharedData;
                         String applicantName = paymentData.get("GIVEN_NAME") + " " + paymentData.get("SURNAME");
                         ((TextView) findViewById(R.id.selectedName)).setText(applicantName);
                         ((TextView) findViewById(R.id.selectedArn)).setText((String) paymentData.get("ARN"));
@@ -321,7 +321,7 @@ public class PrePaymentActivity extends BaseActivity	implements DatePickerFragme
             // The picker fragment is created once and re-initialised on later taps, always
             // starting at today's date.
             if( datePicker == null ) {
-                datePicker = DatePickerFragment.newInstance(PrePaymentActivity.this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+                datePicker = DatePickerDialog.newInstance(PrePaymentActivity.this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
             } else {
                 datePicker.initialize(PrePaymentActivity.this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
             }
@@ -449,12 +449,12 @@ public class PrePaymentActivity extends BaseActivity	implements DatePickerFragme
         Intent in = new Intent(PrePaymentActivity.this, PaymentActivity.class);
         // The payment screen reads its data from the shared session, so paymentData must be
         // published before the start.
-        AlertHelper.sessionData = paymentData;
+        AlertHelper.sharedData = paymentData;
         startActivity(in);
     }
     
     @Override
-    public void onDateSet(DatePickerFragment view, int year, int month, int day) {
+    public void onDateSet(DatePickerDialog view, int year, int month, int day) {
         // The month arrives zero-based. For example, year 2024, month 2, day 5 gives "05/03/2024".
         String monthStr = String.valueOf(month+1);
         String dayStr = String.valueOf(day);

@@ -23,18 +23,18 @@ import java.util.Locale;
 
 import unnamed.AlertHelper;
 import unnamed.BaseActivity;
-import unnamed.DatePickerFragment;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import unnamed.JsonArray;
 import unnamed.ResponseMap;
-import unnamed.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Booking preview screen. It reads the appointment from AlertHelper.sharedData, shows it,
  * optionally lets the user pick another date, and passes the same map on to booking or payment.
  */
-public class PreviewApptDetails extends BaseActivity implements DatePickerFragment.OnDateSetListener {
+public class PreviewApptDetails extends BaseActivity implements DatePickerDialog.OnDateSetListener {
 	public ResponseMap apptData=null;
-	public DatePickerFragment datePicker;
+	public DatePickerDialog datePicker;
 	public ImageView calender;
 	public String minDate;
 	public String maxDate;
@@ -58,14 +58,14 @@ public class PreviewApptDetails extends BaseActivity implements DatePickerFragme
 
 		if(datePicker==null){
 
-			datePicker = DatePickerFragment.newInstance(this,
+			datePicker = DatePickerDialog.newInstance(this,
 					c.get(Calendar.YEAR), c.get(Calendar.MONTH),
 					c.get(Calendar.DAY_OF_MONTH));
 			 }
 
 		else{
 
-			datePicker.updateDate(this, c.get(Calendar.YEAR),
+			datePicker.initialize(this, c.get(Calendar.YEAR),
 					c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 
 		}
@@ -91,7 +91,7 @@ public class PreviewApptDetails extends BaseActivity implements DatePickerFragme
 				Date date = displayDateFormat.parse((String) availableDates.get(i));
 				availableDateArr[i] = toCalendar(date);
 			}
-			datePicker.setSelectableDates(availableDateArr);
+			datePicker.setSelectableDays(availableDateArr);
 			}
 
 			Calendar[] unavailableDateArr = null;
@@ -103,7 +103,7 @@ public class PreviewApptDetails extends BaseActivity implements DatePickerFragme
 			}
 			// The unavailable dates are both highlighted and disabled, so the user sees them but
 			// cannot pick them.
-			datePicker.setHighlightedDates(unavailableDateArr);
+			datePicker.setHighlightedDays(unavailableDateArr);
 			datePicker.setDisabledDays(unavailableDateArr);
 			}
 
@@ -136,7 +136,7 @@ public class PreviewApptDetails extends BaseActivity implements DatePickerFragme
 	 * 2024, month 2, day 5 gives "05/03/2024".
 	 */
 	@Override
-	public void onDateSet(final DatePickerFragment view, final int year,
+	public void onDateSet(final DatePickerDialog view, final int year,
 						  final int monthOfYear, final int dayOfMonth) {
 
 		String day = String.valueOf(dayOfMonth);
@@ -242,7 +242,7 @@ public class PreviewApptDetails extends BaseActivity implements DatePickerFragme
 				}
 			}catch (Exception localException1) {
 				localException1.getMessage();
-				AlertHelper.showAlert("An Error has Occured!! Please try again.", PreviewApptDetails.this);
+				AlertHelper.showMessage("An Error has Occured!! Please try again.", PreviewApptDetails.this);
 				Intent welcomeIntent = new Intent(PreviewApptDetails.this,ApplicantHomeActivity.class);
 				startActivity(welcomeIntent);
 
@@ -261,7 +261,7 @@ public class PreviewApptDetails extends BaseActivity implements DatePickerFragme
 			Button bookApptBtn = (Button) findViewById(R.id.bookAppt);
 			bookApptBtn.setOnClickListener(view -> onBookClick(view));
 		} catch (Exception localException10) {
-			AlertHelper.showAlert("Session timed out. Please login again.", PreviewApptDetails.this);
+			AlertHelper.showMessage("Session timed out. Please login again.", PreviewApptDetails.this);
 			final Intent mainIntent = new Intent(PreviewApptDetails.this, ExistingUserLogin.class);
 			mainIntent.addCategory(Intent.CATEGORY_HOME);
 			mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -35,7 +35,7 @@ import unnamed.BaseActivity;
 import unnamed.NetworkUtils;
 import unnamed.ProgressDialogManager;
 import unnamed.ResponseMap;
-import unnamed.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * PSK location selection screen. The user picks a location from a spinner and solves a captcha.
@@ -71,7 +71,7 @@ public class SelectPskFromGrid extends BaseActivity {
 
 		// selectedPskCode stays null while the "-- SELECT --" entry at position 0 is selected.
 		if (selectedPskCode == null) {
-			AlertHelper.showAlert("Please select a PSK Location!!!",this);
+			AlertHelper.showMessage("Please select a PSK Location!!!",this);
 			((TextView) findViewById(R.id.pskAddress)).setText("");
 			findViewById(R.id.tableRowResultRow3).setVisibility(View.GONE);
 			return;
@@ -88,7 +88,7 @@ public class SelectPskFromGrid extends BaseActivity {
 		try {
 
 			if(!NetworkUtils.isNetworkAvailable(getSystemService(Context.CONNECTIVITY_SERVICE))) {
-				AlertHelper.showAlert("CONNECTION UNAVAILABLE !", this);
+				AlertHelper.showMessage("CONNECTION UNAVAILABLE !", this);
 
 			} else {
 				requestType="normalCall";
@@ -98,7 +98,7 @@ public class SelectPskFromGrid extends BaseActivity {
 				pskRequestTask.execute(AlertHelper.baseUrl+getString(R.string.mobilePreApptBookActionURL));
 			}
 		} catch (Exception e) {
-			AlertHelper.showAlert("An Error has Occured!! Please try again.",this);
+			AlertHelper.showMessage("An Error has Occured!! Please try again.",this);
 			Intent welcomeIntent = new Intent(SelectPskFromGrid.this,ApplicantHomeActivity.class);
 			startActivity(welcomeIntent);
 
@@ -138,7 +138,7 @@ public class SelectPskFromGrid extends BaseActivity {
 			fragmentTitle.setText(R.string.schedule_appointment);
 
 			if(!NetworkUtils.isNetworkAvailable(getSystemService(Context.CONNECTIVITY_SERVICE))) {
-				AlertHelper.showAlert("CONNECTION UNAVAILABLE !", this);
+				AlertHelper.showMessage("CONNECTION UNAVAILABLE !", this);
 			} else {
 			    fetchCaptcha();
 			}
@@ -196,7 +196,7 @@ public class SelectPskFromGrid extends BaseActivity {
 				nextBtn.setOnClickListener(view -> onNextClick(view));
 
 		} catch (Exception localException10) {
-			AlertHelper.showAlert("Session timed out. Please login again.",SelectPskFromGrid.this);
+			AlertHelper.showMessage("Session timed out. Please login again.",SelectPskFromGrid.this);
 			final Intent mainIntent = new Intent(SelectPskFromGrid.this,ExistingUserLogin.class);
 			mainIntent.addCategory(Intent.CATEGORY_HOME);
 			mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP	| Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -215,14 +215,14 @@ public class SelectPskFromGrid extends BaseActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		ProgressDialogManager progressDialogManager = ProgressDialogManager.getInstance();
-		progressDialogManager.hide();
+		progressDialogManager.dismiss();
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		ProgressDialogManager progressDialogManager = ProgressDialogManager.getInstance();
-		progressDialogManager.hide();
+		progressDialogManager.dismiss();
 	}
 
 	/**
@@ -320,7 +320,7 @@ public class SelectPskFromGrid extends BaseActivity {
 					// Any exception returns the partly filled map. With no errorString or
 					// resultString, onPostExecute either shows the captcha or, for a booking,
 					// fails on the null resultString and shows a generic error.
-					map = NetworkUtils.postRequest(args[0], postParameters);
+					map = NetworkUtils.postFormForResult(args[0], postParameters);
 				}
 				return map;
 			} catch (Exception localException10) {
@@ -337,7 +337,7 @@ public class SelectPskFromGrid extends BaseActivity {
 		@Override
 		public void onPostExecute(ResponseMap map) {
 			ProgressDialogManager progressDialogManager = ProgressDialogManager.getInstance();
-			progressDialogManager.hide();
+			progressDialogManager.dismiss();
 			if(map!=null){
 			String screeName=(String)map.get("resultString");
 			String error=(String)map.get("errorString");
@@ -348,7 +348,7 @@ public class SelectPskFromGrid extends BaseActivity {
 				// shown in a dialog whose OK also loads a new captcha.
 				if(StringUtils.isNotEmpty(error)){
 					if(error.equalsIgnoreCase("invalidAccess")){
-						AlertHelper.showAlert("Invalid Access",SelectPskFromGrid.this);
+						AlertHelper.showMessage("Invalid Access",SelectPskFromGrid.this);
 						logout();
 						}
 
@@ -395,19 +395,19 @@ public class SelectPskFromGrid extends BaseActivity {
 						startActivity(welcomeIntent);
 						
 					} else {
-						AlertHelper.showAlert("An Error has Occured!! Please try again.",SelectPskFromGrid.this);
+						AlertHelper.showMessage("An Error has Occured!! Please try again.",SelectPskFromGrid.this);
 						fetchCaptcha();
 					}
 				}
 
 			} catch (Exception localException10) {
-				AlertHelper.showAlert("An Error has Occured!! Please try again.",SelectPskFromGrid.this);
+				AlertHelper.showMessage("An Error has Occured!! Please try again.",SelectPskFromGrid.this);
 				new StringBuilder().append("").append(localException10);
 		    }
 
 		}
 			else { 
-				AlertHelper.showAlert("An Error has Occured!! Please try again.",SelectPskFromGrid.this);
+				AlertHelper.showMessage("An Error has Occured!! Please try again.",SelectPskFromGrid.this);
 				final Intent welcomeIntent = new Intent(SelectPskFromGrid.this,ApplicantHomeActivity.class);
 				startActivity(welcomeIntent);
 				

@@ -32,7 +32,7 @@ import unnamed.JsonParser;
 import unnamed.NetworkUtils;
 import unnamed.ProgressDialogManager;
 import unnamed.ResponseMap;
-import unnamed.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Shows the appointment availability grid for the current applicant, loads the data in the
@@ -75,7 +75,7 @@ public class ShowApptGrid extends BaseActivity {
             try {
 
                 // Getting the applicant data
-                applicationData = AlertHelper.applicantData;
+                applicationData = AlertHelper.sharedData;
 
                 TextView note = findViewById(R.id.note);
                 note.setText(Html.fromHtml("<b><" + "font color=\"red" + "\">#</" + "font>" + " " + getString(R.string.note7) + "</b>"));
@@ -135,7 +135,7 @@ public class ShowApptGrid extends BaseActivity {
                 data.put("ePayMode", (String) applicationData.get("MODE"));
                 // The server keys (appointmentQuota, schemeId and so on) differ from the applicant
                 // data keys they are read from.
-                response = NetworkUtils.postRequest(urls[0], data);
+                response = NetworkUtils.postFormForResult(urls[0], data);
                 response.toJsonString();
             } catch (Exception exc) {
             }

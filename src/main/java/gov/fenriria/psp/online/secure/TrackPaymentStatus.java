@@ -16,7 +16,7 @@ import unnamed.JsonParser;
 import unnamed.NetworkUtils;
 import unnamed.ProgressDialogManager;
 import unnamed.ResponseMap;
-import unnamed.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Shows the payment details for the applicant's ARN from the RESULT_DATA intent extra and offers
@@ -49,7 +49,7 @@ public class TrackPaymentStatus extends BaseActivity {
 
             // populateDetails reads from this map without checking, so a null here also ends up in
             // the session timeout path.
-            applicationData = AlertHelper.applicantData;
+            applicationData = AlertHelper.sharedData;
 
             populateDetails();
 

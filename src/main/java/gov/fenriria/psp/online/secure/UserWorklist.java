@@ -29,7 +29,7 @@ import unnamed.NetworkUtils;
 import unnamed.ProgressDialogManager;
 import unnamed.JsonParser;
 import unnamed.ResponseMap;
-import unnamed.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class UserWorklist extends BaseActivity{
 
@@ -68,19 +68,19 @@ public class UserWorklist extends BaseActivity{
 			listView.setAdapter(adapter);
 			// With no connection the fetch is skipped and the list stays empty with no retry; the
 			// alert is the only feedback.
-			if (NetworkUtils.isConnected(getSystemService(Context.CONNECTIVITY_SERVICE))) {
+			if (NetworkUtils.isNetworkAvailable(getSystemService(Context.CONNECTIVITY_SERVICE))) {
 				final AsyncTask<String, String, String> secureTask = new UserWorklist.WorklistFetchTask();
 				ProgressDialogManager.getInstance().show(UserWorklist.this, "Please wait....", secureTask);
 				// The arguments are URL, an unused empty value, and a type tag that doInBackground
 				// copies into the response map under "type", where onPostExecute checks it.
 				secureTask.execute(AlertHelper.baseUrl + getString(R.string.mobileUserWorklistURL),"", "FetchWorklist");
 			}else{
-				AlertHelper.showAlert("CONNECTION UNAVAILABLE !", this);
+				AlertHelper.showMessage("CONNECTION UNAVAILABLE !", this);
 			}
 		}catch(Exception e){
 			// Any failure while building the screen is shown as a session timeout, and the user is
 			// sent back to login with the task cleared.
-			AlertHelper.showAlert("Session timed out. Please login again.", this);
+			AlertHelper.showMessage("Session timed out. Please login again.", this);
 			Intent intent = new Intent(this, ExistingUserLogin.class);
 			intent.addCategory(Intent.CATEGORY_HOME);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -100,7 +100,7 @@ public class UserWorklist extends BaseActivity{
 			try{
 				// A failed fetch is swallowed, leaving an empty map, so the result still carries
 				// the type tag and onPostExecute takes the failure path.
-				responseMap = NetworkUtils.fetchResponse(params[0], null);
+				responseMap = NetworkUtils.postFormForResult(params[0], null);
 			}catch(Exception exceptionObject)
 			{
 			}
@@ -129,7 +129,7 @@ public class UserWorklist extends BaseActivity{
 					String errorString = (String) resobj.get("errorString");
 
 					// a network error was recorded
-					if(StringUtils.hasText(NetworkUtils.errorMessage)) {
+					if(StringUtils.isNotEmpty(NetworkUtils.errorMessage)) {
 						// A non-empty NetworkUtils.errorMessage takes priority over every other
 						// result; an "invalidAccess" error goes to login without an alert.
 						if("invalidAccess".equals(errorString))
@@ -149,7 +149,7 @@ public class UserWorklist extends BaseActivity{
 							AlertDialog cb = builder.show();
 						}
 					}else if("USER_LOGGED_OUT".equals(errorString)){
-						AlertHelper.showAlert("Session Timeout.", UserWorklist.this);
+						AlertHelper.showMessage("Session Timeout.", UserWorklist.this);
 						final Intent userLogin = new Intent(UserWorklist.this, ExistingUserLogin.class);
 						startActivity(userLogin);
 					}else if("FetchWorklist".equals((String) resobj.get("type"))){
@@ -188,14 +188,14 @@ public class UserWorklist extends BaseActivity{
 							// refreshes an already hidden list.
 							getAdapter(UserWorklist.this).notifyDataSetChanged();// Refresh the RecyclerView with the loaded worklist items
 						}else{
-							AlertHelper.showAlert("An Error has Occured!! Please try again.", UserWorklist.this);
+							AlertHelper.showMessage("An Error has Occured!! Please try again.", UserWorklist.this);
 							Intent intent = new Intent(UserWorklist.this, ApplicantHomeActivity.class);
 							startActivity(intent);
 						}
 					}
 				}catch(Exception e){
 					// This alert uses the base context, not the activity as the other alerts do.
-					AlertHelper.showAlert("An Error has Occured!! Please try again.", UserWorklist.this.getBaseContext());
+					AlertHelper.showMessage("An Error has Occured!! Please try again.", UserWorklist.this.getBaseContext());
 					Intent intent = new Intent(UserWorklist.this, ApplicantHomeActivity.class);
 					startActivity(intent);
 				}
