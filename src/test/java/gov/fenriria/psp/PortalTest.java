@@ -28,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import gov.fenriria.psp.online.home.HomePage;
+import gov.fenriria.psp.online.login.ExistingUserLogin;
+import gov.fenriria.psp.online.secure.ApplicantHomeActivity;
 import portal.PortalStandIn;
 import unnamed.AlertHelper;
 import unnamed.NetworkUtils;
@@ -120,6 +122,22 @@ public abstract class PortalTest {
 
     protected static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /**
+     * Logs the seeded user in through the home tile and the login screen's two steps, and returns
+     * the applicant home the login opens.
+     */
+    protected static ApplicantHomeActivity login() {
+        click(home(), R.id.button1);
+        ExistingUserLogin login = next(ExistingUserLogin.class);
+        type(login, R.id.loginId, LOGIN_ID);
+        click(login, R.id.loginButton);
+        waitFor(() -> login.findViewById(R.id.captchaRow).getVisibility() == View.VISIBLE);
+        type(login, R.id.userPassword, PASSWORD);
+        type(login, R.id.captcha, PortalStandIn.captcha());
+        click(login, R.id.loginSubmitButton);
+        return next(ApplicantHomeActivity.class);
     }
 
     /** The newest dialog once one is showing. */
