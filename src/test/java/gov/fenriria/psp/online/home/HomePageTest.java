@@ -1,0 +1,78 @@
+package gov.fenriria.psp.online.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import gov.fenriria.psp.PortalTest;
+import gov.fenriria.psp.R;
+import gov.fenriria.psp.online.advisor.DocumentAdvisorActivity;
+import gov.fenriria.psp.online.availability.CheckAvailability;
+import gov.fenriria.psp.online.contact.ContactUs;
+import gov.fenriria.psp.online.faq.FAQ;
+import gov.fenriria.psp.online.fee.CalculateFee;
+import gov.fenriria.psp.online.feedback.FeedbackActivity;
+import gov.fenriria.psp.online.forms.eFormsAndAffadavits;
+import gov.fenriria.psp.online.locate.LocateDPCHome;
+import gov.fenriria.psp.online.locate.LocateMissionHome;
+import gov.fenriria.psp.online.locate.LocatePOHome;
+import gov.fenriria.psp.online.locate.LocatePSHome;
+import gov.fenriria.psp.online.locate.LocatePSKHome;
+import gov.fenriria.psp.online.login.ExistingUserLogin;
+import gov.fenriria.psp.online.registration.UserRegistrationHomeActivity;
+import gov.fenriria.psp.online.status.applicant.ApplicationStatusTrackerHome;
+import gov.fenriria.psp.online.status.rti.RTIStatusTrackerHome;
+
+public class HomePageTest extends PortalTest {
+    /** The screen the last start resolves to, through the manifest for implicit actions. */
+    private static String started() {
+        Intent i = shadowOf(app()).getNextStartedActivity();
+        return i.getComponent() != null ? i.getComponent().getClassName()
+                : app().getPackageManager().resolveActivity(i, 0).activityInfo.name;
+    }
+
+    private static void choose(HomePage home, int tile, int row, Class<?> screen) {
+        click(home, tile);
+        shadowOf((AlertDialog) dialog()).clickOnItem(row);
+        assertEquals(screen.getName(), started());
+    }
+
+    @Test
+    public void everyTileOpensItsScreen() {
+        HomePage home = home();
+        int[] tiles = {R.id.button1, R.id.button2, R.id.button4, R.id.button5, R.id.button6, R.id.button8,
+                R.id.button9, R.id.button10, R.id.button11};
+        Class<?>[] screens = {ExistingUserLogin.class, UserRegistrationHomeActivity.class, CheckAvailability.class,
+                DocumentAdvisorActivity.class, CalculateFee.class, eFormsAndAffadavits.class, FAQ.class, ContactUs.class,
+                FeedbackActivity.class};
+        for (int i = 0; i < tiles.length; i++) {
+            click(home, tiles[i]);
+            assertEquals(screens[i].getName(), started());
+        }
+        Class<?>[] trackers = {ApplicationStatusTrackerHome.class, RTIStatusTrackerHome.class};
+        for (int row = 0; row < trackers.length; row++) choose(home, R.id.button3, row, trackers[row]);
+        Class<?>[] locators = {LocatePOHome.class, LocatePSKHome.class, LocateDPCHome.class, LocatePSHome.class,
+                LocateMissionHome.class};
+        for (int row = 0; row < locators.length; row++) choose(home, R.id.button7, row, locators[row]);
+    }
+
+    @Test
+    public void offlineTileSaysSoAndBackAsksToExit() {
+        HomePage home = home();
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        click(home, R.id.button6);
+        assertEquals("CONNECTION UNAVAILABLE !", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        home.onBackPressed();
+        assertEquals("Do you want to Exit?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+}
