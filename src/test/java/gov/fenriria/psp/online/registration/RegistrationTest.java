@@ -1,0 +1,92 @@
+package gov.fenriria.psp.online.registration;
+
+import static gov.fenriria.psp.online.login.LoginTest.alert;
+import static gov.fenriria.psp.online.login.LoginTest.error;
+import static gov.fenriria.psp.online.login.LoginTest.logIn;
+import static gov.fenriria.psp.online.login.LoginTest.loginScreen;
+import static gov.fenriria.psp.online.login.LoginTest.message;
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import gov.fenriria.psp.PortalTest;
+import gov.fenriria.psp.R;
+import gov.fenriria.psp.online.secure.ApplicantHomeActivity;
+import portal.PortalStandIn;
+
+public class RegistrationTest extends PortalTest {
+
+    static UserRegistrationHomeActivity registration() {
+        click(home(), R.id.button2);
+        UserRegistrationHomeActivity reg = next(UserRegistrationHomeActivity.class);
+        waitFor(() -> ((ImageView) reg.findViewById(R.id.captchaImage)).getDrawable() != null);
+        return reg;
+    }
+
+    /** Fills the whole form (login ID same as the e-mail) and submits it. */
+    static void submit(UserRegistrationHomeActivity reg, String email) {
+        ((Spinner) reg.findViewById(R.id.ListURPassportOffice)).setSelection(1);
+        ((Spinner) reg.findViewById(R.id.ListURHintQuestion)).setSelection(2);
+        type(reg, R.id.editTextURGivenName, "Ravi");
+        type(reg, R.id.editTextURSurName, "Kumar");
+        reg.onDateSet(null, 1992, 6, 14);
+        type(reg, R.id.editTextUREmailId, email);
+        click(reg, R.id.radioURYes);
+        type(reg, R.id.editTextURPassword, "Ravi@2024");
+        type(reg, R.id.editTextURConfirmPassword, "Ravi@2024");
+        type(reg, R.id.editTextURHintAnswer, "Mysuru");
+        type(reg, R.id.editTextURCaptchaValue, PortalStandIn.captcha());
+        click(reg, R.id.buttonSubmit);
+    }
+
+    @Test
+    public void registerThenLogIn() {
+        UserRegistrationHomeActivity reg = registration();
+        Spinner offices = reg.findViewById(R.id.ListURPassportOffice);
+        assertEquals(5, offices.getCount());
+        assertEquals("-- SELECT --", offices.getItemAtPosition(0).toString());
+        assertEquals("Bengaluru", offices.getItemAtPosition(1).toString());
+        assertEquals(6, ((Spinner) reg.findViewById(R.id.ListURHintQuestion)).getCount());
+        submit(reg, "ravi.kumar@example.com");
+        UserRegistrationResultActivity result = next(UserRegistrationResultActivity.class);
+        assertEquals("You have successfully registered with the portal. Your Login Id is ravi.kumar@example.com. Please log in to apply for a passport.",
+                ((TextView) result.findViewById(R.id.URResultMessage)).getText().toString());
+        logIn(loginScreen(), "ravi.kumar@example.com", "Ravi@2024");
+        next(ApplicantHomeActivity.class);
+    }
+
+    @Test
+    public void checkAvailabilitySaysFreeOrTaken() {
+        UserRegistrationHomeActivity reg = registration();
+        type(reg, R.id.editTextURLoginId, LOGIN_ID);
+        click(reg, R.id.checkAvailability);
+        assertEquals("Login Id " + LOGIN_ID + " already exists", message(alert()));
+        alert().dismiss();
+        type(reg, R.id.editTextURLoginId, "ravi.kumar@example.com");
+        click(reg, R.id.checkAvailability);
+        assertEquals("Login Id ravi.kumar@example.com is available", message(alert()));
+    }
+
+    @Test
+    public void badEmailGivesFieldError() {
+        UserRegistrationHomeActivity reg = registration();
+        submit(reg, "ravi.kumar@example");
+        assertEquals("Please enter valid Email Id", error(reg, R.id.editTextUREmailId));
+    }
+
+    @Test
+    public void takenLoginIdIsRefusedByPortalWithNewCaptcha() {
+        UserRegistrationHomeActivity reg = registration();
+        submit(reg, LOGIN_ID);
+        String first = PortalStandIn.captcha();
+        AlertDialog error = alert();
+        assertEquals("Login Id " + LOGIN_ID + " already exists", message(error));
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !first.equals(PortalStandIn.captcha()));
+    }
+}
