@@ -218,7 +218,7 @@ final class AccountEndpoints {
         boolean pcc = "pccForm".equals(q.p("check")) || (a != null && "8".equals(a.service));
         String op = q.p("op");
         if (q.p("appRefNo") != null && a == null) return Resp.html("Application Form", "<p class=\"err\">No such application for this user.</p>");
-        if (a != null && !a.draft) return Resp.html("Application Form", "<p class=\"err\">Application " + a.arn + " has already been submitted.</p>");
+        if (a != null && !a.draft && a.f("edit").isEmpty()) return Resp.html("Application Form", "<p class=\"err\">Application " + a.arn + " has already been submitted.</p>");
         Map<String, String> v = new LinkedHashMap<>();
         if (a != null) { v.putAll(a.f); v.put("service", a.service); v.put("scheme", a.scheme); }
         else { v.put("given", u.given); v.put("surname", u.surname); v.put("dob", u.dob); v.put("service", pcc ? "8" : "6"); v.put("scheme", "342"); }
@@ -252,6 +252,7 @@ final class AccountEndpoints {
                 a.service = v.remove("service"); a.scheme = v.remove("scheme");
                 a.f.putAll(v);
                 a.draft = !op.equals("submit");
+                if (!a.draft) a.f.remove("edit");
                 a.submitted = LocalDate.now();
                 if (!a.draft) return Resp.redirect(base() + "secure/mobPostApplicationAction?appRefNo=" + a.arn);
                 return Resp.html("Application Saved", "<p>Your application has been saved as a draft with ARN <b>" + a.arn + "</b>. Continue it later from the application list.</p>");

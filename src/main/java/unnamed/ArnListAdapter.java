@@ -105,6 +105,7 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
         if(StringUtils.isEmpty(holder.fileNo)) {
             holder.fileNoRow.setVisibility(View.GONE);
         } else {
+            holder.fileNoRow.setVisibility(View.VISIBLE);
             holder.fileNoText.setText(holder.fileNo);
         }
 
@@ -115,24 +116,28 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
         if(StringUtils.isEmpty(holder.submissionDate)) {
             holder.dateRow.setVisibility(View.GONE);
         } else {
+            holder.dateRow.setVisibility(View.VISIBLE);
             holder.dateText.setText(holder.submissionDate);
         }
 
         if(StringUtils.isEmpty(holder.apptNo)) {
             holder.apptNoRow.setVisibility(View.GONE);
         } else {
+            holder.apptNoRow.setVisibility(View.VISIBLE);
             holder.apptNoText.setText(holder.apptNo);
         }
 
         if(StringUtils.isEmpty(holder.apptTime)) {
             holder.apptDateRow.setVisibility(View.GONE);
         } else {
+            holder.apptDateRow.setVisibility(View.VISIBLE);
             holder.apptDateText.setText(holder.apptTime);
         }
 
         if(StringUtils.isEmpty(holder.apptPlace)) {
             holder.locationRow.setVisibility(View.GONE);
         } else {
+            holder.locationRow.setVisibility(View.VISIBLE);
             holder.locationText.setText(holder.apptPlace);
         }
 
