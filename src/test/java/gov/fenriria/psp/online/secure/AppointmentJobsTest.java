@@ -1,0 +1,410 @@
+package gov.fenriria.psp.online.secure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import gov.fenriria.psp.PortalTest;
+import gov.fenriria.psp.R;
+import gov.fenriria.psp.online.login.ExistingUserLogin;
+import portal.PortalStandIn;
+import unnamed.ArnListAdapter;
+
+/** Appointment and payment jobs of the worklist: schedule, cancel, reschedule, pay. */
+public class AppointmentJobsTest extends PortalTest {
+    static final DateTimeFormatter DMY = DateTimeFormatter.ofPattern("dd/MM/yyyy");
+
+    /** Records what the app posts into a WebView (Robolectric's own shadow drops postUrl). */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        static String url;
+        static String body;
+
+        @Implementation
+        protected void postUrl(String u, byte[] data) {
+            url = u;
+            body = new String(data);
+        }
+    }
+
+    /** Logs in, opens View applications and returns the worklist once its rows arrived. */
+    static UserWorklist worklist() {
+        click(login(), R.id.button3);
+        return loaded(next(UserWorklist.class));
+    }
+
+    static UserWorklist loaded(UserWorklist w) {
+        waitFor(() -> !w.worklistItems.isEmpty());
+        return w;
+    }
+
+    /** The bound row of the ARN (the list laid out so that every row binds). */
+    static ArnListAdapter.ArnViewHolder row(UserWorklist w, String arn) {
+        RecyclerView list = w.findViewById(R.id.arnListView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ArnListAdapter.ArnViewHolder h = (ArnListAdapter.ArnViewHolder) list.getChildViewHolder(list.getChildAt(i));
+            if (arn.equals(h.arnNo)) {
+                return h;
+            }
+        }
+        throw new AssertionError("no row " + arn);
+    }
+
+    /** Expands the row, opens its action menu (a popup window) and clicks the item with that title. */
+    static void menu(UserWorklist w, String arn, String title) {
+        ArnListAdapter.ArnViewHolder h = row(w, arn);
+        h.arnText.performClick();
+        h.menuButton.performClick();
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            ListView list = find(root, ListView.class);
+            ListAdapter a = list == null ? null : list.getAdapter();
+            for (int i = 0; a != null && i < a.getCount(); i++) {
+                if (a.getItem(i) instanceof MenuItem && title.equals(((MenuItem) a.getItem(i)).getTitle().toString())) {
+                    list.performItemClick(null, i, a.getItemId(i));
+                    return;
+                }
+            }
+        }
+        fail("no menu item " + title);
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type);
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Presses a button of the newest (framework) alert dialog. */
+    static void answer(int which) {
+        ((AlertDialog) dialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String message(AlertDialog d) {
+        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** CheckArnStatus -> Next -> the grid -> Next: the centre chooser, once its captcha shows. */
+    static SelectPskFromGrid toCentres(CheckArnStatus check) {
+        waitFor(() -> text(check, R.id.selectedARNValue).length() > 0);
+        click(check, R.id.next);
+        ShowApptGrid grid = next(ShowApptGrid.class);
+        waitFor(() -> ((TableLayout) grid.findViewById(R.id.tableLayout1)).getChildCount() > 1);
+        click(grid, R.id.next);
+        SelectPskFromGrid psk = next(SelectPskFromGrid.class);
+        waitFor(() -> ((ImageView) psk.findViewById(R.id.CaptchaImageForAppt)).getDrawable() != null);
+        return psk;
+    }
+
+    /** Picks the centre in the spinner; its address shows. */
+    static void select(SelectPskFromGrid psk, String centre) {
+        Spinner spinner = psk.findViewById(R.id.spinnerPskLocation);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (centre.equals(spinner.getItemAtPosition(i))) {
+                spinner.setSelection(i);
+            }
+        }
+        waitFor(() -> psk.findViewById(R.id.tableRowResultRow3).getVisibility() == View.VISIBLE);
+    }
+
+    /** Picks the centre and sends the right captcha. */
+    static void choose(SelectPskFromGrid psk, String centre) {
+        select(psk, centre);
+        type(psk, R.id.captchaValueAppt, PortalStandIn.captcha());
+        click(psk, R.id.next);
+    }
+
+    /** Opens the screen's calendar and sets the day in the picker shown, as the user would. */
+    static DatePickerDialog pick(AppCompatActivity a, LocalDate day) {
+        click(a, R.id.calender);
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) a.getSupportFragmentManager().findFragmentByTag("Datepickerdialog");
+        picker.getOnDateSetListener().onDateSet(picker, day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        assertEquals(DMY.format(day), text(a, R.id.dateText));
+        return picker;
+    }
+
+    static LocalDate day(Calendar c) {
+        return LocalDate.of(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
+    }
+
+    /** Preview: picks the day in the calendar and books; returns the booking screen. */
+    static BookedApptDetails book(LocalDate day) {
+        PreviewApptDetails preview = next(PreviewApptDetails.class);
+        pick(preview, day);
+        click(preview, R.id.bookAppt);
+        BookedApptDetails booked = next(BookedApptDetails.class);
+        waitFor(() -> text(booked, R.id.selectedApptID).length() > 0);
+        assertEquals(DMY.format(day), text(booked, R.id.selectedDate));
+        return booked;
+    }
+
+    @Test
+    public void scheduleAppointment() {
+        menu(worklist(), "24-1000000103", "Schedule Appointment");
+        CheckArnStatus check = next(CheckArnStatus.class);
+        waitFor(() -> text(check, R.id.selectedARNValue).length() > 0);
+        click(check, R.id.next);
+        ShowApptGrid grid = next(ShowApptGrid.class);
+        TableLayout table = grid.findViewById(R.id.tableLayout1);
+        waitFor(() -> table.getChildCount() > 1);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < table.getChildCount(); i++) {
+            if (table.getChildAt(i) instanceof TableRow) {
+                TableRow r = (TableRow) table.getChildAt(i);
+                rows.append(((TextView) r.getChildAt(0)).getText()).append(" | ").append(((TextView) r.getChildAt(1)).getText()).append('\n');
+            }
+        }
+        LocalDate today = LocalDate.now();
+        assertTrue(rows.toString(), rows.toString().contains("PSK Bengaluru Lalbagh | Available for " + DMY.format(today.plusDays(3)) + "\n"
+                + "PSK Bengaluru Marathahalli | Available for " + DMY.format(today.plusDays(5)) + "\n"
+                + "POPSK Mysuru | Available for " + DMY.format(today.plusDays(7)) + "\nPOPSK Mangaluru | Not Available\n"));
+        click(grid, R.id.next);
+        SelectPskFromGrid psk = next(SelectPskFromGrid.class);
+        waitFor(() -> ((ImageView) psk.findViewById(R.id.CaptchaImageForAppt)).getDrawable() != null);
+        EditText captcha = psk.findViewById(R.id.captchaValueAppt);
+        select(psk, "POPSK Mysuru");
+        assertEquals("Head Post Office, Irwin Road, Mysuru 570001", text(psk, R.id.pskAddress));
+        click(psk, R.id.next);
+        assertEquals("Please enter captcha", String.valueOf(captcha.getError()));
+        String first = PortalStandIn.captcha();
+        type(psk, R.id.captchaValueAppt, "wrong");
+        click(psk, R.id.next);
+        waitFor(() -> !first.equals(PortalStandIn.captcha()));
+        assertEquals("Wrong Captcha Value Entered", String.valueOf(captcha.getError()));
+        String second = PortalStandIn.captcha();
+        choose(psk, "POPSK Mangaluru");
+        assertTrue(message((AlertDialog) dialog()).startsWith("No appointments are available at POPSK Mangaluru."));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> !second.equals(PortalStandIn.captcha()));
+        choose(psk, "PSK Bengaluru Marathahalli");
+        PreviewApptDetails preview = next(PreviewApptDetails.class);
+        assertEquals("24-1000000103", text(preview, R.id.selectedArn));
+        assertEquals("Online", text(preview, R.id.selectedQuota));
+        DatePickerDialog picker = pick(preview, today.plusDays(8));
+        assertEquals(today.plusDays(5), day(picker.getSelectableDays()[0]));
+        assertEquals(today.plusDays(30), day(picker.getMaxDate()));
+        click(preview, R.id.bookAppt);
+        BookedApptDetails booked = next(BookedApptDetails.class);
+        waitFor(() -> text(booked, R.id.selectedApptID).length() > 0);
+        assertEquals(DMY.format(today.plusDays(8)), text(booked, R.id.selectedDate));
+        String apptNo = text(booked, R.id.selectedApptID);
+        assertTrue(apptNo.startsWith("1102"));
+        assertEquals("PSK Bengaluru Marathahalli", text(booked, R.id.selectedPSK));
+        assertEquals("09:30 AM", text(booked, R.id.selectedApptTime));
+        click(booked, R.id.saveReceipt);
+        assertEquals(apptNo, text(next(AppointmentDetails.class), R.id.apptId));
+        booked.onBackPressed();
+        assertEquals(apptNo, row(loaded(next(UserWorklist.class)), "24-1000000103").apptNoText.getText().toString());
+    }
+
+    @Test
+    public void cancelAppointment() {
+        menu(worklist(), "24-1000000104", "Manage Appointment");
+        ManageAppointmentActivity manage = next(ManageAppointmentActivity.class);
+        assertEquals("1101000000001", text(manage, R.id.selectedApptID));
+        click(manage, R.id.cancelAppt);
+        assertTrue(message((AlertDialog) dialog()).startsWith("You are left with 2  attempt(s)."));
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        click(manage, R.id.cancelAppt);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        CancelApptActivity cancel = next(CancelApptActivity.class);
+        waitFor(() -> text(cancel, R.id.successMsg).length() > 0);
+        assertTrue(text(cancel, R.id.successMsg).startsWith("Your appointment 1101000000001 on "));
+        cancel.onBackPressed();
+        ArnListAdapter.ArnViewHolder row = row(loaded(next(UserWorklist.class)), "24-1000000104");
+        assertEquals(View.GONE, row.apptNoRow.getVisibility());
+    }
+
+    @Test
+    public void cancelAfterTheSessionEndedLogsOut() {
+        menu(worklist(), "24-1000000104", "Manage Appointment");
+        ManageAppointmentActivity manage = next(ManageAppointmentActivity.class);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // its check is done
+        PortalStandIn.reset(); // drops every session
+        click(manage, R.id.cancelAppt);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        next(CancelApptActivity.class);
+        next(ExistingUserLogin.class);
+        assertEquals("Invalid Access", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rescheduleUpToTheLimit() {
+        UserWorklist w = worklist();
+        LocalDate today = LocalDate.now();
+        for (int attempt = 1; attempt <= 2; attempt++) {
+            menu(w, "24-1000000104", "Manage Appointment");
+            ManageAppointmentActivity manage = next(ManageAppointmentActivity.class);
+            click(manage, R.id.rescheduleAppt);
+            assertTrue(message((AlertDialog) dialog()).startsWith("You are left with " + (3 - attempt) + "  attempt(s)."));
+            answer(DialogInterface.BUTTON_POSITIVE);
+            choose(toCentres(next(CheckArnStatus.class)), "PSK Bengaluru Lalbagh");
+            BookedApptDetails booked = book(today.plusDays(8 + attempt));
+            booked.onBackPressed();
+            w = loaded(next(UserWorklist.class));
+            assertEquals(DMY.format(today.plusDays(8 + attempt)), row(w, "24-1000000104").apptDateText.getText().toString());
+        }
+        menu(w, "24-1000000104", "Manage Appointment");
+        assertEquals(w.getString(R.string.max_number), message((AlertDialog) dialog()));
+        assertEquals(null, shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void tatkaalAllowsOneChange() {
+        LocalDate today = LocalDate.now();
+        menu(worklist(), "24-1000000106", "Schedule Appointment");
+        choose(toCentres(next(CheckArnStatus.class)), "PSK Bengaluru Lalbagh");
+        book(today.plusDays(2)).onBackPressed();
+        UserWorklist w = loaded(next(UserWorklist.class));
+        menu(w, "24-1000000106", "Manage Appointment");
+        click(next(ManageAppointmentActivity.class), R.id.rescheduleAppt);
+        assertTrue(message((AlertDialog) dialog()).startsWith("You are left with 1  attempt(s). You can Reschedule or Cancel the appointment up to one time."));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        choose(toCentres(next(CheckArnStatus.class)), "PSK Bengaluru Lalbagh");
+        BookedApptDetails booked = book(today.plusDays(3));
+        assertEquals("Tatkaal", text(booked, R.id.selectedQuota));
+        booked.onBackPressed();
+        menu(loaded(next(UserWorklist.class)), "24-1000000106", "Manage Appointment");
+        assertEquals(w.getString(R.string.max_number), message((AlertDialog) dialog()));
+    }
+
+    @Test
+    public void payByChallan() {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        menu(worklist(), "24-1000000102", "Pay and Schedule Appointment");
+        click(next(PaymentModeActivity.class), R.id.button2);
+        PrePaymentActivity pre = next(PrePaymentActivity.class);
+        waitFor(() -> text(pre, R.id.totalAmountTobePaid).length() > 0);
+        assertEquals("1500.0", text(pre, R.id.totalAmountTobePaid));
+        assertEquals(" Generate Challan >> ", text(pre, R.id.next));
+        click(pre, R.id.next);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        ShadowDownloadManager dm = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, dm.getRequestCount());
+        ShadowDownloadManager.ShadowRequest request = shadowOf(dm.getRequest(0));
+        String url = request.getUri().toString();
+        assertTrue(url, url.startsWith("http://127.0.0.1:18765/AppOnlineProject/secure/mobilePaymentAction?appRefNo=24-1000000102&appName=ASHA%20RAO"));
+        assertTrue(url, url.contains("&fee=1500.0&") && url.contains("&payMode=L&"));
+        assertEquals("Cookie", request.getRequestHeaders().get(0).first);
+        assertTrue(request.getRequestHeaders().get(0).second.contains("JSESSIONID="));
+        app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        assertEquals("Challan downloaded in Download", message((AlertDialog) dialog()));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        next(UserWorklist.class);
+    }
+
+    @Test
+    @Config(shadows = PostingWebView.class)
+    public void payOnlineAndSchedule() throws Exception {
+        menu(worklist(), "24-1000000102", "Pay and Schedule Appointment");
+        click(next(PaymentModeActivity.class), R.id.onlinemode1);
+        choose(toCentres(next(CheckArnStatus.class)), "PSK Bengaluru Lalbagh");
+        PrePaymentActivity pre = next(PrePaymentActivity.class);
+        waitFor(() -> text(pre, R.id.totalAmountTobePaid).length() > 0);
+        assertEquals("1500.0", text(pre, R.id.totalAmountTobePaid));
+        LocalDate day = LocalDate.now().plusDays(4);
+        pick(pre, day);
+        click(pre, R.id.next);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        PaymentActivity pay = next(PaymentActivity.class);
+        String gateway = "http://127.0.0.1:18765/AppOnlineProject/secure/mobilePaymentAction";
+        assertEquals(gateway, PostingWebView.url);
+        assertTrue(PostingWebView.body, PostingWebView.body.startsWith("appRefNo=24-1000000102&appName=ASHA RAO&"));
+        assertTrue(PostingWebView.body, PostingWebView.body.contains("&fee=1500.0&") && PostingWebView.body.contains("&payMode=I&calApptDate=" + DMY.format(day) + "&"));
+        // The WebView loads nothing under Robolectric: the test makes the WebView's post itself
+        // (same URL, body and WebView session cookie), so the gateway records the pending payment.
+        HttpURLConnection c = (HttpURLConnection) new URL(gateway).openConnection();
+        c.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(gateway));
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(PostingWebView.body.getBytes());
+        }
+        assertEquals(200, c.getResponseCode());
+        WebView web = pay.findViewById(R.id.webView);
+        shadowOf(web).getWebViewClient().onPageFinished(web, gateway);
+        String success = "http://127.0.0.1:18765/AppOnlineProject/secure/mobileBookAppointmentSuccessAction";
+        shadowOf(web).getWebViewClient().onPageFinished(web, success);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Payment for ARN 24-1000000102 is pending."));
+        assertEquals(ApplicantHomeActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(PortalStandIn.markPaid("24-1000000102"));
+        shadowOf(web).getWebViewClient().onPageFinished(web, success);
+        AppointmentConfirmationActivity done = next(AppointmentConfirmationActivity.class);
+        assertEquals("Success", text(done, R.id.paymentStatus));
+        assertEquals(DMY.format(day), text(done, R.id.selectedDate));
+        assertEquals("PSK Bengaluru Lalbagh", text(done, R.id.selectedPSK));
+        String apptNo = text(done, R.id.selectedApptID);
+        assertTrue(apptNo.startsWith("1101"));
+        click(done, R.id.applicationReceipt);
+        assertEquals(apptNo, text(next(AppointmentDetails.class), R.id.apptId));
+    }
+
+    @Test
+    public void optionalPayment() {
+        menu(worklist(), "24-1000000103", "Pay Now");
+        PrePaymentActivity pre = next(PrePaymentActivity.class);
+        waitFor(() -> text(pre, R.id.totalAmountTobePaid).length() > 0);
+        assertEquals("1000.0", text(pre, R.id.totalAmountTobePaid));
+        click(pre, R.id.next);
+        assertEquals("Please select Payment Mode", ShadowToast.getTextOfLatestToast());
+    }
+}
