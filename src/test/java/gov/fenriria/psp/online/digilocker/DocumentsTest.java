@@ -1,0 +1,323 @@
+package gov.fenriria.psp.online.digilocker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+
+import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationManagementActivity;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+import gov.fenriria.psp.PortalTest;
+import gov.fenriria.psp.R;
+import gov.fenriria.psp.online.login.ExistingUserLogin;
+import gov.fenriria.psp.online.secure.UserWorklist;
+import gov.fenriria.psp.online.utility.filepicker.FilePickActivity;
+import portal.PortalStandIn;
+import unnamed.ArnListAdapter;
+
+public class DocumentsTest extends PortalTest {
+    private static final String REAL_SPINNER = "robolectric.useRealSpinnerSelection";
+
+    /** A choice in a spinner reaches its listener once, from layout, as on a device. */
+    @Before
+    public void realSpinnerSelection() {
+        System.setProperty(REAL_SPINNER, "true");
+    }
+
+    @After
+    public void shadowSpinnerSelection() {
+        System.clearProperty(REAL_SPINNER);
+    }
+
+    @Test
+    public void uploadPdfChosenFromFolder() throws Exception {
+        DigiLockerActivity docs = documents();
+        assertEquals("[Electricity Bill]", shown(docs));
+        click(docs, R.id.btn_upload_main);
+        assertEquals("Please Select Document Type", ShadowToast.getTextOfLatestToast());
+        choose(docs.spinnerDocument, "Proof of Address");
+        assertEquals("[---Select---, Aadhaar Card, Electricity Bill, Bank Passbook]", items(docs.spinnerDesc));
+        choose(docs.spinnerDesc, "Bank Passbook");
+        assertEquals("[big.pdf, letter.pdf, notes.txt, passbook.pdf]", pick(docs, "notes.txt"));
+        assertEquals("Please select pdf file to upload...", ShadowToast.getTextOfLatestToast());
+        attach(docs, "passbook.pdf");
+        assertEquals("[Electricity Bill, Bank Passbook]", shown(docs));
+    }
+
+    @Test
+    public void deleteAttachedDocument() throws Exception {
+        DigiLockerActivity docs = documents();
+        choose(docs.spinnerDocument, "Proof of Address");
+        choose(docs.spinnerDesc, "Bank Passbook");
+        attach(docs, "passbook.pdf");
+        layout(docs.recyclerView);
+        docs.recyclerView.getChildAt(0).findViewById(R.id.doc_delete_val).performClick();
+        waitFor(() -> "Delete Document Successfully".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("[Bank Passbook]", shown(docs));
+    }
+
+    @Test
+    public void fetchDocumentFromDigiLocker() throws Exception {
+        installBrowser();
+        DigiLockerActivity docs = documents();
+        choose(docs.spinnerDocument, "Identity Proof");
+        choose(docs.spinnerDesc, "Driving Licence");
+        assertEquals(View.VISIBLE, docs.txtGetDigiLocker.getVisibility());
+
+        PortalStandIn.denyNextAuthorization();
+        click(docs, R.id.btn_get_digiLocker);
+        IntentForResult started = shadowOf(docs).getNextStartedActivityForResult();
+        Uri location = signIn(started);
+        shadowOf(docs).receiveResult(started.intent, Activity.RESULT_OK,
+                AuthorizationException.fromOAuthRedirect(location).toIntent());
+        assertEquals("The user denied access to DigiLocker", ShadowToast.getTextOfLatestToast());
+
+        click(docs, R.id.btn_get_digiLocker);
+        started = shadowOf(docs).getNextStartedActivityForResult();
+        assertEquals(1, started.requestCode);
+        assertEquals(AuthorizationManagementActivity.class.getName(), started.intent.getComponent().getClassName());
+        location = signIn(started);
+        AuthorizationRequest request = AuthorizationRequest.jsonDeserialize(started.intent.getStringExtra("authRequest"));
+        shadowOf(docs).receiveResult(started.intent, Activity.RESULT_OK,
+                new AuthorizationResponse.Builder(request).fromUri(location).build().toIntent());
+        waitFor(() -> docs.consentTxt.getVisibility() == View.VISIBLE);
+        assertEquals(docs.getString(R.string.fetch_from_digilocker), docs.uploadMain.getText().toString());
+        click(docs, R.id.btn_upload_main);
+        waitFor(() -> "Upload Document Successfully".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("[Electricity Bill, Driving Licence]", shown(docs));
+
+        // signed in already: a DigiLocker description goes straight to fetching, without the link
+        choose(docs.spinnerDesc, "PAN Card");
+        assertEquals(View.GONE, docs.txtGetDigiLocker.getVisibility());
+        assertEquals(docs.getString(R.string.fetch_from_digilocker), docs.uploadMain.getText().toString());
+    }
+
+    @Test
+    public void screenChecksBeforeUpload() throws Exception {
+        DigiLockerActivity docs = documents();
+        assertEquals("[No Data Available]", items(docs.spinnerDesc));
+        choose(docs.spinnerDocument, "Proof of Address");
+        click(docs, R.id.btn_upload_main);
+        assertEquals("Please Select Document Description", ShadowToast.getTextOfLatestToast());
+        choose(docs.spinnerDesc, "Bank Passbook");
+        pick(docs, "big.pdf");
+        assertEquals("File size should less than 2 mb", ShadowToast.getTextOfLatestToast());
+        assertEquals(docs.getString(R.string.no_file), docs.txtfileName.getText().toString());
+        FilePickActivity picker = openPicker(docs);
+        picker.onBackPressed();
+        assertEquals("[Download/]", items(picker.findViewById(R.id.file_list)));
+        picker.onBackPressed();
+        assertTrue(picker.isFinishing());
+
+        choose(docs.spinnerDesc, "Aadhaar Card");
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && ("You have chosen to submit Aadhaar Card/E-Aadhaar as Proof of Address. Please upload the same "
+                + "from your DigiLocker account to proceed.").equals(shadowOf((AlertDialog) d).getMessage().toString())));
+        assertFalse(docs.uploadDocs.isEnabled());
+        assertEquals(View.VISIBLE, docs.txtGetDigiLocker.getVisibility());
+    }
+
+    @Test
+    public void portalRefusals() throws Exception {
+        DigiLockerActivity docs = documents();
+        choose(docs.spinnerDocument, "Proof of Address");
+        choose(docs.spinnerDesc, "Bank Passbook");
+        pick(docs, "letter.pdf");
+        click(docs, R.id.btn_upload_main);
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        assertEquals("Please select a PDF file to upload", shadowOf((AlertDialog) dialog()).getMessage().toString());
+        assertEquals(docs.getString(R.string.no_file), docs.txtfileName.getText().toString());
+        assertEquals("[Electricity Bill]", shown(docs));
+
+        PortalStandIn.reset(); // the session has ended
+        choose(docs.spinnerDocument, "Identity Proof");
+        next(ExistingUserLogin.class);
+    }
+
+    /** Checks the sign-in page the app hands the browser, and does what the browser would. */
+    static Uri signIn(IntentForResult started) throws Exception {
+        Uri page = ((Intent) started.intent.getParcelableExtra("authIntent")).getData();
+        assertTrue(page.toString().startsWith(app().getString(R.string.digilockerAuthUrl) + "?"));
+        assertEquals("YOUR_CLIENT_ID", page.getQueryParameter("client_id"));
+        assertEquals("mlt://gov.fenriria.psp/oauth2redirect", page.getQueryParameter("redirect_uri"));
+        assertNotNull(page.getQueryParameter("code_challenge"));
+        HttpURLConnection c = (HttpURLConnection) new URL(page.toString()).openConnection();
+        c.setInstanceFollowRedirects(false);
+        assertEquals(302, c.getResponseCode());
+        return Uri.parse(c.getHeaderField("Location"));
+    }
+
+    static void installBrowser() {
+        ShadowPackageManager pm = shadowOf(app().getPackageManager());
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = "org.example.browser";
+        browser.signatures = new Signature[] {new Signature("0102")};
+        pm.installPackage(browser);
+        ComponentName main = new ComponentName(browser.packageName, "org.example.browser.Main");
+        pm.addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        pm.addIntentFilterForActivity(main, filter);
+    }
+
+    /** Logs in, opens the worklist, the row's menu and its item "Upload Supporting Documents". */
+    static DigiLockerActivity documents() {
+        click(login(), R.id.button3);
+        UserWorklist list = next(UserWorklist.class);
+        waitFor(() -> !list.worklistItems.isEmpty());
+        RecyclerView rows = list.findViewById(R.id.arnListView);
+        layout(rows);
+        ArnListAdapter.ArnViewHolder row = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            ArnListAdapter.ArnViewHolder h = (ArnListAdapter.ArnViewHolder) rows.getChildViewHolder(rows.getChildAt(i));
+            if ("24-1000000103".equals(h.arnNo)) {
+                row = h;
+            }
+        }
+        row.arnText.performClick();
+        row.menuButton.performClick();
+        ListView menu = listIn(shadowOf(app()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (menu.getAdapter().getItem(i).toString().equals("Upload Supporting Documents")) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        DigiLockerActivity docs = next(DigiLockerActivity.class);
+        waitFor(() -> docs.docType != null && !ShadowDialog.getLatestDialog().isShowing());
+        return docs;
+    }
+
+    /** Picks a file and uploads it. */
+    static void attach(DigiLockerActivity docs, String name) throws Exception {
+        pick(docs, name);
+        assertEquals(name, docs.txtfileName.getText().toString());
+        click(docs, R.id.btn_upload_main);
+        waitFor(() -> "Upload Document Successfully".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    static IntentForResult pickerStarted;
+
+    /** "Choose file": the picker starts at the storage root; opens its Download folder of files. */
+    static FilePickActivity openPicker(DigiLockerActivity docs) throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Download");
+        folder.mkdirs();
+        Files.write(new File(folder, "passbook.pdf").toPath(), "%PDF-1.4 passbook".getBytes());
+        Files.write(new File(folder, "letter.pdf").toPath(), "a letter".getBytes());
+        Files.write(new File(folder, "big.pdf").toPath(), new byte[2 * 1024 * 1024]);
+        Files.write(new File(folder, "notes.txt").toPath(), "notes".getBytes());
+        Files.write(new File(folder, "photo.jpg").toPath(), "jpg".getBytes());
+        click(docs, R.id.btn_upload_docs);
+        pickerStarted = shadowOf(docs).getNextStartedActivityForResult();
+        FilePickActivity picker = Robolectric.buildActivity(FilePickActivity.class, pickerStarted.intent).setup().get();
+        open(picker, "Download/");
+        return picker;
+    }
+
+    /** Picks the named file of the Download folder and hands the picker's result back; returns what it listed. */
+    static String pick(DigiLockerActivity docs, String name) throws Exception {
+        FilePickActivity picker = openPicker(docs);
+        String listed = items(picker.findViewById(R.id.file_list));
+        open(picker, name);
+        shadowOf(docs).receiveResult(pickerStarted.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        return listed;
+    }
+
+    static void open(FilePickActivity picker, String name) {
+        ListView files = picker.findViewById(R.id.file_list);
+        for (int i = 0; i < files.getCount(); i++) {
+            if (files.getItemAtPosition(i).equals(name)) {
+                files.performItemClick(null, i, i);
+                return;
+            }
+        }
+    }
+
+    static String items(android.widget.AdapterView<?> list) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < list.getCount(); i++) {
+            s.append(i == 0 ? "" : ", ").append(list.getItemAtPosition(i));
+        }
+        return "[" + s + "]";
+    }
+
+    /** Selects the label once the spinner holds it, and waits for the request the choice sends. */
+    static void choose(Spinner spinner, String label) {
+        waitFor(() -> items(spinner).contains(label));
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getItemAtPosition(i).toString().equals(label)) {
+                spinner.setSelection(i);
+            }
+        }
+        waitFor(() -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    static ListView listIn(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView l = listIn(((ViewGroup) v).getChildAt(i));
+            if (l != null) {
+                return l;
+            }
+        }
+        return null;
+    }
+
+    static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 480, 8000);
+    }
+
+    /** The descriptions of the rows the document list shows. */
+    static String shown(DigiLockerActivity docs) {
+        layout(docs.recyclerView);
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < docs.recyclerView.getChildCount(); i++) {
+            View row = docs.recyclerView.getChildAt(i);
+            s.append(s.length() == 0 ? "" : ", ").append(((TextView) row.findViewById(R.id.doc_desc_val)).getText());
+        }
+        return "[" + s + "]";
+    }
+}
+
