@@ -87,9 +87,9 @@ public class DocumentsTest extends PortalTest {
         choose(docs.spinnerDesc, "Bank Passbook");
         attach(docs, "passbook.pdf");
         layout(docs.recyclerView);
-        docs.recyclerView.getChildAt(0).findViewById(R.id.doc_delete_val).performClick();
+        docs.recyclerView.getChildAt(1).findViewById(R.id.doc_delete_val).performClick();
         waitFor(() -> "Delete Document Successfully".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("[Bank Passbook]", shown(docs));
+        assertEquals("[Electricity Bill]", shown(docs));
     }
 
     @Test
