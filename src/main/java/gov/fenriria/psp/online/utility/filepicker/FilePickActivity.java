@@ -18,8 +18,8 @@ import java.util.List;
 import unnamed.SelectedFile;
 
 /**
- * Lists the subfolders and the files ending in one of the "Suffix" extras of a folder (the extra
- * "path", else external storage). Picking a file returns it as the extra "selectedFile".
+ * Lists the subfolders and the files ending in one of the "Suffix" extras of a folder, starting at
+ * external storage. Picking a file returns it as the extra "selectedFile".
  */
 public class FilePickActivity extends Activity {
     private File root;
@@ -33,8 +33,7 @@ public class FilePickActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_file_pick);
         suffixes = getIntent().getStringArrayExtra("Suffix");
-        String path = getIntent().getStringExtra("path");
-        root = path != null ? new File(path) : Environment.getExternalStorageDirectory();
+        root = Environment.getExternalStorageDirectory();
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
         ListView listView = findViewById(R.id.file_list);
         listView.setAdapter(adapter);
