@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -160,7 +159,6 @@ public class DocumentsTest extends PortalTest {
         choose(docs.spinnerDesc, "Bank Passbook");
         pick(docs, "letter.pdf");
         click(docs, R.id.btn_upload_main);
-        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         assertEquals("Please select a PDF file to upload", shadowOf((AlertDialog) dialog()).getMessage().toString());
         assertEquals(docs.getString(R.string.no_file), docs.txtfileName.getText().toString());
         assertEquals("[Electricity Bill]", shown(docs));

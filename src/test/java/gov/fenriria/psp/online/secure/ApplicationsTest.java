@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -39,7 +38,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -85,7 +83,7 @@ public class ApplicationsTest extends PortalTest {
         assertEquals(AlertHelper.baseUrl + "secure/mobileApplicationForm?check=mainForm", url);
         assertTrue(fetch(url, null).contains("Passport Application"));
         finished(passport.webView, submitForm("check=mainForm" + FORM));
-        Dialog done = alert();
+        Dialog done = dialog();
         assertEquals("Your application form has been submitted successfully.", message(done));
         done.findViewById(android.R.id.button1).performClick();
 
@@ -95,14 +93,14 @@ public class ApplicationsTest extends PortalTest {
         assertEquals(AlertHelper.baseUrl + "secure/mobileApplicationForm?check=pccForm&flag=pccForm", url);
         assertTrue(fetch(url, null).contains("Police Clearance Certificate Application"));
         finished(pcc.webView, submitForm("check=pccForm&pccCountry=Singapore" + FORM));
-        done = alert();
+        done = dialog();
         assertEquals("Your application form has been submitted successfully.", message(done));
         done.findViewById(android.R.id.button1).performClick();
 
         home = next(ApplicantHomeActivity.class);
         click(home, R.id.button1);
         assertEquals("You have reached the maximum limit of 9 applications for this login. Please use an existing application.",
-                message(alert()));
+                message(dialog()));
         assertEquals(null, shadowOf(app()).getNextStartedActivity());
     }
 
@@ -147,7 +145,7 @@ public class ApplicationsTest extends PortalTest {
         click(login, R.id.loginSubmitButton);
         click(next(ApplicantHomeActivity.class), R.id.button3);
         UserWorklist w = next(UserWorklist.class);
-        Dialog none = alert();
+        Dialog none = dialog();
         assertEquals("No applications found.", message(none));
         assertEquals(View.GONE, w.findViewById(R.id.arnListView).getVisibility());
         none.findViewById(android.R.id.button1).performClick();
@@ -178,7 +176,7 @@ public class ApplicationsTest extends PortalTest {
         assertEquals(AlertHelper.baseUrl + "secure/mobileRetrieveForm", PostingWebView.url);
         assertEquals("appRefNo=24-1000000101", PostingWebView.body);
         finished(form.webView, submitForm("appRefNo=24-1000000101&check=mainForm" + FORM));
-        Dialog done = alert();
+        Dialog done = dialog();
         assertEquals("Your application is submitted with ARN :24-1000000101", message(done));
         done.findViewById(android.R.id.button1).performClick();
 
@@ -206,7 +204,7 @@ public class ApplicationsTest extends PortalTest {
         assertEquals("CH24000104", text(d, R.id.transactionId));
         for (int left = 2; left > 0; left--) {
             click(d, R.id.saveReceipt);
-            Dialog ask = alert();
+            Dialog ask = dialog();
             assertEquals("You are left with " + left + " Appointment Details SMS. You can send maximum 3 SMS per active Appointment.", message(ask));
             ask.findViewById(android.R.id.button1).performClick();
             int more = left - 1;
@@ -214,14 +212,14 @@ public class ApplicationsTest extends PortalTest {
         }
         assertTrue(text(d, R.id.successMsg).startsWith("Appointment details have been sent to your registered mobile number XXXXXX2345."));
         click(d, R.id.saveReceipt);
-        assertEquals("You can not send more appointment details SMS for this appointment. You have already used 3 chances.", message(alert()));
+        assertEquals("You can not send more appointment details SMS for this appointment. You have already used 3 chances.", message(dialog()));
     }
 
     @Test
     public void trackPaymentAndReverifyThePendingOne() {
         UserWorklist w = worklist(login());
         choose(menu(w, "24-1000000102"), "Track Payment Status");
-        Dialog none = alert();
+        Dialog none = dialog();
         assertEquals("No payment has been made for this application", message(none));
         none.findViewById(android.R.id.button1).performClick();
 
@@ -302,12 +300,12 @@ public class ApplicationsTest extends PortalTest {
             assertTrue(fetch(urls.get(i), session).startsWith("application/pdf"));
         }
         app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        Dialog done = alert();
+        Dialog done = dialog();
         assertEquals("SMS Subscription Payment Receipt downloaded in " + Environment.DIRECTORY_DOWNLOADS, message(done));
         done.dismiss();
 
         choose(menu(w, "24-1000000106"), "Online Payment Receipt");
-        assertTrue(alert().isShowing());
+        assertTrue(dialog().isShowing());
         assertEquals(s + "mobPrintOnlinePaymentReceiptAction", PostingWebView.url);
         assertEquals("appRefNo=24-1000000106", PostingWebView.body);
     }
@@ -329,13 +327,6 @@ public class ApplicationsTest extends PortalTest {
 
     static String message(Dialog d) {
         return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** The newest alert (not the progress dialog) once one shows. */
-    static Dialog alert() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-        return ShadowDialog.getLatestDialog();
     }
 
     /** The web page reached url: the WebView client's page-finished callback. */
