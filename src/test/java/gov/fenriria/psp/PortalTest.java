@@ -1,6 +1,7 @@
 package gov.fenriria.psp;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,13 +12,19 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.net.CookieHandler;
 import java.net.CookiePolicy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -31,8 +38,10 @@ import org.robolectric.shadows.ShadowDialog;
 import gov.fenriria.psp.online.home.HomePage;
 import gov.fenriria.psp.online.login.ExistingUserLogin;
 import gov.fenriria.psp.online.secure.ApplicantHomeActivity;
+import gov.fenriria.psp.online.secure.UserWorklist;
 import portal.PortalStandIn;
 import unnamed.AlertHelper;
+import unnamed.ArnListAdapter;
 import unnamed.NetworkUtils;
 import unnamed.PolicyCookieManager;
 import unnamed.SessionStore;
@@ -146,5 +155,68 @@ public abstract class PortalTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         return ShadowDialog.getLatestDialog();
+    }
+
+    protected static String message(Dialog d) {
+        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Measures and lays out the view 480 wide and this tall. */
+    protected static void layout(View v, int height) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 480, height);
+    }
+
+    /** Logs in, opens View applications and returns the worklist once its rows arrived. */
+    protected static UserWorklist worklist() {
+        click(login(), R.id.button3);
+        return loaded(next(UserWorklist.class));
+    }
+
+    protected static UserWorklist loaded(UserWorklist w) {
+        waitFor(() -> !w.worklistItems.isEmpty());
+        return w;
+    }
+
+    /** The bound row of the ARN (the list laid out so that every row binds). */
+    protected static ArnListAdapter.ArnViewHolder row(UserWorklist w, String arn) {
+        RecyclerView list = w.findViewById(R.id.arnListView);
+        layout(list, 20000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ArnListAdapter.ArnViewHolder h = (ArnListAdapter.ArnViewHolder) list.getChildViewHolder(list.getChildAt(i));
+            if (arn.equals(h.arnNo)) {
+                return h;
+            }
+        }
+        throw new AssertionError("no row " + arn);
+    }
+
+    /** Opens the row's details and its action menu; returns the menu's list. */
+    protected static ListView menu(UserWorklist w, String arn) {
+        ArnListAdapter.ArnViewHolder h = row(w, arn);
+        if (h.menuButton.getVisibility() != View.VISIBLE) {
+            h.arnText.performClick();
+        }
+        h.menuButton.performClick();
+        return (ListView) shadowOf(app()).getLatestPopupWindow().getContentView();
+    }
+
+    protected static List<String> titles(ListView menu) {
+        List<String> t = new ArrayList<>();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            t.add(((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString());
+        }
+        return t;
+    }
+
+    protected static void choose(ListView menu, String title) {
+        int i = titles(menu).indexOf(title);
+        assertTrue(title, i >= 0);
+        menu.performItemClick(null, i, i);
     }
 }

@@ -16,12 +16,9 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -45,10 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 import gov.fenriria.psp.PortalTest;
 import gov.fenriria.psp.R;
 import gov.fenriria.psp.online.login.ExistingUserLogin;
-import gov.fenriria.psp.online.secure.UserWorklist;
 import gov.fenriria.psp.online.utility.filepicker.FilePickActivity;
 import portal.PortalStandIn;
-import unnamed.ArnListAdapter;
 
 public class DocumentsTest extends PortalTest {
     private static final String REAL_SPINNER = "robolectric.useRealSpinnerSelection";
@@ -85,7 +80,7 @@ public class DocumentsTest extends PortalTest {
         choose(docs.spinnerDocument, "Proof of Address");
         choose(docs.spinnerDesc, "Bank Passbook");
         attach(docs, "passbook.pdf");
-        layout(docs.recyclerView);
+        layout(docs.recyclerView, 8000);
         docs.recyclerView.getChildAt(1).findViewById(R.id.doc_delete_val).performClick();
         waitFor(() -> "Delete Document Successfully".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("[Electricity Bill]", shown(docs));
@@ -198,26 +193,7 @@ public class DocumentsTest extends PortalTest {
 
     /** Logs in, opens the worklist, the row's menu and its item "Upload Supporting Documents". */
     static DigiLockerActivity documents() {
-        click(login(), R.id.button3);
-        UserWorklist list = next(UserWorklist.class);
-        waitFor(() -> !list.worklistItems.isEmpty());
-        RecyclerView rows = list.findViewById(R.id.arnListView);
-        layout(rows);
-        ArnListAdapter.ArnViewHolder row = null;
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            ArnListAdapter.ArnViewHolder h = (ArnListAdapter.ArnViewHolder) rows.getChildViewHolder(rows.getChildAt(i));
-            if ("24-1000000103".equals(h.arnNo)) {
-                row = h;
-            }
-        }
-        row.arnText.performClick();
-        row.menuButton.performClick();
-        ListView menu = listIn(shadowOf(app()).getLatestPopupWindow().getContentView());
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (menu.getAdapter().getItem(i).toString().equals("Upload Supporting Documents")) {
-                menu.performItemClick(null, i, i);
-            }
-        }
+        choose(menu(worklist(), "24-1000000103"), "Upload Supporting Documents");
         DigiLockerActivity docs = next(DigiLockerActivity.class);
         waitFor(() -> docs.docType != null && !ShadowDialog.getLatestDialog().isShowing());
         return docs;
@@ -288,28 +264,9 @@ public class DocumentsTest extends PortalTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    static ListView listIn(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView l = listIn(((ViewGroup) v).getChildAt(i));
-            if (l != null) {
-                return l;
-            }
-        }
-        return null;
-    }
-
-    static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 480, 8000);
-    }
-
     /** The descriptions of the rows the document list shows. */
     static String shown(DigiLockerActivity docs) {
-        layout(docs.recyclerView);
+        layout(docs.recyclerView, 8000);
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < docs.recyclerView.getChildCount(); i++) {
             View row = docs.recyclerView.getChildAt(i);

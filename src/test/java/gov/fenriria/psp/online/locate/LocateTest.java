@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -62,10 +61,6 @@ public class LocateTest extends PortalTest {
         AdapterView<?> v = a.findViewById(list);
         waitFor(() -> v.getAdapter() != null && v.getAdapter().getCount() == count);
         return v.getAdapter();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static void waitForToast(String text) {

@@ -14,7 +14,6 @@ import android.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import java.net.CookieHandler;
@@ -58,10 +57,6 @@ public class AccountMenuTest extends PortalTest {
             }
         }
         return null;
-    }
-
-    static String text(Activity a, int id) {
-        return ((EditText) a.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -14,11 +14,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.util.Pair;
-import android.view.MenuItem;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,7 +27,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -106,13 +103,13 @@ public class ApplicationsTest extends PortalTest {
 
     @Test
     public void worklistShowsEachApplication() {
-        UserWorklist w = worklist(login());
+        UserWorklist w = worklist();
         assertEquals(7, w.adapter.getItemCount());
         // on a phone-sized screen, scrolling to the end and back binds rows again in reused views
         RecyclerView list = w.findViewById(R.id.arnListView);
-        layout(w, 150);
+        layout(w.getWindow().getDecorView(), 150);
         list.scrollBy(0, 1000);
-        layout(w, 150);
+        layout(w.getWindow().getDecorView(), 150);
         list.scrollBy(0, -1000);
         ArnListAdapter.ArnViewHolder h = row(w, "24-1000000104");
         assertEquals("24-1000000104", h.arnText.getText().toString());
@@ -154,7 +151,7 @@ public class ApplicationsTest extends PortalTest {
 
     @Test
     public void actionMenuOffersWhatTheRowFlagsAllow() {
-        UserWorklist w = worklist(login());
+        UserWorklist w = worklist();
         assertEquals(List.of("Submit Application Form"), titles(menu(w, "24-1000000101")));
         assertEquals(List.of("Print Application Receipt", "Pay and Schedule Appointment", "Track Payment Status", "Upload Supporting Documents"),
                 titles(menu(w, "24-1000000102")));
@@ -171,7 +168,7 @@ public class ApplicationsTest extends PortalTest {
 
     @Test
     public void continueADraftAndEditAReturnedForm() throws IOException {
-        choose(menu(worklist(login()), "24-1000000101"), "Submit Application Form");
+        choose(menu(worklist(), "24-1000000101"), "Submit Application Form");
         FormSubmissionActivity form = next(FormSubmissionActivity.class);
         assertEquals(AlertHelper.baseUrl + "secure/mobileRetrieveForm", PostingWebView.url);
         assertEquals("appRefNo=24-1000000101", PostingWebView.body);
@@ -194,7 +191,7 @@ public class ApplicationsTest extends PortalTest {
 
     @Test
     public void applicationDetailsAndAppointmentSms() {
-        choose(menu(worklist(login()), "24-1000000104"), "Print Application Receipt");
+        choose(menu(worklist(), "24-1000000104"), "Print Application Receipt");
         AppointmentDetails d = next(AppointmentDetails.class);
         assertEquals("24-1000000104", text(d, R.id.arn));
         assertEquals("ARJUN", text(d, R.id.selectedName));
@@ -217,7 +214,7 @@ public class ApplicationsTest extends PortalTest {
 
     @Test
     public void trackPaymentAndReverifyThePendingOne() {
-        UserWorklist w = worklist(login());
+        UserWorklist w = worklist();
         choose(menu(w, "24-1000000102"), "Track Payment Status");
         Dialog none = dialog();
         assertEquals("No payment has been made for this application", message(none));
@@ -246,7 +243,7 @@ public class ApplicationsTest extends PortalTest {
 
     @Test
     public void trackTheApplicationStatus() {
-        choose(menu(worklist(login()), "24-1000000105"), "Track Application Status");
+        choose(menu(worklist(), "24-1000000105"), "Track Application Status");
         ApplicationStatusTrackerResult s = next(ApplicationStatusTrackerResult.class);
         assertEquals("ASHA RAO", text(s, R.id.TextView132));
         assertEquals("Re-issue of Passport - Normal", text(s, R.id.TextView142));
@@ -260,7 +257,7 @@ public class ApplicationsTest extends PortalTest {
 
     @Test
     public void appointmentHistoryListsPastAppointments() {
-        choose(menu(worklist(login()), "24-1000000105"), "Appointment History");
+        choose(menu(worklist(), "24-1000000105"), "Appointment History");
         AppointmentHistory h = next(AppointmentHistory.class);
         assertEquals(2, h.gridView.getAdapter().getCount());
         View first = h.gridView.getAdapter().getView(0, null, h.gridView);
@@ -272,7 +269,7 @@ public class ApplicationsTest extends PortalTest {
 
     @Test
     public void receiptsDownloadInTheSessionAndTheOnlineReceiptShows() throws IOException {
-        UserWorklist w = worklist(login());
+        UserWorklist w = worklist();
         choose(menu(w, "24-1000000105"), "Download Acknowledgement Letter");
         // the first download asks for storage access and goes on once it is granted
         ShadowActivity.PermissionsRequest asked = shadowOf(w).getLastRequestedPermission();
@@ -316,17 +313,9 @@ public class ApplicationsTest extends PortalTest {
         return LocalDate.now().plusDays(offset).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static String link(Activity a, int id) {
         TextView v = a.findViewById(id);
         return ((android.text.Spanned) v.getText()).getSpans(0, v.length(), android.text.style.URLSpan.class)[0].getURL();
-    }
-
-    static String message(Dialog d) {
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** The web page reached url: the WebView client's page-finished callback. */
@@ -351,56 +340,5 @@ public class ApplicationsTest extends PortalTest {
             c.setRequestProperty("Cookie", cookie);
         }
         return c.getContentType() + "\n" + new String(c.getInputStream().readAllBytes(), UTF_8);
-    }
-
-    static UserWorklist worklist(ApplicantHomeActivity home) {
-        click(home, R.id.button3);
-        UserWorklist w = next(UserWorklist.class);
-        waitFor(() -> w.adapter.getItemCount() > 0);
-        return w;
-    }
-
-    static void layout(Activity a, int height) {
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, height);
-    }
-
-    /** The bound row of the ARN, once the screen is laid out tall enough for every row to bind. */
-    static ArnListAdapter.ArnViewHolder row(UserWorklist w, String arn) {
-        layout(w, 8000);
-        RecyclerView list = w.findViewById(R.id.arnListView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            ArnListAdapter.ArnViewHolder h = (ArnListAdapter.ArnViewHolder) list.getChildViewHolder(list.getChildAt(i));
-            if (arn.equals(h.arnNo)) {
-                return h;
-            }
-        }
-        throw new AssertionError("no row " + arn);
-    }
-
-    /** Opens the row's details and its action menu; returns the menu's list. */
-    static ListView menu(UserWorklist w, String arn) {
-        ArnListAdapter.ArnViewHolder h = row(w, arn);
-        if (h.menuButton.getVisibility() != View.VISIBLE) {
-            h.arnText.performClick();
-        }
-        h.menuButton.performClick();
-        return (ListView) shadowOf(app()).getLatestPopupWindow().getContentView();
-    }
-
-    static List<String> titles(ListView menu) {
-        List<String> t = new ArrayList<>();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            t.add(((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString());
-        }
-        return t;
-    }
-
-    static void choose(ListView menu, String title) {
-        int i = titles(menu).indexOf(title);
-        assertTrue(title, i >= 0);
-        menu.performItemClick(null, i, i);
     }
 }

@@ -2,34 +2,26 @@ package gov.fenriria.psp.online.secure;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
@@ -42,16 +34,14 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import gov.fenriria.psp.PortalTest;
 import gov.fenriria.psp.R;
 import gov.fenriria.psp.online.login.ExistingUserLogin;
+import gov.fenriria.psp.online.secure.ApplicationsTest.PostingWebView;
 import portal.PortalStandIn;
 import unnamed.ArnListAdapter;
 
@@ -59,88 +49,10 @@ import unnamed.ArnListAdapter;
 public class AppointmentJobsTest extends PortalTest {
     static final DateTimeFormatter DMY = DateTimeFormatter.ofPattern("dd/MM/yyyy");
 
-    /** Records what the app posts into a WebView (Robolectric's own shadow drops postUrl). */
-    @Implements(WebView.class)
-    public static class PostingWebView extends ShadowWebView {
-        static String url;
-        static String body;
-
-        @Implementation
-        protected void postUrl(String u, byte[] data) {
-            url = u;
-            body = new String(data);
-        }
-    }
-
-    /** Logs in, opens View applications and returns the worklist once its rows arrived. */
-    static UserWorklist worklist() {
-        click(login(), R.id.button3);
-        return loaded(next(UserWorklist.class));
-    }
-
-    static UserWorklist loaded(UserWorklist w) {
-        waitFor(() -> !w.worklistItems.isEmpty());
-        return w;
-    }
-
-    /** The bound row of the ARN (the list laid out so that every row binds). */
-    static ArnListAdapter.ArnViewHolder row(UserWorklist w, String arn) {
-        RecyclerView list = w.findViewById(R.id.arnListView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            ArnListAdapter.ArnViewHolder h = (ArnListAdapter.ArnViewHolder) list.getChildViewHolder(list.getChildAt(i));
-            if (arn.equals(h.arnNo)) {
-                return h;
-            }
-        }
-        throw new AssertionError("no row " + arn);
-    }
-
-    /** Expands the row, opens its action menu (a popup window) and clicks the item with that title. */
-    static void menu(UserWorklist w, String arn, String title) {
-        ArnListAdapter.ArnViewHolder h = row(w, arn);
-        h.arnText.performClick();
-        h.menuButton.performClick();
-        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-            ListView list = find(root, ListView.class);
-            ListAdapter a = list == null ? null : list.getAdapter();
-            for (int i = 0; a != null && i < a.getCount(); i++) {
-                if (a.getItem(i) instanceof MenuItem && title.equals(((MenuItem) a.getItem(i)).getTitle().toString())) {
-                    list.performItemClick(null, i, a.getItemId(i));
-                    return;
-                }
-            }
-        }
-        fail("no menu item " + title);
-    }
-
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), type);
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Presses a button of the newest (framework) alert dialog. */
     static void answer(int which) {
         ((AlertDialog) dialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String message(AlertDialog d) {
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** CheckArnStatus -> Next -> the grid -> Next: the centre chooser, once its captcha shows. */
@@ -200,7 +112,7 @@ public class AppointmentJobsTest extends PortalTest {
 
     @Test
     public void scheduleAppointment() {
-        menu(worklist(), "24-1000000103", "Schedule Appointment");
+        choose(menu(worklist(), "24-1000000103"), "Schedule Appointment");
         CheckArnStatus check = next(CheckArnStatus.class);
         waitFor(() -> text(check, R.id.selectedARNValue).length() > 0);
         click(check, R.id.next);
@@ -259,7 +171,7 @@ public class AppointmentJobsTest extends PortalTest {
 
     @Test
     public void cancelAppointment() {
-        menu(worklist(), "24-1000000104", "Manage Appointment");
+        choose(menu(worklist(), "24-1000000104"), "Manage Appointment");
         ManageAppointmentActivity manage = next(ManageAppointmentActivity.class);
         assertEquals("1101000000001", text(manage, R.id.selectedApptID));
         click(manage, R.id.cancelAppt);
@@ -277,7 +189,7 @@ public class AppointmentJobsTest extends PortalTest {
 
     @Test
     public void cancelAfterTheSessionEndedLogsOut() {
-        menu(worklist(), "24-1000000104", "Manage Appointment");
+        choose(menu(worklist(), "24-1000000104"), "Manage Appointment");
         ManageAppointmentActivity manage = next(ManageAppointmentActivity.class);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // its check is done
         PortalStandIn.reset(); // drops every session
@@ -293,7 +205,7 @@ public class AppointmentJobsTest extends PortalTest {
         UserWorklist w = worklist();
         LocalDate today = LocalDate.now();
         for (int attempt = 1; attempt <= 2; attempt++) {
-            menu(w, "24-1000000104", "Manage Appointment");
+            choose(menu(w, "24-1000000104"), "Manage Appointment");
             ManageAppointmentActivity manage = next(ManageAppointmentActivity.class);
             click(manage, R.id.rescheduleAppt);
             assertTrue(message((AlertDialog) dialog()).startsWith("You are left with " + (3 - attempt) + "  attempt(s)."));
@@ -304,7 +216,7 @@ public class AppointmentJobsTest extends PortalTest {
             w = loaded(next(UserWorklist.class));
             assertEquals(DMY.format(today.plusDays(8 + attempt)), row(w, "24-1000000104").apptDateText.getText().toString());
         }
-        menu(w, "24-1000000104", "Manage Appointment");
+        choose(menu(w, "24-1000000104"), "Manage Appointment");
         assertEquals(w.getString(R.string.max_number), message((AlertDialog) dialog()));
         assertEquals(null, shadowOf(app()).getNextStartedActivity());
     }
@@ -312,11 +224,11 @@ public class AppointmentJobsTest extends PortalTest {
     @Test
     public void tatkaalAllowsOneChange() {
         LocalDate today = LocalDate.now();
-        menu(worklist(), "24-1000000106", "Schedule Appointment");
+        choose(menu(worklist(), "24-1000000106"), "Schedule Appointment");
         choose(toCentres(next(CheckArnStatus.class)), "PSK Bengaluru Lalbagh");
         book(today.plusDays(2)).onBackPressed();
         UserWorklist w = loaded(next(UserWorklist.class));
-        menu(w, "24-1000000106", "Manage Appointment");
+        choose(menu(w, "24-1000000106"), "Manage Appointment");
         click(next(ManageAppointmentActivity.class), R.id.rescheduleAppt);
         assertTrue(message((AlertDialog) dialog()).startsWith("You are left with 1  attempt(s). You can Reschedule or Cancel the appointment up to one time."));
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -324,14 +236,14 @@ public class AppointmentJobsTest extends PortalTest {
         BookedApptDetails booked = book(today.plusDays(3));
         assertEquals("Tatkaal", text(booked, R.id.selectedQuota));
         booked.onBackPressed();
-        menu(loaded(next(UserWorklist.class)), "24-1000000106", "Manage Appointment");
+        choose(menu(loaded(next(UserWorklist.class)), "24-1000000106"), "Manage Appointment");
         assertEquals(w.getString(R.string.max_number), message((AlertDialog) dialog()));
     }
 
     @Test
     public void payByChallan() {
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        menu(worklist(), "24-1000000102", "Pay and Schedule Appointment");
+        choose(menu(worklist(), "24-1000000102"), "Pay and Schedule Appointment");
         click(next(PaymentModeActivity.class), R.id.button2);
         PrePaymentActivity pre = next(PrePaymentActivity.class);
         waitFor(() -> text(pre, R.id.totalAmountTobePaid).length() > 0);
@@ -356,7 +268,7 @@ public class AppointmentJobsTest extends PortalTest {
     @Test
     @Config(shadows = PostingWebView.class)
     public void payOnlineAndSchedule() throws Exception {
-        menu(worklist(), "24-1000000102", "Pay and Schedule Appointment");
+        choose(menu(worklist(), "24-1000000102"), "Pay and Schedule Appointment");
         click(next(PaymentModeActivity.class), R.id.onlinemode1);
         choose(toCentres(next(CheckArnStatus.class)), "PSK Bengaluru Lalbagh");
         PrePaymentActivity pre = next(PrePaymentActivity.class);
@@ -400,7 +312,7 @@ public class AppointmentJobsTest extends PortalTest {
 
     @Test
     public void optionalPayment() {
-        menu(worklist(), "24-1000000103", "Pay Now");
+        choose(menu(worklist(), "24-1000000103"), "Pay Now");
         PrePaymentActivity pre = next(PrePaymentActivity.class);
         waitFor(() -> text(pre, R.id.totalAmountTobePaid).length() > 0);
         assertEquals("1000.0", text(pre, R.id.totalAmountTobePaid));

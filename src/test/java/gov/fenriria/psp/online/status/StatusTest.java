@@ -33,10 +33,6 @@ public class StatusTest extends PortalTest {
         return next(screen);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static String link(Activity a, int id) {
         return ((Spanned) ((TextView) a.findViewById(id)).getText()).getSpans(0, text(a, id).length(), URLSpan.class)[0].getURL();
     }
