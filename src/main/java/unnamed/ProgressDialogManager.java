@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -21,32 +20,19 @@ public class ProgressDialogManager {
      */
     public synchronized void show(Context context, String message, AsyncTask<?, ?, ?> task) {
         dismiss();
-        if (context instanceof Activity && ((Activity) context).isFinishing()) {
-            return;
-        }
-        try {
-            progressDialog = new ProgressDialog(context);
-            progressDialog.setMessage(message);
-            progressDialog.setCancelable(false);
-            progressDialog.show();
-        } catch (Exception e) {
-            progressDialog = null;
-        }
+        progressDialog = new ProgressDialog(context);
+        progressDialog.setMessage(message);
+        progressDialog.setCancelable(false);
+        progressDialog.show();
     }
 
     /**
-     * Safe when nothing is showing, when called twice and when the window is already gone.
+     * Safe when nothing is showing.
      */
     public synchronized void dismiss() {
-        if (progressDialog != null) {
-            try {
-                if (progressDialog.isShowing()) {
-                    progressDialog.dismiss();
-                }
-            } catch (Exception e) {
-                // the activity that owned the dialog is already gone
-            }
-            progressDialog = null;
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
+        progressDialog = null;
     }
 }
