@@ -11,6 +11,9 @@ import java.util.*;
 final class AccountEndpoints {
     private AccountEndpoints() {}
 
+    static final String LOGIN_RX = "^[A-Za-z][\\dA-Za-z-._@]{0,34}$";
+    static final String LOGIN_RULE = "Login Id must start with an alphabet and can have A-Z,a-z,0-9 and (-._@)";
+
     static void register() {
         route("mobile/login", 'P', AccountEndpoints::login);
         route("secure/mobileLoginConfirmation", 'P', AccountEndpoints::confirm);
@@ -20,13 +23,12 @@ final class AccountEndpoints {
         });
         route("mobile/mobileForgotPasswordAction", 'P', AccountEndpoints::forgot);
         route("mobile/mobilePwdResetFromHintQuestionAction", 'P', AccountEndpoints::resetByHint);
-        route("mobile/mobileRegistrationRedirectAction", 'P', q -> Resp.json(J.map("PBO_LIST", offices(), "MOBILE_REGISTRATION_URL", base(),
+        route("mobile/mobileRegistrationRedirectAction", 'P', q -> Resp.json(J.map("PBO_LIST", data.officeNames(false), "MOBILE_REGISTRATION_URL", base(),
                 "PASSWORD_POLICY_TEXT", data.settings.get("passwordPolicy"), "HINT_QUESTIONS", hints())));
         route("mobile/checkLoginIdAvailability", 'P', q -> {
             String id = q.p("loginId", "").trim();
-            if (!id.matches("^[A-Za-z][\\dA-Za-z-._@]{0,34}$"))
-                return Resp.json(J.map("responseString", "FAIL", "loginAvalabiltyMessage", "Login Id must start with an alphabet and can have A-Z,a-z,0-9 and (-._@)"));
-            return data.users.containsKey(id.toLowerCase(Locale.ROOT)) ? Resp.json(J.map("responseString", "FAIL", "loginAvalabiltyMessage", "Login Id " + id + " already exists"))
+            if (!id.matches(LOGIN_RX)) return Resp.json(J.map("responseString", "FAIL", "loginAvalabiltyMessage", LOGIN_RULE));
+            return data.user(id) != null ? Resp.json(J.map("responseString", "FAIL", "loginAvalabiltyMessage", "Login Id " + id + " already exists"))
                     : Resp.json(J.map("responseString", "PASS", "loginAvalabiltySuccess", "Login Id " + id + " is available"));
         });
         route("mobile/registerUser", 'P', AccountEndpoints::registerUser);
@@ -39,7 +41,7 @@ final class AccountEndpoints {
         route("secure/mobileModifyProfileAction", 'J', AccountEndpoints::modifyProfile);
         route("secure/mobileCheckMaxArn", 'J', q -> {
             String err = maxReached(q.user());
-            return Resp.json(err == null ? J.map("responseString", "PASS") : J.map("responseString", "FAIL", "errorString", err));
+            return err == null ? Resp.json(J.map("responseString", "PASS")) : fail("responseString", err);
         });
         route("secure/mobileApplicationForm", 'W', AccountEndpoints::form);
         route("secure/mobileRetrieveForm", 'W', AccountEndpoints::form);
@@ -47,14 +49,8 @@ final class AccountEndpoints {
             App a = q.app();
             return a == null ? Resp.redirect(base() + "secure/mobileApplicationForm?check=mainForm")
                     : Resp.html("Application Submitted", "<p>Your application has been submitted with ARN <b>" + a.arn + "</b>.</p><p>Fee: Rs. "
-                    + String.format("%.2f", a.fee()) + ". Pay the fee and book an appointment from the application list.</p>");
+                    + money(a.fee()) + ". Pay the fee and book an appointment from the application list.</p>");
         });
-    }
-
-    static Map<String, Object> offices() {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (Office o : data.offices.values()) m.put(o.id, o.name);
-        return m;
     }
 
     static Map<String, Object> hints() {
@@ -63,33 +59,30 @@ final class AccountEndpoints {
         return m;
     }
 
-    static Map<String, Object> fail(String k, String msg) { return J.map(k, "FAIL", "errorString", msg); }
-
-    // ---------------------------------------------------------------- login (E2, E3)
+    // ---------------------------------------------------------------- login
 
     static Resp login(Req q) {
         String id = q.b64("loginId");
-        User u = id == null ? null : data.users.get(id.trim().toLowerCase(Locale.ROOT));
+        User u = data.user(id);
         if ("loginIdValidation".equals(q.p("requestType"))) {
             q.s.step1 = null;
-            if (u == null) return Resp.json(fail("responseString", "Invalid Login Id. Please register if you do not have an account."));
+            if (u == null) return fail("responseString", "Invalid Login Id. Please register if you do not have an account.");
             q.s.step1 = u.login;
             return Resp.json(J.map("responseString", "PASS", "loginUrl", base()));
         }
-        if (!"authenticateUser".equals(q.p("requestType"))) return Resp.json(fail("responseString", "Invalid request"));
+        if (!"authenticateUser".equals(q.p("requestType"))) return fail("responseString", "Invalid request");
         q.s.step2 = null;
         if (!captchaOk(q.s, q.p("test123")))
             return Resp.json(J.map("responseString", "FAIL", "errorCaptcha", "Please enter the correct characters shown in the image", "errorString", "Invalid captcha"));
-        if (u == null || !u.login.equals(q.s.step1)) return Resp.json(fail("responseString", "Please enter your Login Id and press Next first"));
-        if (!u.pwd.equals(q.b64("userPassword"))) return Resp.json(fail("responseString", "Invalid Login Id or Password"));
+        if (u == null || !u.login.equals(q.s.step1)) return fail("responseString", "Please enter your Login Id and press Next first");
+        if (!u.pwd.equals(q.b64("userPassword"))) return fail("responseString", "Invalid Login Id or Password");
         q.s.step2 = u.login;
         return Resp.json(J.map("responseString", "PASS"));
     }
 
     static Resp confirm(Req q) {
-        User u = q.s.step2 == null ? null : data.users.get(q.s.step2.toLowerCase(Locale.ROOT));
-        if (u == null || !"loginConfirmation".equals(q.p("requestType")))
-            return Resp.json(J.map("final_response", "FAIL", "errorString", "Please log in with your Login Id and Password"));
+        User u = data.user(q.s.step2);
+        if (u == null || !"loginConfirmation".equals(q.p("requestType"))) return fail("final_response", "Please log in with your Login Id and Password");
         for (Session other : SESSIONS.values()) if (other != q.s && other.user == u) other.superseded = true;
         q.s.user = u;
         q.s.step1 = q.s.step2 = null;
@@ -97,27 +90,27 @@ final class AccountEndpoints {
         return Resp.json(J.map("final_response", "PASS_AUTHENTICATION", "loginId", u.login));
     }
 
-    // ---------------------------------------------------------------- forgot password (E4, E5)
+    // ---------------------------------------------------------------- forgot password
 
     static Resp forgot(Req q) {
         q.s.resetLogin = null;
-        if (!captchaOk(q.s, q.p("test123"))) return Resp.json(fail("responseString", "Please enter the correct characters shown in the picture"));
+        if (!captchaOk(q.s, q.p("test123"))) return fail("responseString", "Please enter the correct characters shown in the picture");
         String id = q.b64("loginId");
-        User u = id == null ? null : data.users.get(id.trim().toLowerCase(Locale.ROOT));
+        User u = data.user(id);
         LocalDate dob = dmy(q.p("dobString"));
-        if (u == null || dob == null || !dob.equals(dmy(u.dob))) return Resp.json(fail("responseString", "Login Id and Date of Birth do not match our records"));
+        if (u == null || dob == null || !dob.equals(dmy(u.dob))) return fail("responseString", "Login Id and Date of Birth do not match our records");
         if ("E".equals(q.p("emailFlag"))) {
             String e = u.email, masked = e.charAt(0) + "****" + e.substring(e.indexOf('@'));
             return Resp.json(J.map("responseString", "EMAIL_PASS", "messageString", "A link to reset your password has been sent to " + masked + "."));
         }
-        if (!"H".equals(q.p("emailFlag"))) return Resp.json(fail("responseString", "Select reset option"));
+        if (!"H".equals(q.p("emailFlag"))) return fail("responseString", "Select reset option");
         q.s.resetLogin = u.login;
         return Resp.json(J.map("responseString", "PASS", "hintQues", u.hintQ, "pwdPolicy", data.settings.get("passwordPolicy")));
     }
 
     static Resp resetByHint(Req q) {
         String id = q.b64("loginId"), ans = q.b64("hintAns"), pwd = q.b64("pwd"), confirm = q.b64("confirmPwd");
-        User u = id == null ? null : data.users.get(id.trim().toLowerCase(Locale.ROOT));
+        User u = data.user(id);
         if (u == null || !u.login.equals(q.s.resetLogin)) return Resp.json(J.map("errorString", "Please start again from Forgot Password"));
         if (ans == null || !ans.trim().equalsIgnoreCase(u.hintA)) return Resp.json(J.map("errorString", "The hint answer is not correct"));
         String err = newPasswordError(u, pwd, confirm);
@@ -134,21 +127,18 @@ final class AccountEndpoints {
         return null;
     }
 
-    // ---------------------------------------------------------------- registration (E8)
+    // ---------------------------------------------------------------- registration
 
     static Resp registerUser(Req q) {
-        if (!captchaOk(q.s, q.p("test123"))) return Resp.json(fail("responseString", "Please enter the correct characters shown in the image"));
+        if (!captchaOk(q.s, q.p("test123"))) return fail("responseString", "Please enter the correct characters shown in the image");
         String id = q.b64("loginId"), pwd = q.b64("pwd"), ans = q.b64("hintAns");
         String given = q.p("givenName", "").trim(), surname = q.p("surname", "").trim(), email = q.p("email", "").trim(), hint = q.p("hintQues");
         LocalDate dob = dmy(q.p("dob"));
         List<String> err = new ArrayList<>();
         if (!data.offices.containsKey(q.p("dcdrLocation", ""))) err.add("Please select Passport Office");
-        if (!given.matches(NAME_RX)) err.add("Please enter a valid Given Name");
-        if (!surname.isEmpty() && !surname.matches(NAME_RX)) err.add("Please enter a valid Surname");
-        if (dob == null || dob.isAfter(LocalDate.now()) || dob.isBefore(LocalDate.of(1890, 1, 1))) err.add("Please enter valid Date of Birth");
-        if (!email.matches(EMAIL_RX) || email.length() > 35) err.add("Please enter valid Email Id");
-        if (id == null || !id.trim().matches("^[A-Za-z][\\dA-Za-z-._@]{0,34}$")) err.add("Login Id must start with an alphabet and can have A-Z,a-z,0-9 and (-._@)");
-        else if (data.users.containsKey(id.trim().toLowerCase(Locale.ROOT))) err.add("Login Id " + id.trim() + " already exists");
+        checkProfile(err, given, surname, dob, email);
+        if (id == null || !id.trim().matches(LOGIN_RX)) err.add(LOGIN_RULE);
+        else if (data.user(id) != null) err.add("Login Id " + id.trim() + " already exists");
         else if ("yes".equalsIgnoreCase(q.p("emailloginSame")) && !id.trim().equalsIgnoreCase(email)) err.add("Email Id and Login Id are not same");
         if (id != null) {
             User probe = new User();
@@ -158,24 +148,24 @@ final class AccountEndpoints {
         }
         if (hint == null || !data.hints.contains(hint)) err.add("Please select a valid Hint Question");
         if (ans == null || !ans.trim().matches(HINT_RX)) err.add("Please enter a valid Hint Answer");
-        if (!err.isEmpty()) return Resp.json(fail("responseString", String.join(". ", err)));
+        if (!err.isEmpty()) return fail("responseString", String.join(". ", err));
         User u = new User();
         u.login = id.trim(); u.pwd = pwd; u.given = given.toUpperCase(Locale.ROOT); u.surname = surname.toUpperCase(Locale.ROOT); u.dob = dmy(dob);
-        u.email = email; u.hintQ = hint; u.hintA = ans.trim(); u.office = q.p("dcdrLocation"); u.mobile = "";
+        u.email = email; u.hintQ = hint; u.hintA = ans.trim(); u.office = q.p("dcdrLocation");
         data.users.put(u.login.toLowerCase(Locale.ROOT), u);
         return Resp.json(J.map("responseString", "PASS", "messageString", "You have successfully registered with the portal. Your Login Id is " + u.login
                 + ". Please log in to apply for a passport."));
     }
 
-    // ---------------------------------------------------------------- logged-in account (B3-B5)
+    // ---------------------------------------------------------------- logged-in account
 
     static Resp changePassword(Req q) {
         User u = q.user();
         String old = q.b64("pwd"), pwd = q.b64("newPwd");
-        if (old == null || !old.equals(u.pwd)) return Resp.json(fail("resultString", "The old password is not correct"));
-        if (old.equals(pwd)) return Resp.json(fail("resultString", "Old and new password cannot be same. Please re-enter."));
+        if (old == null || !old.equals(u.pwd)) return fail("resultString", "The old password is not correct");
+        if (old.equals(pwd)) return fail("resultString", "Old and new password cannot be same. Please re-enter.");
         String err = newPasswordError(u, pwd, q.b64("confirmNewPwd"));
-        if (err != null) return Resp.json(fail("resultString", err));
+        if (err != null) return fail("resultString", err);
         u.pwd = pwd;
         return Resp.json(J.map("resultString", "PASS", "messageString", "Your password has been changed successfully."));
     }
@@ -187,24 +177,29 @@ final class AccountEndpoints {
         boolean hint = "selected".equals(q.p("hintAnsBlockFlag"));
         String ans = q.b64("hintAns");
         List<String> err = new ArrayList<>();
-        if (!given.matches(NAME_RX)) err.add("Please enter a valid Given Name");
-        if (!surname.isEmpty() && !surname.matches(NAME_RX)) err.add("Please enter a valid Surname");
-        if (dob == null || dob.isAfter(LocalDate.now()) || dob.isBefore(LocalDate.of(1890, 1, 1))) err.add("Please enter valid Date of Birth");
-        if (!email.matches(EMAIL_RX) || email.length() > 35) err.add("Please enter valid Email Id");
+        checkProfile(err, given, surname, dob, email);
         if (hint && !data.hints.contains(q.p("hintQues", ""))) err.add("Please select a valid Hint Question");
         if (hint && (ans == null || !ans.trim().matches(HINT_RX))) err.add("Please enter a valid Hint Answer");
-        if (!err.isEmpty()) return Resp.json(fail("resultString", String.join(". ", err)));
+        if (!err.isEmpty()) return fail("resultString", String.join(". ", err));
         u.given = given.toUpperCase(Locale.ROOT); u.surname = surname.toUpperCase(Locale.ROOT); u.dob = dmy(dob); u.email = email;
         if (hint) { u.hintQ = q.p("hintQues"); u.hintA = ans.trim(); }
         return Resp.json(J.map("resultString", "PASS", "messageString", "Your profile has been updated successfully."));
     }
 
+    /** The checks registration and profile changes share: name, date of birth and e-mail. */
+    static void checkProfile(List<String> err, String given, String surname, LocalDate dob, String email) {
+        if (!given.matches(NAME_RX)) err.add("Please enter a valid Given Name");
+        if (!surname.isEmpty() && !surname.matches(NAME_RX)) err.add("Please enter a valid Surname");
+        if (dob == null || dob.isAfter(data.today) || dob.isBefore(LocalDate.of(1890, 1, 1))) err.add("Please enter valid Date of Birth");
+        if (!email.matches(EMAIL_RX) || email.length() > 35) err.add("Please enter valid Email Id");
+    }
+
     static String maxReached(User u) {
-        int max = data.setting("maxApplications", 8);
+        int max = data.setting("maxApplications");
         return data.appsOf(u).size() >= max ? "You have reached the maximum limit of " + max + " applications for this login. Please use an existing application." : null;
     }
 
-    // ---------------------------------------------------------------- application form (B6, B7)
+    // ---------------------------------------------------------------- application form
 
     static final String[][] FIELDS = {{"given", "Given Name"}, {"surname", "Surname"}, {"dob", "Date of Birth (dd/MM/yyyy)"}, {"gender", "Gender (Male/Female/Transgender)"},
             {"birthPlace", "Place of Birth"}, {"maritalStatus", "Marital Status"}, {"employmentType", "Employment Type"}, {"fatherName", "Father's Name"},
@@ -234,7 +229,7 @@ final class AccountEndpoints {
             if (!v.get("surname").isEmpty() && !v.get("surname").matches(NAME_RX)) err.add("Please enter a valid Surname");
             if (op.equals("submit")) {
                 LocalDate dob = dmy(v.get("dob"));
-                if (dob == null || dob.isAfter(LocalDate.now())) err.add("Please enter a valid Date of Birth");
+                if (dob == null || dob.isAfter(data.today)) err.add("Please enter a valid Date of Birth");
                 if (!v.get("gender").matches("(?i)male|female|transgender")) err.add("Please enter the gender");
                 if (v.get("birthPlace").isEmpty()) err.add("Please enter the place of birth");
                 if (v.get("address").isEmpty()) err.add("Please enter the present address");
@@ -245,7 +240,7 @@ final class AccountEndpoints {
             if (err.isEmpty()) {
                 if (a == null) {
                     a = new App();
-                    a.arn = String.format("%02d-%010d", LocalDate.now().getYear() % 100, 1000000300L + next());
+                    a.arn = String.format("%02d-%010d", data.today.getYear() % 100, 1000000300L + next());
                     a.user = u.login; a.payFlag = "M"; a.f.put("office", u.office);
                     data.apps.put(a.arn, a);
                 }
@@ -253,7 +248,7 @@ final class AccountEndpoints {
                 a.f.putAll(v);
                 a.draft = !op.equals("submit");
                 if (!a.draft) a.f.remove("edit");
-                a.submitted = LocalDate.now();
+                a.submitted = data.today;
                 if (!a.draft) return Resp.redirect(base() + "secure/mobPostApplicationAction?appRefNo=" + a.arn);
                 return Resp.html("Application Saved", "<p>Your application has been saved as a draft with ARN <b>" + a.arn + "</b>. Continue it later from the application list.</p>");
             }

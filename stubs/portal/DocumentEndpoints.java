@@ -25,7 +25,7 @@ final class DocumentEndpoints {
         route("secure/mobileUploadSupportingDocAction", 'J', q -> {
             App a = q.app();
             String e = closed(a);
-            if (e != null) return Resp.json(J.map("resultString", "FAIL", "errorString", e));
+            if (e != null) return fail(e);
             Map<String, Object> types = new LinkedHashMap<>();
             for (String[] d : data.docTypes) types.put(d[1], d[1]);
             q.s.csrf = token(20);
@@ -38,20 +38,20 @@ final class DocumentEndpoints {
             return Resp.json(J.map("errorString", "", "csrfToken", q.s.csrf, "docDescription", l));
         });
         route("secure/mobileDigilockerVisible", 'J', q -> {
-            String[] d = docType(q.p("doc_id_pk"), null);
+            String[] d = data.docType(q.p("doc_id_pk"), null);
             return Resp.text(d != null && "Y".equals(d[4]) ? "Y,N," + (tokenValid(q.s.digiToken) ? "N" : "Y") : "N,N,N");
         });
         route("secure/mobileUploadDocument", 'J', DocumentEndpoints::upload);
         route("secure/mobileDeleteDocument", 'J', q -> {
             App a = q.app();
             String e = closed(a);
-            if (e != null) return Resp.json(J.map("resultString", "FAIL", "errorString", e));
+            if (e != null) return fail(e);
             boolean removed = a.docs.removeIf(d -> d.type.equals(q.p("docType")) && d.desc.equals(q.p("docDescription")));
             return Resp.json(J.map("resultString", removed ? "pass" : "FAIL", "errorString", removed ? "" : "Document not found", "docToDisplay", docs(a)));
         });
         route("secure/mobileDigilockerToken", 'J', q -> {
             String t = q.b64("token");
-            if (!tokenValid(t)) return Resp.json(J.map("resultString", "FAIL", "errorString", "The DigiLocker sign-in is not valid. Please sign in again."));
+            if (!tokenValid(t)) return fail("The DigiLocker sign-in is not valid. Please sign in again.");
             q.s.digiToken = t;
             return Resp.json(J.map("resultString", "pass", "errorString", ""));
         });
@@ -61,14 +61,9 @@ final class DocumentEndpoints {
 
     /** Why documents of the application cannot be changed, or null. */
     static String closed(App a) {
-        if (a == null) return "Invalid application reference number";
+        if (a == null) return BAD_ARN;
         if (a.draft) return "Please submit the application form before uploading documents";
         if (!a.fileNo.isEmpty()) return "Documents cannot be added once the file number is generated";
-        return null;
-    }
-
-    static String[] docType(String id, String type) {
-        for (String[] d : data.docTypes) if (d[2].equals(id) && (type == null || d[1].equals(type))) return d;
         return null;
     }
 
@@ -87,7 +82,7 @@ final class DocumentEndpoints {
         q.s.csrf = token(20);
         Map<String, Object> r = J.map("resultString", "FAIL", "csrfToken", q.s.csrf);
         String e = closed(a);
-        String[] d = docType(q.p("attachmentDesc"), q.p("attachmentType"));
+        String[] d = data.docType(q.p("attachmentDesc"), q.p("attachmentType"));
         byte[] file = q.files.get("upload");
         String other;
         if (e == null && !csrfOk) e = "The request has expired. Please select the document type again.";
@@ -127,10 +122,8 @@ final class DocumentEndpoints {
     static Resp authorize(Req q) {
         String redirect = q.p("redirect_uri"), state = q.p("state");
         String[] c = client(q.p("client_id"));
-        boolean known = false;
-        for (String[] o : data.oauth) known |= o[3].equals(redirect);
-        if (!known) return Resp.html("DigiLocker", "<p class=\"err\">The redirect URI is not registered.</p>");
-        String error = c == null || !c[3].equals(redirect) ? "Unknown client" : denyNext ? "The user denied access to DigiLocker"
+        if (c == null || !c[3].equals(redirect)) return Resp.html("DigiLocker", "<p class=\"err\">Unknown client, or the redirect URI is not registered for it.</p>");
+        String error = denyNext ? "The user denied access to DigiLocker"
                 : !"code".equals(q.p("response_type")) || q.p("code_challenge") == null || !"S256".equals(q.p("code_challenge_method")) ? "PKCE with S256 is required" : null;
         denyNext = false;
         if (error != null) return Resp.redirect(redirect + "?error=access_denied&error_description=" + enc(error) + (state == null ? "" : "&state=" + enc(state)));
@@ -142,16 +135,16 @@ final class DocumentEndpoints {
     static Resp issueToken(Req q) throws Exception {
         Grant g = q.p("code") == null ? null : CODES.remove(q.p("code"));
         String[] c = client(q.p("client_id"));
-        String verifier = q.p("code_verifier"), error = null, why = null;
-        if (!"authorization_code".equals(q.p("grant_type"))) { error = "unsupported_grant_type"; why = "Only authorization_code is supported"; }
-        else if (c == null || !c[2].equals(q.p("client_secret"))) { error = "invalid_client"; why = "Unknown client or wrong secret"; }
-        else if (g == null || g.expires < System.currentTimeMillis() || !g.client.equals(c[1])) { error = "invalid_grant"; why = "The authorization code is invalid, used or expired"; }
-        else if (!g.redirect.equals(q.p("redirect_uri"))) { error = "invalid_grant"; why = "The redirect URI does not match"; }
+        String verifier = q.p("code_verifier"), why = null;
+        if (!"authorization_code".equals(q.p("grant_type"))) why = "Only authorization_code is supported";
+        else if (c == null || !c[2].equals(q.p("client_secret"))) why = "Unknown client or wrong secret";
+        else if (g == null || g.expires < System.currentTimeMillis() || !g.client.equals(c[1])) why = "The authorization code is invalid, used or expired";
+        else if (!g.redirect.equals(q.p("redirect_uri"))) why = "The redirect URI does not match";
         else if (verifier == null || !Base64.getUrlEncoder().withoutPadding().encodeToString(
-                MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII))).equals(g.challenge)) { error = "invalid_grant"; why = "PKCE verification failed"; }
-        if (error != null) return Resp.json(J.map("error", error, "error_description", why, "errorString", why));
+                MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII))).equals(g.challenge)) why = "PKCE verification failed";
+        if (why != null) return Resp.json(J.map("errorString", why));
         String t = token(40);
         TOKENS.put(t, System.currentTimeMillis() + 3_600_000);
-        return Resp.json(J.map("access_token", t, "token_type", "Bearer", "expires_in", 3600L, "scope", "files.issueddocs", "digilockerid", "dl-" + t.substring(0, 8)));
+        return Resp.json(J.map("access_token", t));
     }
 }

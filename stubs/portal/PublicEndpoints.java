@@ -12,7 +12,8 @@ import java.util.*;
 final class PublicEndpoints {
     private PublicEndpoints() {}
 
-    static final List<String> GRIEVANCES = new ArrayList<>();
+    /** Grievances and feedback registered since the last reset. */
+    static int grievances;
 
     static void register() {
         route("mobile/captcha", 'P', q -> Resp.png(captchaPng(q.s)));
@@ -26,11 +27,7 @@ final class PublicEndpoints {
         route("statusTracker/trackStatusInpNew", 'P', PublicEndpoints::statusPage);
         route("statusTracker/trackRtiStatus", 'P', PublicEndpoints::rtiPage);
         route("statusTracker/speedPostTracking", 'P', PublicEndpoints::speedPostPage);
-        route("mobile/fetchLivePboList", 'P', q -> {
-            Map<String, Object> m = new LinkedHashMap<>();
-            for (Office o : data.offices.values()) if (o.live) m.put(o.id, o.name);
-            return Resp.json(J.map("livePBOList", m));
-        });
+        route("mobile/fetchLivePboList", 'P', q -> Resp.json(J.map("livePBOList", data.officeNames(true))));
         route("mobile/checkAppointmentAvailability", 'P', PublicEndpoints::availability);
         route("online/faq", 'P', PublicEndpoints::faq);
         route("online/grievance", 'P', PublicEndpoints::grievance);
@@ -48,15 +45,22 @@ final class PublicEndpoints {
     static String psas(String body) { return "<psas>" + body + "</psas>"; }
     static Resp error(String msg) { return Resp.xml(psas("<error>" + msg + "</error>")); }
 
-    // ---------------------------------------------------------------- fee (E9)
+    /** The pairs as "{k=v, k=v}" (braces) or "k=v,k=v", the list formats the app parses. */
+    static String pairs(Map<String, ?> m, boolean braces) {
+        StringJoiner j = braces ? new StringJoiner(", ", "{", "}") : new StringJoiner(",");
+        m.forEach((k, v) -> j.add(k + "=" + v));
+        return j.toString();
+    }
+
+    // ---------------------------------------------------------------- fee
 
     static Resp fee(Req q) {
         if (q.p("mode") == null) {
             StringBuilder b = new StringBuilder();
             for (String g : List.of("type", "age", "reason", "validity", "pages", "scheme")) {
-                StringJoiner j = new StringJoiner(", ", "{", "}");
-                for (String[] o : data.feeOpts) if (o[1].equals(g)) j.add(o[2] + "=" + o[3]);
-                b.append('<').append(g).append('>').append(j).append("</").append(g).append('>');
+                Map<String, String> m = new LinkedHashMap<>();
+                for (String[] o : data.feeOpts) if (o[1].equals(g)) m.put(o[2], o[3]);
+                b.append('<').append(g).append('>').append(pairs(m, true)).append("</").append(g).append('>');
             }
             return Resp.xml(psas(b.toString()));
         }
@@ -81,7 +85,7 @@ final class PublicEndpoints {
                 if (scheme.equals("2")) fee += data.fee("tatkaal");
             }
         }
-        return Resp.xml(psas(err != null ? "<result>0</result><error>" + err + "</error>" : "<result>" + String.format("%.2f", fee) + "</result>"));
+        return Resp.xml(psas(err != null ? "<result>0</result><error>" + err + "</error>" : "<result>" + money(fee) + "</result>"));
     }
 
     static String label(String group, String code) {
@@ -89,17 +93,11 @@ final class PublicEndpoints {
         return null;
     }
 
-    // ---------------------------------------------------------------- locators (E10-E14)
-
-    static String offices(boolean braces) {
-        StringJoiner j = braces ? new StringJoiner(", ", "{", "}") : new StringJoiner(",");
-        for (Office o : data.offices.values()) j.add(o.id + "=" + o.name);
-        return j.toString();
-    }
+    // ---------------------------------------------------------------- locators
 
     static Resp locatePsk(Req q) {
         String pin = q.p("pinCode"), office = q.p("pboNameId");
-        if (pin == null && office == null) return Resp.xml(psas("<PBOList>" + offices(true) + "</PBOList>"));
+        if (pin == null && office == null) return Resp.xml(psas("<PBOList>" + pairs(data.officeNames(false), true) + "</PBOList>"));
         List<Centre> found;
         if (pin != null) {
             found = byPin(pin.trim(), false);
@@ -128,7 +126,7 @@ final class PublicEndpoints {
 
     static Resp locateOffice(Req q) {
         String id = q.p("centre");
-        if (id == null) return Resp.xml(psas("<PassportOffice>" + offices(false) + "</PassportOffice>"));
+        if (id == null) return Resp.xml(psas("<PassportOffice>" + pairs(data.officeNames(false), false) + "</PassportOffice>"));
         Office o = data.offices.get(id.trim());
         if (o == null) return error("No passport office found");
         Map<String, List<String>> byState = new LinkedHashMap<>();
@@ -167,9 +165,7 @@ final class PublicEndpoints {
             for (District d : data.districts.values()) if (d.state.equals(state.trim())) j.add("{DISTRICT_NAME=" + d.name + ", DISTRICT_CODE=" + d.code + "}");
             return j.length() == 2 ? error("No district found for the state") : Resp.xml(psas("<DistrictList>" + j + "</DistrictList>"));
         }
-        StringJoiner j = new StringJoiner(", ", "{", "}");
-        data.states.forEach((code, name) -> j.add(code + "=" + name));
-        return Resp.xml(psas("<State>" + j + "</State>"));
+        return Resp.xml(psas("<State>" + pairs(data.states, true) + "</State>"));
     }
 
     static Resp dpcList(List<Centre> l) {
@@ -180,11 +176,7 @@ final class PublicEndpoints {
 
     static Resp locateMission(Req q) {
         String country = q.p("country");
-        if (country == null) {
-            StringJoiner j = new StringJoiner(", ", "{", "}");
-            data.countries.forEach((code, name) -> j.add(code + "=" + name));
-            return Resp.xml(psas("<Country>" + j + "</Country>"));
-        }
+        if (country == null) return Resp.xml(psas("<Country>" + pairs(data.countries, true) + "</Country>"));
         if (!data.countries.containsKey(country.trim())) return error("Invalid country");
         StringJoiner j = new StringJoiner(", ", "[", "]");
         for (String[] m : data.missions)
@@ -192,7 +184,7 @@ final class PublicEndpoints {
         return j.length() == 2 ? error("No mission found for " + data.countries.get(country.trim())) : Resp.xml(psas("<MissionList>" + j + "</MissionList>"));
     }
 
-    // ---------------------------------------------------------------- status (E15, E22-E24)
+    // ---------------------------------------------------------------- status
 
     static App byFile(String fileNo, String dob) {
         LocalDate d = dmy(dob);
@@ -202,21 +194,24 @@ final class PublicEndpoints {
         return null;
     }
 
+    /** Whether the passport has been dispatched by today. */
+    static boolean dispatched(App a) { return a.dispatched != null && !a.dispatched.isAfter(data.today); }
+
     static String stage(App a) {
-        return a.dispatched != null && !a.dispatched.isAfter(LocalDate.now()) ? "Passport has been dispatched by Speed Post on " + dmy(a.dispatched) : a.stage;
+        return dispatched(a) ? "Passport has been dispatched by Speed Post on " + dmy(a.dispatched) : a.stage;
     }
 
     static Resp status(Req q) {
         if (q.p("rtiRefNo") != null) {
             String[] r = rti(q.p("rtiRefNo"));
             if (r == null) return error("INVALID RTI REFERENCE NUMBER");
-            return Resp.xml(psas("<date>" + dmy(data.today.plusDays(Long.parseLong(r[2]))) + "</date><description>" + r[3] + "</description><status>" + r[4] + "</status>"));
+            return Resp.xml(psas("<date>" + r[2] + "</date><description>" + r[3] + "</description><status>" + r[4] + "</status>"));
         }
         App a = byFile(q.p("fileNo"), q.p("applDob"));
         if (a == null) return error("INVALID FILE NUMBER OR DATE OF BIRTH");
         String s = "<name>" + (a.f("given") + " " + a.f("surname")).trim() + "</name><type>" + a.serviceLabel() + " - " + a.schemeLabel()
                 + "</type><date>" + dmy(a.submitted) + "</date><status>" + stage(a) + "</status>";
-        if (a.dispatched != null && !a.dispatched.isAfter(LocalDate.now()))
+        if (dispatched(a))
             s += "<detailsA>Application Received@@@@Passport Printed@@@@Speed Post No.@@@@Dispatch Date</detailsA><detailsB>" + dmy(a.submitted) + "@@@@"
                     + dmy(a.dispatched.minusDays(1)) + "@@@@" + a.speedPost + "@@@@" + dmy(a.dispatched) + "</detailsB><speedPostUrl>?articleNo=" + a.speedPost + "</speedPostUrl>";
         return Resp.xml(psas(s));
@@ -235,7 +230,7 @@ final class PublicEndpoints {
                 + "</td></tr></table><h3>History</h3><table><tr><th>Date</th><th>Event</th></tr>");
         b.append("<tr><td>").append(dmy(a.submitted)).append("</td><td>Application received</td></tr>");
         for (Appt x : a.appts) b.append("<tr><td>").append(dmy(x.date)).append("</td><td>Appointment ").append(esc(x.no)).append(" (").append(x.status).append(")</td></tr>");
-        b.append("<tr><td>").append(dmy(LocalDate.now())).append("</td><td>").append(esc(stage(a))).append("</td></tr></table>");
+        b.append("<tr><td>").append(dmy(data.today)).append("</td><td>").append(esc(stage(a))).append("</td></tr></table>");
         return Resp.html("Application Status", b.toString());
     }
 
@@ -243,7 +238,7 @@ final class PublicEndpoints {
         String[] r = rti(q.p("rtiRefNo"));
         if (r == null) return Resp.html("RTI Status", "<p class=\"err\">Invalid RTI reference number.</p>");
         return Resp.html("RTI Status", "<table><tr><th>Reference</th><td>" + esc(r[1]) + "</td></tr><tr><th>Received</th><td>"
-                + dmy(data.today.plusDays(Long.parseLong(r[2]))) + "</td></tr><tr><th>Subject</th><td>" + esc(r[3]) + "</td></tr><tr><th>Status</th><td>"
+                + r[2] + "</td></tr><tr><th>Subject</th><td>" + esc(r[3]) + "</td></tr><tr><th>Status</th><td>"
                 + esc(r[4].isEmpty() ? "Received" : r[4]) + "</td></tr></table>");
     }
 
@@ -253,19 +248,19 @@ final class PublicEndpoints {
             if (a.speedPost.isEmpty() || !a.speedPost.equalsIgnoreCase(no.trim()) || a.dispatched == null) continue;
             String[] events = {"Item booked at the dispatch office", "Item dispatched", "Item out for delivery", "Item delivered"};
             StringBuilder b = new StringBuilder("<p>Article " + esc(a.speedPost) + "</p><table><tr><th>Date</th><th>Event</th></tr>");
-            for (int i = 0; i < events.length && !a.dispatched.plusDays(i).isAfter(LocalDate.now()); i++)
+            for (int i = 0; i < events.length && !a.dispatched.plusDays(i).isAfter(data.today); i++)
                 b.append("<tr><td>").append(dmy(a.dispatched.plusDays(i))).append("</td><td>").append(events[i]).append("</td></tr>");
             return Resp.html("Speed Post Tracking", b + "</table>");
         }
         return Resp.html("Speed Post Tracking", "<p class=\"err\">No article found with the number " + esc(no) + ".</p>");
     }
 
-    // ---------------------------------------------------------------- availability (E17)
+    // ---------------------------------------------------------------- availability
 
     static Resp availability(Req q) {
-        if (!captchaOk(q.s, q.p("captcha"))) return Resp.json(J.map("responseString", "FAIL", "errorString", "Please enter the correct characters shown in the image"));
+        if (!captchaOk(q.s, q.p("captcha"))) return fail("responseString", "Please enter the correct characters shown in the image");
         Office o = data.offices.get(q.p("pboId", "").trim());
-        if (o == null) return Resp.json(J.map("responseString", "FAIL", "errorString", "Please select Passport Office"));
+        if (o == null) return fail("responseString", "Please select Passport Office");
         List<Object> rows = new ArrayList<>();
         DateTimeFormatter t = DateTimeFormatter.ofPattern("uuuu-MM-dd'T'00:00:00");
         for (Centre c : data.centresOf(o.id, false))
@@ -275,11 +270,11 @@ final class PublicEndpoints {
                 rows.add(J.map("PSK_NAME", c.name, "PSK_ADDRESS", c.address, "SLOT_TYPE", quota.equals("Tatkaal") ? "Tatkal" : quota, "APPT_TYPE", "",
                         "REMOVED", "NO", "APPT_DATE", d.format(t), "TEXT", "Available for : ", "CAPACITY", (long) data.free(c.code, quota, d)));
             }
-        if (rows.isEmpty()) return Resp.json(J.map("responseString", "FAIL", "errorString", "No Appointments Available"));
+        if (rows.isEmpty()) return fail("responseString", "No Appointments Available");
         return Resp.json(J.map("responseString", "PASS", "listOfEarliestApptDateAndCapacity", rows));
     }
 
-    // ---------------------------------------------------------------- WebView pages (E18-E20)
+    // ---------------------------------------------------------------- WebView pages
 
     static Resp faq(Req q) {
         StringBuilder b = new StringBuilder();
@@ -295,8 +290,7 @@ final class PublicEndpoints {
             if (email == null || !email.trim().matches(EMAIL_RX)) err += "Please enter a valid e-mail. ";
             if (text == null || text.trim().length() < 10) err += "Please describe your grievance or feedback (at least 10 characters).";
             if (err.isEmpty()) {
-                String ref = ("grievance".equals(kind) ? "GRV" : "FBK") + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + String.format("%04d", GRIEVANCES.size() + 1);
-                GRIEVANCES.add(ref + "|" + name + "|" + email + "|" + text);
+                String ref = ("grievance".equals(kind) ? "GRV" : "FBK") + data.today.format(DateTimeFormatter.BASIC_ISO_DATE) + String.format("%04d", ++grievances);
                 return Resp.html("Acknowledgement", "<p>Thank you, " + esc(name.trim()) + ". Your " + ("grievance".equals(kind) ? "grievance" : "feedback")
                         + " has been registered with reference number <b>" + ref + "</b>.</p><p>" + esc(q.p("arn", "")) + "</p>");
             }

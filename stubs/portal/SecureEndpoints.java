@@ -12,8 +12,6 @@ import java.util.*;
 final class SecureEndpoints {
     private SecureEndpoints() {}
 
-    static final Map<String, Object> BAD_ARN = J.map("resultString", "FAIL", "errorString", "Invalid application reference number");
-
     static void register() {
         route("secure/mobileUserWorklistAction", 'J', q -> {
             Map<String, Object> rows = new LinkedHashMap<>();
@@ -22,7 +20,7 @@ final class SecureEndpoints {
         });
         route("secure/mobileAppointmentHistoryAction", 'J', q -> {
             App a = q.app();
-            if (a == null) return Resp.json(BAD_ARN);
+            if (a == null) return fail(BAD_ARN);
             Map<String, Object> m = new LinkedHashMap<>();
             for (Appt x : a.appts)
                 m.put(String.valueOf(m.size()), J.map("appointmentNo", x.no, "appointmentDate", dmy(x.date), "slotFromTime", x.slot(), "pfcName", data.centres.get(x.centre).name, "status", x.status));
@@ -45,12 +43,9 @@ final class SecureEndpoints {
         route("secure/mobilePrePaymentAction", 'J', SecureEndpoints::prePayment);
         route("secure/mobilePaymentAction", 'W', SecureEndpoints::payment);
         route("secure/mobileFetchResultsAction", 'J', SecureEndpoints::fetchResults);
-        route("secure/mobileBookAppointmentFailureAction", 'W', q -> gatewayReturn(q, "Payment Not Completed"));
-        route("secure/mobileBookAppointmentSuccessAction", 'W', q -> gatewayReturn(q, "Payment Status"));
+        route("secure/mobileBookAppointmentFailureAction", 'W', SecureEndpoints::gatewayReturn);
     }
 
-    static Resp err(String msg) { return Resp.json(J.map("resultString", "FAIL", "errorString", msg)); }
-    static String money(double d) { return String.format("%.2f", d); }
     static String centreName(String code) { Centre c = data.centres.get(code); return c == null ? "" : c.name; }
 
     /** One worklist row (keys and types as ArnListAdapter reads them). */
@@ -70,8 +65,8 @@ final class SecureEndpoints {
 
     static Resp details(Req q) {
         App a = q.app();
-        if (a == null) return Resp.json(BAD_ARN);
-        if (a.draft) return err("The application form has not been submitted yet");
+        if (a == null) return fail(BAD_ARN);
+        if (a.draft) return fail("The application form has not been submitted yet");
         Appt x = a.active();
         Payment p = a.feePaid(), last = a.latest();
         Centre c = x == null ? null : data.centres.get(x.centre);
@@ -105,8 +100,7 @@ final class SecureEndpoints {
             }
             case "fee", "penalty" -> {
                 title = kind.equals("fee") ? "Fee Receipt" : "Penalty Receipt";
-                Payment found = null;
-                for (Payment p : a.pays) if (p.kind.equalsIgnoreCase(kind) && "Success".equals(p.status)) found = p;
+                Payment found = a.last(p -> p.kind.equalsIgnoreCase(kind) && "Success".equals(p.status));
                 if (found == null) l.add("No " + (kind.equals("fee") ? "fee" : "penalty") + " payment has been received for this application.");
                 else { l.add("Amount: Rs. " + money(found.amount)); l.add("Reference: " + found.ref); l.add("Paid on: " + dmy(found.day));
                     l.add("Mode: " + ("I".equals(found.mode) ? "Online" : "Challan")); }
@@ -124,8 +118,7 @@ final class SecureEndpoints {
     static Resp onlineReceipt(Req q) {
         App a = q.app();
         if (a == null) return Resp.html("Payment Receipt", "<p class=\"err\">No such application for this user.</p>");
-        Payment found = null;
-        for (Payment p : a.pays) if ("Success".equals(p.status)) found = p;
+        Payment found = a.last(p -> "Success".equals(p.status));
         if (found == null) return Resp.html("Payment Receipt", "<p>No payment has been received for ARN " + a.arn + ".</p>");
         return Resp.html("Payment Receipt", "<table><tr><th>ARN</th><td>" + a.arn + "</td></tr><tr><th>Name</th><td>" + esc(a.f("given") + " " + a.f("surname"))
                 + "</td></tr><tr><th>Payment</th><td>" + found.kind + ("I".equals(found.mode) ? " (online)" : " (challan)") + "</td></tr><tr><th>Amount</th><td>Rs. "
@@ -136,10 +129,10 @@ final class SecureEndpoints {
 
     static Resp track(Req q) {
         App a = q.app();
-        if (a == null) return Resp.json(BAD_ARN);
+        if (a == null) return fail(BAD_ARN);
         Payment p = a.latest();
-        if (p == null) return err("No payment has been made for this application");
-        return Resp.json(J.map("resultString", "success", "errorString", "", "serviceType", "8".equals(a.service) ? "PCC" : a.serviceLabel(),
+        if (p == null) return fail("No payment has been made for this application");
+        return Resp.json(J.map("resultString", "success", "errorString", "", "serviceType", a.payService(),
                 "schemeType", a.schemeLabel(), "bankRefNo", "I".equals(p.mode) ? p.ref : "-", "fee", money(p.amount), "statusChallan", "L".equals(p.mode) ? p.ref : "-",
                 "payMode", p.mode, "status", p.status, "bookletType", "36 Pages", "reverifyFlag", "Pending".equals(p.status) ? "Y" : "N"));
     }
@@ -148,9 +141,9 @@ final class SecureEndpoints {
         App a = q.app();
         Payment p = a == null ? null : a.latest();
         if (p == null || "Failed".equals(p.status)) return Resp.json(J.map("paymentFailureErrorString", "No payment to re-verify for this application"));
-        if ("Pending".equals(p.status)) return Resp.json(J.map("resultString", "pending", "messageString", "The bank has not confirmed the payment yet"));
+        if ("Pending".equals(p.status)) return Resp.json(J.map("resultString", "pending"));
         settle(a, p);
-        return Resp.json(J.map("resultString", "success", "serviceType", "8".equals(a.service) ? "PCC" : a.serviceLabel(), "schemeType", a.schemeLabel(),
+        return Resp.json(J.map("resultString", "success", "serviceType", a.payService(), "schemeType", a.schemeLabel(),
                 "sbiRefNo", p.ref, "fee", money(p.amount), "status", p.status, "bookletType", "36 Pages"));
     }
 
@@ -158,7 +151,7 @@ final class SecureEndpoints {
 
     /** Why the application cannot be scheduled now, or null. */
     static String notSchedulable(App a) {
-        if (a == null) return "Invalid application reference number";
+        if (a == null) return BAD_ARN;
         if (a.draft) return "Please submit the application form before scheduling an appointment";
         if (!a.fileNo.isEmpty()) return "An appointment is not needed: the application is already being processed";
         if (a.count >= a.limit()) return "You have reached the maximum number of attempts to schedule, reschedule or cancel the appointment for this application.";
@@ -175,7 +168,7 @@ final class SecureEndpoints {
     static Resp checkArn(Req q) {
         App a = q.app();
         String e = notSchedulable(a);
-        if (e != null) return err(e);
+        if (e != null) return fail(e);
         Appt x = a.active();
         Map<String, Object> r = J.map("errorString", "", "isAllowedPcc", Boolean.TRUE, "slotTime", x == null ? "" : x.slot(), "appointmentNo", x == null ? "" : x.no,
                 "noApptMsg", x == null ? "No appointment is booked for this application." : "Appointment " + x.no + " is booked for " + dmy(x.date) + " at " + centreName(x.centre) + ".");
@@ -186,7 +179,7 @@ final class SecureEndpoints {
     static Resp grid(Req q) {
         App a = q.app();
         String e = notSchedulable(a);
-        if (e != null) return err(e);
+        if (e != null) return fail(e);
         Map<String, Object> rows = new LinkedHashMap<>();
         boolean allCamp = true;
         for (Centre c : data.centresOf(a.office(), false)) {
@@ -212,17 +205,17 @@ final class SecureEndpoints {
     static boolean paymentDue(App a) { return "M".equals(a.payFlag) && a.feePaid() == null; }
 
     static Resp preBook(Req q) {
-        if (!captchaOk(q.s, q.p("test123"))) return err("Captcha Error");
+        if (!captchaOk(q.s, q.p("test123"))) return fail("Captcha Error");
         App a = q.app();
         String e = notSchedulable(a);
-        if (e != null) return err(e);
+        if (e != null) return fail(e);
         Centre c = data.centres.get(q.p("pfcLocation", ""));
-        if (c == null || "DPC".equals(c.kind) || !c.office.equals(a.office())) return err("Please select a valid Passport Seva Kendra");
+        if (c == null || "DPC".equals(c.kind) || !c.office.equals(a.office())) return fail("Please select a valid Passport Seva Kendra");
         String task = q.p("appTask", "Schedule");
-        if (task.equals("Reschedule") && a.active() == null) return err("There is no appointment to reschedule for this application");
-        if (!task.equals("Reschedule") && a.active() != null) return err("An appointment is already booked for this application. Use Manage Appointment to reschedule it.");
+        if (task.equals("Reschedule") && a.active() == null) return fail("There is no appointment to reschedule for this application");
+        if (!task.equals("Reschedule") && a.active() != null) return fail("An appointment is already booked for this application. Use Manage Appointment to reschedule it.");
         LocalDate d = data.earliest(c.code, a.quota());
-        if (d == null) return err("No appointments are available at " + c.name + ". Please choose another Passport Seva Kendra.");
+        if (d == null) return fail("No appointments are available at " + c.name + ". Please choose another Passport Seva Kendra.");
         q.s.sched.put(a.arn, new HashMap<>(Map.of("centre", c.code, "task", task, "mode", q.p("ePayMode", ""))));
         q.s.schedArn = a.arn;
         Map<String, Object> r = J.map("resultString", paymentDue(a) ? "payment" : "PASS", "errorString", "", "apptDate", dmy(d), "calendarDisplayFlag", "Y",
@@ -249,14 +242,14 @@ final class SecureEndpoints {
     static Resp book(Req q) {
         App a = q.app();
         String e = notSchedulable(a);
-        if (e != null) return err(e);
+        if (e != null) return fail(e);
         Map<String, String> ctx = q.s.sched.get(a.arn);
-        if (ctx == null) return err("Please choose the Passport Seva Kendra again");
-        if (paymentDue(a)) return err("Payment of the fee is required before an appointment can be booked for this application");
+        if (ctx == null) return fail("Please choose the Passport Seva Kendra again");
+        if (paymentDue(a)) return fail("Payment of the fee is required before an appointment can be booked for this application");
         boolean re = "Reschedule".equals(ctx.get("task"));
-        if (re != (a.active() != null)) return err(re ? "There is no appointment to reschedule" : "An appointment is already booked for this application");
+        if (re != (a.active() != null)) return fail(re ? "There is no appointment to reschedule" : "An appointment is already booked for this application");
         Appt x = bookAppt(a, ctx.get("centre"), dmy(q.p("calApptDate")));
-        if (x == null) return err("No appointments are available at " + centreName(ctx.get("centre")) + " any more");
+        if (x == null) return fail("No appointments are available at " + centreName(ctx.get("centre")) + " any more");
         q.s.sched.remove(a.arn);
         return Resp.json(J.map("errorString", "", "resultString", "PASS", "appMesg", "Your appointment has been " + (re ? "rescheduled" : "booked") + " successfully. Please carry the receipt and your original documents.",
                 "appMesgSms", "An SMS with the appointment details has been sent to your registered mobile number.", "appointmentDate", x.date.format(ISO),
@@ -265,10 +258,10 @@ final class SecureEndpoints {
 
     static Resp cancel(Req q) {
         App a = q.app();
-        if (a == null) return Resp.json(BAD_ARN);
+        if (a == null) return fail(BAD_ARN);
         Appt x = a.active();
-        if (x == null) return err("There is no active appointment to cancel for this application");
-        if (a.count >= a.limit()) return err("You have reached the maximum number of attempts to reschedule or cancel the appointment");
+        if (x == null) return fail("There is no active appointment to cancel for this application");
+        if (a.count >= a.limit()) return fail("You have reached the maximum number of attempts to reschedule or cancel the appointment");
         x.status = "Cancelled";
         a.count++;
         return Resp.json(J.map("errorString", "", "resultString", "Your appointment " + x.no + " on " + dmy(x.date) + " at " + centreName(x.centre) + " has been cancelled."));
@@ -289,10 +282,11 @@ final class SecureEndpoints {
 
     static Resp prePayment(Req q) {
         boolean book = q.p("appRefNo") == null;
-        App a = data.apps.get(book ? String.valueOf(q.s.schedArn) : q.p("appRefNo").trim());
-        if (a == null || !q.user().login.equalsIgnoreCase(a.user)) return Resp.json(BAD_ARN);
-        if (a.draft) return err("Please submit the application form first");
-        if (a.feePaid() != null) return err("The fee for this application has already been paid");
+        String arn = book ? q.s.schedArn : q.p("appRefNo").trim();
+        App a = arn == null ? null : data.apps.get(arn);
+        if (a == null || !q.user().login.equalsIgnoreCase(a.user)) return fail(BAD_ARN);
+        if (a.draft) return fail("Please submit the application form first");
+        if (a.feePaid() != null) return fail("The fee for this application has already been paid");
         Map<String, String> ctx = q.s.sched.get(a.arn);
         book &= ctx != null;
         q.s.bookArn = book ? a.arn : null;
@@ -305,9 +299,10 @@ final class SecureEndpoints {
     }
 
     static Payment pending(App a, String mode) {
-        for (Payment p : a.pays) if ("Fee".equals(p.kind) && mode.equals(p.mode) && "Pending".equals(p.status)) return p;
-        Payment p = new Payment();
-        p.arn = a.arn; p.kind = "Fee"; p.mode = mode; p.status = "Pending"; p.amount = a.fee(); p.day = LocalDate.now();
+        Payment p = a.last(x -> "Fee".equals(x.kind) && mode.equals(x.mode) && "Pending".equals(x.status));
+        if (p != null) return p;
+        p = new Payment();
+        p.kind = "Fee"; p.mode = mode; p.status = "Pending"; p.amount = a.fee(); p.day = data.today;
         p.ref = (mode.equals("L") ? "CH" : "SBIEP") + String.format("%08d", 5000 + next());
         a.pays.add(p);
         return p;
@@ -352,12 +347,12 @@ final class SecureEndpoints {
     }
 
     static Resp fetchResults(Req q) {
-        App a = data.apps.get(String.valueOf(q.user().lastOnlineArn));
-        Payment p = null;
-        if (a != null) for (Payment x : a.pays) if ("I".equals(x.mode) && "Fee".equals(x.kind)) p = x;
-        if (p == null) return err("No online payment was found");
-        if ("Pending".equals(p.status)) return err("Payment for ARN " + a.arn + " is pending. The appointment has not been booked. Track the payment status from the application list.");
-        if (!"Success".equals(p.status)) return err("The payment for ARN " + a.arn + " has failed");
+        String arn = q.user().lastOnlineArn;
+        App a = arn == null ? null : data.apps.get(arn);
+        Payment p = a == null ? null : a.last(x -> "I".equals(x.mode) && "Fee".equals(x.kind));
+        if (p == null) return fail("No online payment was found");
+        if ("Pending".equals(p.status)) return fail("Payment for ARN " + a.arn + " is pending. The appointment has not been booked. Track the payment status from the application list.");
+        if (!"Success".equals(p.status)) return fail("The payment for ARN " + a.arn + " has failed");
         String e = settle(a, p);
         Appt x = null;
         for (Appt y : a.appts) if (y.no.equals(p.booked)) x = y;
@@ -366,10 +361,10 @@ final class SecureEndpoints {
                 "appointmentNo", x == null ? "" : x.no, "slotTime", x == null ? "" : x.slot(), "apptDate", x == null ? "" : dmy(x.date)));
     }
 
-    static Resp gatewayReturn(Req q, String title) {
+    static Resp gatewayReturn(Req q) {
         App a = q.app();
         Payment p = a == null ? null : a.latest();
-        return Resp.html(title, p == null ? "<p>No payment was found.</p>" : "<p>Payment " + p.ref + " for ARN " + a.arn + ": <b>" + p.status + "</b>.</p>"
+        return Resp.html("Payment Not Completed", p == null ? "<p>No payment was found.</p>" : "<p>Payment " + p.ref + " for ARN " + a.arn + ": <b>" + p.status + "</b>.</p>"
                 + ("Pending".equals(p.status) ? "<p>The payment has not been completed.</p>" : ""));
     }
 }
