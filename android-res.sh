@@ -48,5 +48,4 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$t/resources.ap_
-android_custom_package=gov.fenriria.psp
 EOF
