@@ -3,7 +3,6 @@ package gov.fenriria.psp.online;
 import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import gov.fenriria.psp.PortalTest;
 import gov.fenriria.psp.R;
@@ -12,7 +11,7 @@ import gov.fenriria.psp.online.home.HomePage;
 public class StartTest extends PortalTest {
     @Test
     public void launcherEndsOnHomePage() {
-        Robolectric.buildActivity(AddsScreen.class).setup();
+        open(AddsScreen.class);
         HomePage home = next(HomePage.class);
         assertNotNull(home.findViewById(R.id.button1));
     }

@@ -2,20 +2,14 @@ package gov.fenriria.psp.online.availability;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import gov.fenriria.psp.PortalTest;
 import gov.fenriria.psp.R;
@@ -26,7 +20,7 @@ import unnamed.ResultItem;
 public class AvailabilityTest extends PortalTest {
 
     /** Opens the screen and waits for its office list and its captcha. */
-    private static CheckAvailability open() {
+    private static CheckAvailability availability() {
         click(home(), R.id.button4);
         CheckAvailability a = next(CheckAvailability.class);
         waitFor(() -> ((ImageView) a.findViewById(R.id.captchaImage)).getDrawable() != null);
@@ -36,30 +30,20 @@ public class AvailabilityTest extends PortalTest {
 
     /** Chooses the office by its label and presses Check. */
     private static void check(CheckAvailability a, String office, String captcha) {
-        Spinner s = a.findViewById(R.id.SpinnerType);
-        for (int i = 0; i < s.getCount(); i++) {
-            if (s.getItemAtPosition(i).toString().equals(office)) {
-                s.setSelection(i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        select(a.findViewById(R.id.SpinnerType), office);
         type(a, R.id.captcha, captcha);
         click(a, R.id.checkAppointmentButton);
     }
 
-    private static void waitForToast(String text) {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     @Test
     public void earliestDatesAndCapacityOfTheOfficesCentres() {
-        CheckAvailability a = open();
+        CheckAvailability a = availability();
         check(a, "-- Select --", "ABCDEF");
-        waitForToast("Please select Passport Office");
+        toast("Please select Passport Office");
 
         String first = PortalStandIn.captcha();
         check(a, "Bengaluru", "WRONG1");
-        waitForToast("Please enter the correct characters shown in the image");
+        toast("Please enter the correct characters shown in the image");
         waitFor(() -> ((TextView) a.findViewById(R.id.captcha)).getText().length() == 0);
         assertNotEquals(first, PortalStandIn.captcha());
 
@@ -70,8 +54,7 @@ public class AvailabilityTest extends PortalTest {
         assertEquals("PSK Bengaluru Lalbagh\nNo. 5 Lalbagh Road, Bengaluru 560027", ((ResultItem) centres.getGroup(0)).title);
         assertEquals(12, centres.getChildrenCount(0));
         assertEquals("Passport Normal Appointment", centres.getChild(0, 0));
-        String day = LocalDate.now().plusDays(3).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
-        assertEquals("Available for : " + day, centres.getChild(0, 1));
+        assertEquals("Available for : " + day(3), centres.getChild(0, 1));
         assertEquals("Appointments Released : 10", centres.getChild(0, 2));
         assertEquals("Passport Tatkal Appointment", centres.getChild(0, 4));
         assertEquals("PCC Appointment", centres.getChild(0, 8));

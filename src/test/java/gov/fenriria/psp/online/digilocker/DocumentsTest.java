@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -24,15 +25,16 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
 
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationManagementActivity;
 import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,18 +48,8 @@ import gov.fenriria.psp.online.utility.filepicker.FilePickActivity;
 import portal.PortalStandIn;
 
 public class DocumentsTest extends PortalTest {
-    private static final String REAL_SPINNER = "robolectric.useRealSpinnerSelection";
-
-    /** A choice in a spinner reaches its listener once, from layout, as on a device. */
-    @Before
-    public void realSpinnerSelection() {
-        System.setProperty(REAL_SPINNER, "true");
-    }
-
-    @After
-    public void shadowSpinnerSelection() {
-        System.clearProperty(REAL_SPINNER);
-    }
+    @Rule
+    public final TestRule spinners = realSpinnerSelection();
 
     @Test
     public void uploadPdfChosenFromFolder() throws Exception {
@@ -65,10 +57,10 @@ public class DocumentsTest extends PortalTest {
         assertEquals("[Electricity Bill]", shown(docs));
         click(docs, R.id.btn_upload_main);
         assertEquals("Please Select Document Type", ShadowToast.getTextOfLatestToast());
-        choose(docs.spinnerDocument, "Proof of Address");
-        assertEquals("[---Select---, Aadhaar Card, Electricity Bill, Bank Passbook]", items(docs.spinnerDesc));
-        choose(docs.spinnerDesc, "Bank Passbook");
-        assertEquals("[big.pdf, letter.pdf, notes.txt, passbook.pdf]", pick(docs, "notes.txt"));
+        selectAndWait(docs.spinnerDocument, "Proof of Address");
+        assertEquals(List.of("---Select---", "Aadhaar Card", "Electricity Bill", "Bank Passbook"), labels(docs.spinnerDesc));
+        selectAndWait(docs.spinnerDesc, "Bank Passbook");
+        assertEquals(List.of("big.pdf", "letter.pdf", "notes.txt", "passbook.pdf"), pick(docs, "notes.txt"));
         assertEquals("Please select pdf file to upload...", ShadowToast.getTextOfLatestToast());
         attach(docs, "passbook.pdf");
         assertEquals("[Electricity Bill, Bank Passbook]", shown(docs));
@@ -77,12 +69,12 @@ public class DocumentsTest extends PortalTest {
     @Test
     public void deleteAttachedDocument() throws Exception {
         DigiLockerActivity docs = documents();
-        choose(docs.spinnerDocument, "Proof of Address");
-        choose(docs.spinnerDesc, "Bank Passbook");
+        selectAndWait(docs.spinnerDocument, "Proof of Address");
+        selectAndWait(docs.spinnerDesc, "Bank Passbook");
         attach(docs, "passbook.pdf");
         layout(docs.recyclerView, 8000);
         docs.recyclerView.getChildAt(1).findViewById(R.id.doc_delete_val).performClick();
-        waitFor(() -> "Delete Document Successfully".equals(ShadowToast.getTextOfLatestToast()));
+        toast("Delete Document Successfully");
         assertEquals("[Electricity Bill]", shown(docs));
     }
 
@@ -90,8 +82,8 @@ public class DocumentsTest extends PortalTest {
     public void fetchDocumentFromDigiLocker() throws Exception {
         installBrowser();
         DigiLockerActivity docs = documents();
-        choose(docs.spinnerDocument, "Identity Proof");
-        choose(docs.spinnerDesc, "Driving Licence");
+        selectAndWait(docs.spinnerDocument, "Identity Proof");
+        selectAndWait(docs.spinnerDesc, "Driving Licence");
         assertEquals(View.VISIBLE, docs.txtGetDigiLocker.getVisibility());
 
         PortalStandIn.denyNextAuthorization();
@@ -113,11 +105,11 @@ public class DocumentsTest extends PortalTest {
         waitFor(() -> docs.consentTxt.getVisibility() == View.VISIBLE);
         assertEquals(docs.getString(R.string.fetch_from_digilocker), docs.uploadMain.getText().toString());
         click(docs, R.id.btn_upload_main);
-        waitFor(() -> "Upload Document Successfully".equals(ShadowToast.getTextOfLatestToast()));
+        toast("Upload Document Successfully");
         assertEquals("[Electricity Bill, Driving Licence]", shown(docs));
 
         // signed in already: a DigiLocker description goes straight to fetching, without the link
-        choose(docs.spinnerDesc, "PAN Card");
+        selectAndWait(docs.spinnerDesc, "PAN Card");
         assertEquals(View.GONE, docs.txtGetDigiLocker.getVisibility());
         assertEquals(docs.getString(R.string.fetch_from_digilocker), docs.uploadMain.getText().toString());
     }
@@ -125,24 +117,24 @@ public class DocumentsTest extends PortalTest {
     @Test
     public void screenChecksBeforeUpload() throws Exception {
         DigiLockerActivity docs = documents();
-        assertEquals("[No Data Available]", items(docs.spinnerDesc));
-        choose(docs.spinnerDocument, "Proof of Address");
+        assertEquals(List.of("No Data Available"), labels(docs.spinnerDesc));
+        selectAndWait(docs.spinnerDocument, "Proof of Address");
         click(docs, R.id.btn_upload_main);
         assertEquals("Please Select Document Description", ShadowToast.getTextOfLatestToast());
-        choose(docs.spinnerDesc, "Bank Passbook");
+        selectAndWait(docs.spinnerDesc, "Bank Passbook");
         pick(docs, "big.pdf");
         assertEquals("File size should less than 2 mb", ShadowToast.getTextOfLatestToast());
         assertEquals(docs.getString(R.string.no_file), docs.txtfileName.getText().toString());
         FilePickActivity picker = openPicker(docs);
         picker.onBackPressed();
-        assertEquals("[Download/]", items(picker.findViewById(R.id.file_list)));
+        assertEquals(List.of("Download/"), labels(picker.findViewById(R.id.file_list)));
         picker.onBackPressed();
         assertTrue(picker.isFinishing());
 
-        choose(docs.spinnerDesc, "Aadhaar Card");
+        selectAndWait(docs.spinnerDesc, "Aadhaar Card");
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
                 && ("You have chosen to submit Aadhaar Card/E-Aadhaar as Proof of Address. Please upload the same "
-                + "from your DigiLocker account to proceed.").equals(shadowOf((AlertDialog) d).getMessage().toString())));
+                + "from your DigiLocker account to proceed.").equals(message(d))));
         assertFalse(docs.uploadDocs.isEnabled());
         assertEquals(View.VISIBLE, docs.txtGetDigiLocker.getVisibility());
     }
@@ -150,16 +142,16 @@ public class DocumentsTest extends PortalTest {
     @Test
     public void portalRefusals() throws Exception {
         DigiLockerActivity docs = documents();
-        choose(docs.spinnerDocument, "Proof of Address");
-        choose(docs.spinnerDesc, "Bank Passbook");
+        selectAndWait(docs.spinnerDocument, "Proof of Address");
+        selectAndWait(docs.spinnerDesc, "Bank Passbook");
         pick(docs, "letter.pdf");
         click(docs, R.id.btn_upload_main);
-        assertEquals("Please select a PDF file to upload", shadowOf((AlertDialog) dialog()).getMessage().toString());
+        assertEquals("Please select a PDF file to upload", message(dialog()));
         assertEquals(docs.getString(R.string.no_file), docs.txtfileName.getText().toString());
         assertEquals("[Electricity Bill]", shown(docs));
 
         PortalStandIn.reset(); // the session has ended
-        choose(docs.spinnerDocument, "Identity Proof");
+        selectAndWait(docs.spinnerDocument, "Identity Proof");
         next(ExistingUserLogin.class);
     }
 
@@ -204,7 +196,7 @@ public class DocumentsTest extends PortalTest {
         pick(docs, name);
         assertEquals(name, docs.txtfileName.getText().toString());
         click(docs, R.id.btn_upload_main);
-        waitFor(() -> "Upload Document Successfully".equals(ShadowToast.getTextOfLatestToast()));
+        toast("Upload Document Successfully");
     }
 
     static IntentForResult pickerStarted;
@@ -221,20 +213,21 @@ public class DocumentsTest extends PortalTest {
         click(docs, R.id.btn_upload_docs);
         pickerStarted = shadowOf(docs).getNextStartedActivityForResult();
         FilePickActivity picker = Robolectric.buildActivity(FilePickActivity.class, pickerStarted.intent).setup().get();
-        open(picker, "Download/");
+        tapFile(picker, "Download/");
         return picker;
     }
 
     /** Picks the named file of the Download folder and hands the picker's result back; returns what it listed. */
-    static String pick(DigiLockerActivity docs, String name) throws Exception {
+    static List<String> pick(DigiLockerActivity docs, String name) throws Exception {
         FilePickActivity picker = openPicker(docs);
-        String listed = items(picker.findViewById(R.id.file_list));
-        open(picker, name);
+        List<String> listed = labels(picker.findViewById(R.id.file_list));
+        tapFile(picker, name);
         shadowOf(docs).receiveResult(pickerStarted.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         return listed;
     }
 
-    static void open(FilePickActivity picker, String name) {
+    /** Taps the picker's entry with this name. */
+    static void tapFile(FilePickActivity picker, String name) {
         ListView files = picker.findViewById(R.id.file_list);
         for (int i = 0; i < files.getCount(); i++) {
             if (files.getItemAtPosition(i).equals(name)) {
@@ -244,23 +237,10 @@ public class DocumentsTest extends PortalTest {
         }
     }
 
-    static String items(android.widget.AdapterView<?> list) {
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < list.getCount(); i++) {
-            s.append(i == 0 ? "" : ", ").append(list.getItemAtPosition(i));
-        }
-        return "[" + s + "]";
-    }
-
     /** Selects the label once the spinner holds it, and waits for the request the choice sends. */
-    static void choose(Spinner spinner, String label) {
-        waitFor(() -> items(spinner).contains(label));
-        android.app.Dialog before = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (spinner.getItemAtPosition(i).toString().equals(label)) {
-                spinner.setSelection(i);
-            }
-        }
+    static void selectAndWait(Spinner spinner, String label) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        select(spinner, label);
         waitFor(() -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
     }
 

@@ -3,17 +3,14 @@ package gov.fenriria.psp.online.fee;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.robolectric.shadows.ShadowToast;
 
 import gov.fenriria.psp.PortalTest;
@@ -23,30 +20,8 @@ public class CalculateFeeTest extends PortalTest {
     private static final int[] ROWS = {R.id.tableRowType1, R.id.tableRowAge1, R.id.tableRowReason1, R.id.tableRowExpired1,
             R.id.tableRowValidity1, R.id.tableRowPages1, R.id.tableRowScheme1};
 
-    /** Robolectric's own spinner calls the listener at once, even for the same row; a device does not. */
-    @Before
-    public void spinnersAsOnDevice() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void spinnersDefault() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
-    private static List<String> items(CalculateFee fee, int spinner) {
-        Adapter a = ((Spinner) fee.findViewById(spinner)).getAdapter();
-        List<String> l = new ArrayList<>();
-        for (int i = 0; i < a.getCount(); i++) l.add(a.getItem(i).toString().trim());
-        return l;
-    }
-
-    private static void pick(CalculateFee fee, int spinner, String label) {
-        Spinner s = fee.findViewById(spinner);
-        int position = items(fee, spinner).indexOf(label);
-        s.setSelection(position);
-        waitFor(() -> s.getSelectedItemPosition() == position);
-    }
+    @Rule
+    public final TestRule spinners = realSpinnerSelection();
 
     /** Which of type, age, reason, expired, validity, pages and scheme are shown, as 1 and 0. */
     private static String shown(CalculateFee fee) {
@@ -66,26 +41,26 @@ public class CalculateFeeTest extends PortalTest {
         CalculateFee fee = next(CalculateFee.class);
         waitFor(() -> ((Spinner) fee.findViewById(R.id.SpinnerScheme)).getAdapter() != null);
         assertEquals(Arrays.asList("---- SELECT ----", "Fresh Passport", "Re-issue of Passport", "PCC",
-                "Background Verification for GEP"), items(fee, R.id.SpinnerType));
-        assertEquals(Arrays.asList("---- SELECT ----", "Normal", "Tatkaal"), items(fee, R.id.SpinnerScheme));
+                "Background Verification for GEP"), labels(fee.findViewById(R.id.SpinnerType)));
+        assertEquals(Arrays.asList("---- SELECT ----", "Normal", "Tatkaal"), labels(fee.findViewById(R.id.SpinnerScheme)));
         assertEquals("1000000", shown(fee));
 
-        pick(fee, R.id.SpinnerType, "Re-issue of Passport");
+        select(fee.findViewById(R.id.SpinnerType), "Re-issue of Passport");
         assertEquals("1100001", shown(fee));
-        pick(fee, R.id.SpinnerAge, "18 years and above");
+        select(fee.findViewById(R.id.SpinnerAge), "18 years and above");
         assertEquals("1110011", shown(fee));
-        pick(fee, R.id.SpinnerReason, "Lost Passport");
+        select(fee.findViewById(R.id.SpinnerReason), "Lost Passport");
         assertEquals("1111011", shown(fee));
-        pick(fee, R.id.SpinnerExpired, "NO");
-        pick(fee, R.id.SpinnerPages, "36 Pages");
-        pick(fee, R.id.SpinnerScheme, "Normal");
+        select(fee.findViewById(R.id.SpinnerExpired), "NO");
+        select(fee.findViewById(R.id.SpinnerPages), "36 Pages");
+        select(fee.findViewById(R.id.SpinnerScheme), "Normal");
         fee(fee, "    Rs. 3000");
-        pick(fee, R.id.SpinnerExpired, "YES");
+        select(fee.findViewById(R.id.SpinnerExpired), "YES");
         fee(fee, "    Rs. 1500");
 
-        pick(fee, R.id.SpinnerAge, "15 - 18 years");
+        select(fee.findViewById(R.id.SpinnerAge), "15 - 18 years");
         assertEquals("1111101", shown(fee));
-        pick(fee, R.id.SpinnerExpired, "NO");
+        select(fee.findViewById(R.id.SpinnerExpired), "NO");
         assertEquals("1111001", shown(fee));
         fee(fee, "    Rs. 0");
         assertEquals("Please select the validity", ShadowToast.getTextOfLatestToast());

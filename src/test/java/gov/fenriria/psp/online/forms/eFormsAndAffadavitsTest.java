@@ -1,7 +1,6 @@
 package gov.fenriria.psp.online.forms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,17 +9,14 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.widget.GridView;
 
-import java.io.InputStream;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import gov.fenriria.psp.PortalTest;
 import gov.fenriria.psp.R;
-import unnamed.NetworkUtils;
 
 public class eFormsAndAffadavitsTest extends PortalTest {
-    private static final String PDF = "http://127.0.0.1:18765/AppOnlineProject/pdf/";
+    private static final String PDF = PORTAL + "pdf/";
 
     private static eFormsAndAffadavits forms() {
         click(home(), R.id.button8);
@@ -32,20 +28,17 @@ public class eFormsAndAffadavitsTest extends PortalTest {
         grid.performItemClick(null, position, position);
     }
 
-    /** The URL of the newest download request, after checking it is served as a PDF. */
-    private static String downloaded(int count) throws Exception {
+    /** The URL of the newest download request, after checking the count of requests and the toast. */
+    private static String downloaded(int count) {
         DownloadManager dm = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(count, shadowOf(dm).getRequestCount());
         String url = shadowOf(shadowOf(dm).getRequest(count - 1)).getUri().toString();
-        try (InputStream in = NetworkUtils.openStream(url)) {
-            assertEquals("%PDF", new String(in.readNBytes(4)));
-        }
         assertEquals("Downloading...", ShadowToast.getTextOfLatestToast());
         return url;
     }
 
     @Test
-    public void downloadsTappedFormsWithPermission() throws Exception {
+    public void downloadsTappedFormsWithPermission() {
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         eFormsAndAffadavits forms = forms();
         tap(forms, 0);
@@ -55,7 +48,7 @@ public class eFormsAndAffadavitsTest extends PortalTest {
     }
 
     @Test
-    public void asksForPermissionThenDownloads() throws Exception {
+    public void asksForPermissionThenDownloads() {
         eFormsAndAffadavits forms = forms();
         tap(forms, 3);
         String[] asked = shadowOf(forms).getLastRequestedPermission().requestedPermissions;

@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import gov.fenriria.psp.PortalTest;
@@ -40,12 +36,6 @@ public class HomePageTest extends PortalTest {
                 : app().getPackageManager().resolveActivity(i, 0).activityInfo.name;
     }
 
-    private static void choose(HomePage home, int tile, int row, Class<?> screen) {
-        click(home, tile);
-        shadowOf((AlertDialog) dialog()).clickOnItem(row);
-        assertEquals(screen.getName(), started());
-    }
-
     @Test
     public void everyTileOpensItsScreen() {
         HomePage home = home();
@@ -59,20 +49,26 @@ public class HomePageTest extends PortalTest {
             assertEquals(screens[i].getName(), started());
         }
         Class<?>[] trackers = {ApplicationStatusTrackerHome.class, RTIStatusTrackerHome.class};
-        for (int row = 0; row < trackers.length; row++) choose(home, R.id.button3, row, trackers[row]);
+        for (int row = 0; row < trackers.length; row++) {
+            tileRow(home, R.id.button3, row);
+            assertEquals(trackers[row].getName(), started());
+        }
         Class<?>[] locators = {LocatePOHome.class, LocatePSKHome.class, LocateDPCHome.class, LocatePSHome.class,
                 LocateMissionHome.class};
-        for (int row = 0; row < locators.length; row++) choose(home, R.id.button7, row, locators[row]);
+        for (int row = 0; row < locators.length; row++) {
+            tileRow(home, R.id.button7, row);
+            assertEquals(locators[row].getName(), started());
+        }
     }
 
     @Test
     public void offlineTileSaysSoAndBackAsksToExit() {
         HomePage home = home();
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        network(false);
         click(home, R.id.button6);
         assertEquals("CONNECTION UNAVAILABLE !", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app()).getNextStartedActivity());
         home.onBackPressed();
-        assertEquals("Do you want to Exit?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals("Do you want to Exit?", message(dialog()));
     }
 }

@@ -3,12 +3,9 @@ package gov.fenriria.psp.online.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
@@ -24,25 +21,6 @@ import unnamed.AlertHelper;
 
 public class LoginTest extends PortalTest {
 
-    /** The newest alert (not the progress dialog) once it shows. */
-    public static AlertDialog alert() {
-        return (AlertDialog) dialog();
-    }
-
-    public static String message(AlertDialog d) {
-        return shadowOf(d).getMessage().toString();
-    }
-
-    public static ExistingUserLogin loginScreen() {
-        click(home(), R.id.button1);
-        return next(ExistingUserLogin.class);
-    }
-
-    static void enterId(ExistingUserLogin login, String id) {
-        type(login, R.id.loginId, id);
-        click(login, R.id.loginButton);
-    }
-
     @Test
     public void loginOpensApplicantHome() {
         login();
@@ -56,7 +34,7 @@ public class LoginTest extends PortalTest {
         enterId(login, "  ");
         assertEquals("Please enter Login ID.", error(login, R.id.loginId));
         enterId(login, "nobody@example.com");
-        assertEquals("Invalid Login Id. Please register if you do not have an account.", message(alert()));
+        assertEquals("Invalid Login Id. Please register if you do not have an account.", message(dialog()));
         assertEquals(View.GONE, login.findViewById(R.id.captchaRow).getVisibility());
     }
 
@@ -65,9 +43,8 @@ public class LoginTest extends PortalTest {
         ExistingUserLogin login = loginScreen();
         logIn(login, LOGIN_ID, "Wrong@2024");
         String first = PortalStandIn.captcha();
-        AlertDialog error = alert();
-        assertEquals("Invalid Login Id or Password", message(error));
-        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Invalid Login Id or Password", message(dialog()));
+        answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> !first.equals(PortalStandIn.captcha()));
         assertFalse(AlertHelper.isLoggedIn);
     }
@@ -86,10 +63,6 @@ public class LoginTest extends PortalTest {
         type(login, R.id.captcha, PortalStandIn.captcha());
         click(login, R.id.loginSubmitButton);
         assertTrue(error(login, R.id.userPassword).startsWith("The password must contain one digit (0-9)"));
-    }
-
-    public static String error(Activity a, int id) {
-        return ((EditText) a.findViewById(id)).getError().toString();
     }
 
     /** Forgot password from the login screen, the date of birth picked, the captcha shown. */
@@ -115,9 +88,8 @@ public class LoginTest extends PortalTest {
         resetVia(forgot, 0);
         assertEquals("Select reset option", ShadowToast.getTextOfLatestToast());
         resetVia(forgot, 1);
-        AlertDialog sent = alert();
-        assertEquals("A link to reset your password has been sent to a****@example.com.", message(sent));
-        sent.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("A link to reset your password has been sent to a****@example.com.", message(dialog()));
+        answer(DialogInterface.BUTTON_POSITIVE);
         next(HomePage.class);
     }
 
@@ -127,9 +99,8 @@ public class LoginTest extends PortalTest {
         forgot.onDateSet(null, 1990, 2, 6);
         resetVia(forgot, 1);
         String first = PortalStandIn.captcha();
-        AlertDialog error = alert();
-        assertEquals("Login Id and Date of Birth do not match our records", message(error));
-        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Login Id and Date of Birth do not match our records", message(dialog()));
+        answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> !first.equals(PortalStandIn.captcha()));
     }
 
@@ -137,7 +108,7 @@ public class LoginTest extends PortalTest {
     public void forgotPasswordByHintQuestion() {
         resetVia(forgot(), 2);
         PwdResetDataInputActivity reset = next(PwdResetDataInputActivity.class);
-        assertEquals("Favourite Colour", ((EditText) reset.findViewById(R.id.editTextHintQues)).getText().toString());
+        assertEquals("Favourite Colour", text(reset, R.id.editTextHintQues));
         type(reset, R.id.editTextHintAns, "Red");
         type(reset, R.id.enteredPwd, "Fresh@2025");
         type(reset, R.id.enteredCnfPwd, "Fresh@2026");
@@ -145,24 +116,13 @@ public class LoginTest extends PortalTest {
         assertEquals("Passwords do not match", error(reset, R.id.enteredCnfPwd));
         type(reset, R.id.enteredCnfPwd, "Fresh@2025");
         click(reset, R.id.forgotPwdContinue);
-        AlertDialog wrong = alert();
-        assertEquals("The hint answer is not correct", message(wrong));
-        wrong.dismiss();
+        assertEquals("The hint answer is not correct", message(dialog()));
+        dialog().dismiss();
         type(reset, R.id.editTextHintAns, "Blue");
         click(reset, R.id.forgotPwdContinue);
-        AlertDialog done = alert();
-        assertEquals("Your password has been reset. Please log in with the new password.", message(done));
-        done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Your password has been reset. Please log in with the new password.", message(dialog()));
+        answer(DialogInterface.BUTTON_POSITIVE);
         logIn(next(ExistingUserLogin.class), LOGIN_ID, "Fresh@2025");
         next(ApplicantHomeActivity.class);
-    }
-
-    /** Both login steps on the login screen; the caller waits for what follows. */
-    public static void logIn(ExistingUserLogin login, String id, String password) {
-        enterId(login, id);
-        waitFor(() -> login.findViewById(R.id.captchaRow).getVisibility() == View.VISIBLE);
-        type(login, R.id.userPassword, password);
-        type(login, R.id.captcha, PortalStandIn.captcha());
-        click(login, R.id.loginSubmitButton);
     }
 }

@@ -1,16 +1,10 @@
 package gov.fenriria.psp.online.registration;
 
-import static gov.fenriria.psp.online.login.LoginTest.alert;
-import static gov.fenriria.psp.online.login.LoginTest.error;
-import static gov.fenriria.psp.online.login.LoginTest.logIn;
-import static gov.fenriria.psp.online.login.LoginTest.loginScreen;
-import static gov.fenriria.psp.online.login.LoginTest.message;
 import static org.junit.Assert.assertEquals;
 
-import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -55,7 +49,7 @@ public class RegistrationTest extends PortalTest {
         submit(reg, "ravi.kumar@example.com");
         UserRegistrationResultActivity result = next(UserRegistrationResultActivity.class);
         assertEquals("You have successfully registered with the portal. Your Login Id is ravi.kumar@example.com. Please log in to apply for a passport.",
-                ((TextView) result.findViewById(R.id.URResultMessage)).getText().toString());
+                text(result, R.id.URResultMessage));
         logIn(loginScreen(), "ravi.kumar@example.com", "Ravi@2024");
         next(ApplicantHomeActivity.class);
     }
@@ -65,11 +59,11 @@ public class RegistrationTest extends PortalTest {
         UserRegistrationHomeActivity reg = registration();
         type(reg, R.id.editTextURLoginId, LOGIN_ID);
         click(reg, R.id.checkAvailability);
-        assertEquals("Login Id " + LOGIN_ID + " already exists", message(alert()));
-        alert().dismiss();
+        assertEquals("Login Id " + LOGIN_ID + " already exists", message(dialog()));
+        dialog().dismiss();
         type(reg, R.id.editTextURLoginId, "ravi.kumar@example.com");
         click(reg, R.id.checkAvailability);
-        assertEquals("Login Id ravi.kumar@example.com is available", message(alert()));
+        assertEquals("Login Id ravi.kumar@example.com is available", message(dialog()));
     }
 
     @Test
@@ -84,9 +78,8 @@ public class RegistrationTest extends PortalTest {
         UserRegistrationHomeActivity reg = registration();
         submit(reg, LOGIN_ID);
         String first = PortalStandIn.captcha();
-        AlertDialog error = alert();
-        assertEquals("Login Id " + LOGIN_ID + " already exists", message(error));
-        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Login Id " + LOGIN_ID + " already exists", message(dialog()));
+        answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> !first.equals(PortalStandIn.captcha()));
     }
 }

@@ -1,19 +1,11 @@
 package gov.fenriria.psp.online.secure;
 
-import static gov.fenriria.psp.online.login.LoginTest.alert;
-import static gov.fenriria.psp.online.login.LoginTest.error;
-import static gov.fenriria.psp.online.login.LoginTest.logIn;
-import static gov.fenriria.psp.online.login.LoginTest.loginScreen;
-import static gov.fenriria.psp.online.login.LoginTest.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
+import android.content.DialogInterface;
 import android.widget.ListView;
 
 import java.net.CookieHandler;
@@ -33,30 +25,10 @@ import unnamed.AlertHelper;
 /** Logout, change password and manage profile, from the BaseActivity menu. */
 public class AccountMenuTest extends PortalTest {
 
-    /** Opens the menu on menuDrawer and clicks the item with this title. */
-    static void menu(Activity screen, String title) {
+    /** Opens the screen's menu on menuDrawer (an androidx PopupMenu); returns the menu's list. */
+    static ListView drawer(Activity screen) {
         click(screen, R.id.menuDrawer);
-        ListView list = listIn(shadowOf(app()).getLatestPopupWindow().getContentView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.equals(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString())) {
-                list.performItemClick(null, i, 0);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
-
-    static ListView listIn(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView found = listIn(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return (ListView) shadowOf(app()).getLatestPopupWindow().getContentView();
     }
 
     @Test
@@ -64,12 +36,12 @@ public class AccountMenuTest extends PortalTest {
         ApplicantHomeActivity home = login();
         CookieManager cookies = (CookieManager) CookieHandler.getDefault();
         List<HttpCookie> kept = new ArrayList<>(cookies.getCookieStore().getCookies());
-        menu(home, "Logout");
+        choose(drawer(home), "Logout");
         next(ExistingUserLogin.class);
         assertFalse(AlertHelper.isLoggedIn);
         // even with the old session cookie back, the stand-in no longer knows the session
         for (HttpCookie c : kept) {
-            cookies.getCookieStore().add(URI.create("http://127.0.0.1:18765/"), c);
+            cookies.getCookieStore().add(URI.create(PORTAL), c);
         }
         open(ManageProfile.class);
         next(ExistingUserLogin.class);
@@ -77,7 +49,7 @@ public class AccountMenuTest extends PortalTest {
 
     @Test
     public void changePasswordThenOnlyTheNewOneLogsIn() {
-        menu(login(), "Change Password");
+        choose(drawer(login()), "Change Password");
         ChangePassword change = next(ChangePassword.class);
         assertEquals(LOGIN_ID, text(change, R.id.editTextURLoginId));
         type(change, R.id.editTextURPassword, PASSWORD);
@@ -89,17 +61,15 @@ public class AccountMenuTest extends PortalTest {
         type(change, R.id.editTextURNewPassword, "Newer@2025");
         type(change, R.id.editTextURConfirmPassword, "Newer@2025");
         click(change, R.id.buttonSubmit);
-        AlertDialog wrong = alert();
-        assertEquals("The old password is not correct", message(wrong));
-        wrong.dismiss();
+        assertEquals("The old password is not correct", message(dialog()));
+        dialog().dismiss();
         type(change, R.id.editTextURPassword, PASSWORD);
         click(change, R.id.buttonSubmit);
-        AlertDialog done = alert();
-        assertEquals("Your password has been changed successfully.", message(done));
-        done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Your password has been changed successfully.", message(dialog()));
+        answer(DialogInterface.BUTTON_POSITIVE);
         next(ApplicantHomeActivity.class);
         logIn(loginScreen(), LOGIN_ID, PASSWORD);
-        assertEquals("Invalid Login Id or Password", message(alert()));
+        assertEquals("Invalid Login Id or Password", message(dialog()));
         logIn(loginScreen(), LOGIN_ID, "Newer@2025");
         next(ApplicantHomeActivity.class);
     }
@@ -107,7 +77,7 @@ public class AccountMenuTest extends PortalTest {
     @Test
     public void manageProfileSavesTheEmail() {
         ApplicantHomeActivity home = login();
-        menu(home, "Manage Profile");
+        choose(drawer(home), "Manage Profile");
         ManageProfile profile = next(ManageProfile.class);
         waitFor(() -> !text(profile, R.id.editTextUREmailId).isEmpty());
         assertEquals("Bengaluru", text(profile, R.id.registeredRPO));
@@ -119,8 +89,8 @@ public class AccountMenuTest extends PortalTest {
         assertEquals("Please enter valid Email Id", error(profile, R.id.editTextUREmailId));
         type(profile, R.id.editTextUREmailId, "asha.r@example.org");
         click(profile, R.id.buttonSubmit);
-        assertEquals("Your profile has been updated successfully.", message(alert()));
-        menu(profile, "Manage Profile");
+        assertEquals("Your profile has been updated successfully.", message(dialog()));
+        choose(drawer(profile), "Manage Profile");
         ManageProfile again = next(ManageProfile.class);
         waitFor(() -> !text(again, R.id.editTextUREmailId).isEmpty());
         assertEquals("asha.r@example.org", text(again, R.id.editTextUREmailId));

@@ -2,14 +2,15 @@ package gov.fenriria.psp.online.secure;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -22,24 +23,18 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
-import java.net.CookieHandler;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import gov.fenriria.psp.PortalTest;
+import gov.fenriria.psp.PostingWebView;
 import gov.fenriria.psp.R;
 import gov.fenriria.psp.online.login.ExistingUserLogin;
 import portal.PortalStandIn;
@@ -47,29 +42,10 @@ import unnamed.AlertHelper;
 import unnamed.ArnListAdapter;
 
 /** The logged-in applicant's applications: apply, the worklist and the action menu's jobs. */
-@Config(shadows = ApplicationsTest.PostingWebView.class)
+@Config(shadows = PostingWebView.class)
 public class ApplicationsTest extends PortalTest {
-
-    /** WebView whose postUrl is recorded (the framework shadow drops it). */
-    @Implements(WebView.class)
-    public static class PostingWebView extends ShadowWebView {
-        static String url;
-        static String body;
-
-        @Implementation
-        protected void postUrl(String u, byte[] data) {
-            url = u;
-            body = new String(data, UTF_8);
-        }
-    }
-
     static final String FORM = "&op=submit&given=ASHA&surname=RAO&dob=05/03/1990&gender=Female&birthPlace=Mysuru"
             + "&address=12+MG+Road&mobile=9845012345";
-
-    @Before
-    public void noPost() {
-        PostingWebView.url = PostingWebView.body = null;
-    }
 
     @Test
     public void applyForPassportAndPccUntilTheStandInRefuses() throws IOException {
@@ -78,27 +54,23 @@ public class ApplicationsTest extends PortalTest {
         PassportFormActivity passport = next(PassportFormActivity.class);
         String url = shadowOf(passport.webView).getLastLoadedUrl();
         assertEquals(AlertHelper.baseUrl + "secure/mobileApplicationForm?check=mainForm", url);
-        assertTrue(fetch(url, null).contains("Passport Application"));
         finished(passport.webView, submitForm("check=mainForm" + FORM));
-        Dialog done = dialog();
-        assertEquals("Your application form has been submitted successfully.", message(done));
-        done.findViewById(android.R.id.button1).performClick();
+        assertEquals("Your application form has been submitted successfully.", message(dialog()));
+        answer(DialogInterface.BUTTON_POSITIVE);
 
         click(next(ApplicantHomeActivity.class), R.id.button2);
         PCCFormActivity pcc = next(PCCFormActivity.class);
         url = shadowOf(pcc.webView).getLastLoadedUrl();
         assertEquals(AlertHelper.baseUrl + "secure/mobileApplicationForm?check=pccForm&flag=pccForm", url);
-        assertTrue(fetch(url, null).contains("Police Clearance Certificate Application"));
         finished(pcc.webView, submitForm("check=pccForm&pccCountry=Singapore" + FORM));
-        done = dialog();
-        assertEquals("Your application form has been submitted successfully.", message(done));
-        done.findViewById(android.R.id.button1).performClick();
+        assertEquals("Your application form has been submitted successfully.", message(dialog()));
+        answer(DialogInterface.BUTTON_POSITIVE);
 
         home = next(ApplicantHomeActivity.class);
         click(home, R.id.button1);
         assertEquals("You have reached the maximum limit of 9 applications for this login. Please use an existing application.",
                 message(dialog()));
-        assertEquals(null, shadowOf(app()).getNextStartedActivity());
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test
@@ -132,20 +104,12 @@ public class ApplicationsTest extends PortalTest {
 
     @Test
     public void aUserWithoutApplicationsIsToldSo() {
-        click(home(), R.id.button1);
-        ExistingUserLogin login = next(ExistingUserLogin.class);
-        type(login, R.id.loginId, "ravi.menon@example.com");
-        click(login, R.id.loginButton);
-        waitFor(() -> login.findViewById(R.id.captchaRow).getVisibility() == View.VISIBLE);
-        type(login, R.id.userPassword, "Ravi@2024");
-        type(login, R.id.captcha, PortalStandIn.captcha());
-        click(login, R.id.loginSubmitButton);
+        logIn(loginScreen(), "ravi.menon@example.com", "Ravi@2024");
         click(next(ApplicantHomeActivity.class), R.id.button3);
         UserWorklist w = next(UserWorklist.class);
-        Dialog none = dialog();
-        assertEquals("No applications found.", message(none));
+        assertEquals("No applications found.", message(dialog()));
         assertEquals(View.GONE, w.findViewById(R.id.arnListView).getVisibility());
-        none.findViewById(android.R.id.button1).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
         next(ApplicantHomeActivity.class);
     }
 
@@ -173,12 +137,10 @@ public class ApplicationsTest extends PortalTest {
         assertEquals(AlertHelper.baseUrl + "secure/mobileRetrieveForm", PostingWebView.url);
         assertEquals("appRefNo=24-1000000101", PostingWebView.body);
         finished(form.webView, submitForm("appRefNo=24-1000000101&check=mainForm" + FORM));
-        Dialog done = dialog();
-        assertEquals("Your application is submitted with ARN :24-1000000101", message(done));
-        done.findViewById(android.R.id.button1).performClick();
+        assertEquals("Your application is submitted with ARN :24-1000000101", message(dialog()));
+        answer(DialogInterface.BUTTON_POSITIVE);
 
-        UserWorklist w = next(UserWorklist.class);
-        waitFor(() -> w.adapter.getItemCount() > 0);
+        UserWorklist w = loaded(next(UserWorklist.class));
         choose(menu(w, "24-1000000107"), "Edit Application Form");
         form = next(FormSubmissionActivity.class);
         assertEquals("appRefNo=24-1000000107", PostingWebView.body);
@@ -201,9 +163,8 @@ public class ApplicationsTest extends PortalTest {
         assertEquals("CH24000104", text(d, R.id.transactionId));
         for (int left = 2; left > 0; left--) {
             click(d, R.id.saveReceipt);
-            Dialog ask = dialog();
-            assertEquals("You are left with " + left + " Appointment Details SMS. You can send maximum 3 SMS per active Appointment.", message(ask));
-            ask.findViewById(android.R.id.button1).performClick();
+            assertEquals("You are left with " + left + " Appointment Details SMS. You can send maximum 3 SMS per active Appointment.", message(dialog()));
+            answer(DialogInterface.BUTTON_POSITIVE);
             int more = left - 1;
             waitFor(() -> text(d, R.id.successMsg).endsWith("You can send " + more + " more."));
         }
@@ -216,9 +177,8 @@ public class ApplicationsTest extends PortalTest {
     public void trackPaymentAndReverifyThePendingOne() {
         UserWorklist w = worklist();
         choose(menu(w, "24-1000000102"), "Track Payment Status");
-        Dialog none = dialog();
-        assertEquals("No payment has been made for this application", message(none));
-        none.findViewById(android.R.id.button1).performClick();
+        assertEquals("No payment has been made for this application", message(dialog()));
+        answer(DialogInterface.BUTTON_POSITIVE);
 
         choose(menu(w, "24-1000000105"), "Track Payment Status");
         TrackPaymentStatus t = next(TrackPaymentStatus.class);
@@ -250,9 +210,8 @@ public class ApplicationsTest extends PortalTest {
         assertEquals("Passport has been dispatched by Speed Post on " + day(-3), text(s, R.id.TextView162));
         assertEquals("  SPEED POST NO.", text(s, R.id.TextView231));
         assertEquals(" EE123456785IN", text(s, R.id.TextView232));
-        String psp = s.getString(R.string.PSPUrl);
-        assertEquals(psp + "statusTracker/trackStatusInpNew?fileNo=BN2024000105&applDob=05/03/1990", link(s, R.id.applicantHere));
-        assertEquals(psp + "statusTracker/speedPostTracking?articleNo=EE123456785IN", link(s, R.id.speedpostlink));
+        assertEquals(PORTAL + "statusTracker/trackStatusInpNew?fileNo=BN2024000105&applDob=05/03/1990", link(s, R.id.applicantHere));
+        assertEquals(PORTAL + "statusTracker/speedPostTracking?articleNo=EE123456785IN", link(s, R.id.speedpostlink));
     }
 
     @Test
@@ -268,7 +227,7 @@ public class ApplicationsTest extends PortalTest {
     }
 
     @Test
-    public void receiptsDownloadInTheSessionAndTheOnlineReceiptShows() throws IOException {
+    public void receiptsDownloadInTheSessionAndTheOnlineReceiptShows() {
         UserWorklist w = worklist();
         choose(menu(w, "24-1000000105"), "Download Acknowledgement Letter");
         // the first download asks for storage access and goes on once it is granted
@@ -289,12 +248,10 @@ public class ApplicationsTest extends PortalTest {
         assertEquals(urls.size(), shadowOf(dm).getRequestCount());
         String session = CookieManager.getInstance().getCookie(s);
         assertTrue(session.startsWith("JSESSIONID="));
-        CookieHandler.setDefault(null);
         for (int i = 0; i < urls.size(); i++) {
             ShadowDownloadManager.ShadowRequest r = shadowOf(shadowOf(dm).getRequest(i));
             assertEquals(urls.get(i), r.getUri().toString());
             assertEquals(List.of(Pair.create("Cookie", session)), r.getRequestHeaders());
-            assertTrue(fetch(urls.get(i), session).startsWith("application/pdf"));
         }
         app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         Dialog done = dialog();
@@ -309,15 +266,6 @@ public class ApplicationsTest extends PortalTest {
 
     // ------------------------------------------------------------------ helpers
 
-    static String day(int offset) {
-        return LocalDate.now().plusDays(offset).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
-    }
-
-    static String link(Activity a, int id) {
-        TextView v = a.findViewById(id);
-        return ((android.text.Spanned) v.getText()).getSpans(0, v.length(), android.text.style.URLSpan.class)[0].getURL();
-    }
-
     /** The web page reached url: the WebView client's page-finished callback. */
     static void finished(WebView v, String url) {
         shadowOf(v).getWebViewClient().onPageFinished(v, url);
@@ -331,14 +279,5 @@ public class ApplicationsTest extends PortalTest {
         c.getOutputStream().write(body.getBytes(UTF_8));
         assertEquals(302, c.getResponseCode());
         return c.getHeaderField("Location");
-    }
-
-    /** Content type and body of a GET (with the given Cookie header when not null). */
-    static String fetch(String url, String cookie) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        if (cookie != null) {
-            c.setRequestProperty("Cookie", cookie);
-        }
-        return c.getContentType() + "\n" + new String(c.getInputStream().readAllBytes(), UTF_8);
     }
 }

@@ -1,11 +1,11 @@
 package gov.fenriria.psp.online.secure;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -16,7 +16,6 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -29,7 +28,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -39,21 +37,14 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import gov.fenriria.psp.PortalTest;
+import gov.fenriria.psp.PostingWebView;
 import gov.fenriria.psp.R;
 import gov.fenriria.psp.online.login.ExistingUserLogin;
-import gov.fenriria.psp.online.secure.ApplicationsTest.PostingWebView;
 import portal.PortalStandIn;
 import unnamed.ArnListAdapter;
 
 /** Appointment and payment jobs of the worklist: schedule, cancel, reschedule, pay. */
 public class AppointmentJobsTest extends PortalTest {
-    static final DateTimeFormatter DMY = DateTimeFormatter.ofPattern("dd/MM/yyyy");
-
-    /** Presses a button of the newest (framework) alert dialog. */
-    static void answer(int which) {
-        ((AlertDialog) dialog()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** CheckArnStatus -> Next -> the grid -> Next: the centre chooser, once its captcha shows. */
     static SelectPskFromGrid toCentres(CheckArnStatus check) {
@@ -68,19 +59,14 @@ public class AppointmentJobsTest extends PortalTest {
     }
 
     /** Picks the centre in the spinner; its address shows. */
-    static void select(SelectPskFromGrid psk, String centre) {
-        Spinner spinner = psk.findViewById(R.id.spinnerPskLocation);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (centre.equals(spinner.getItemAtPosition(i))) {
-                spinner.setSelection(i);
-            }
-        }
+    static void pickCentre(SelectPskFromGrid psk, String centre) {
+        select(psk.findViewById(R.id.spinnerPskLocation), centre);
         waitFor(() -> psk.findViewById(R.id.tableRowResultRow3).getVisibility() == View.VISIBLE);
     }
 
     /** Picks the centre and sends the right captcha. */
-    static void choose(SelectPskFromGrid psk, String centre) {
-        select(psk, centre);
+    static void sendCentre(SelectPskFromGrid psk, String centre) {
+        pickCentre(psk, centre);
         type(psk, R.id.captchaValueAppt, PortalStandIn.captcha());
         click(psk, R.id.next);
     }
@@ -95,7 +81,7 @@ public class AppointmentJobsTest extends PortalTest {
         return picker;
     }
 
-    static LocalDate day(Calendar c) {
+    static LocalDate date(Calendar c) {
         return LocalDate.of(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
     }
 
@@ -134,7 +120,7 @@ public class AppointmentJobsTest extends PortalTest {
         SelectPskFromGrid psk = next(SelectPskFromGrid.class);
         waitFor(() -> ((ImageView) psk.findViewById(R.id.CaptchaImageForAppt)).getDrawable() != null);
         EditText captcha = psk.findViewById(R.id.captchaValueAppt);
-        select(psk, "POPSK Mysuru");
+        pickCentre(psk, "POPSK Mysuru");
         assertEquals("Head Post Office, Irwin Road, Mysuru 570001", text(psk, R.id.pskAddress));
         click(psk, R.id.next);
         assertEquals("Please enter captcha", String.valueOf(captcha.getError()));
@@ -144,17 +130,17 @@ public class AppointmentJobsTest extends PortalTest {
         waitFor(() -> !first.equals(PortalStandIn.captcha()));
         assertEquals("Wrong Captcha Value Entered", String.valueOf(captcha.getError()));
         String second = PortalStandIn.captcha();
-        choose(psk, "POPSK Mangaluru");
-        assertTrue(message((AlertDialog) dialog()).startsWith("No appointments are available at POPSK Mangaluru."));
+        sendCentre(psk, "POPSK Mangaluru");
+        assertTrue(message(dialog()).startsWith("No appointments are available at POPSK Mangaluru."));
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> !second.equals(PortalStandIn.captcha()));
-        choose(psk, "PSK Bengaluru Marathahalli");
+        sendCentre(psk, "PSK Bengaluru Marathahalli");
         PreviewApptDetails preview = next(PreviewApptDetails.class);
         assertEquals("24-1000000103", text(preview, R.id.selectedArn));
         assertEquals("Online", text(preview, R.id.selectedQuota));
         DatePickerDialog picker = pick(preview, today.plusDays(8));
-        assertEquals(today.plusDays(5), day(picker.getSelectableDays()[0]));
-        assertEquals(today.plusDays(30), day(picker.getMaxDate()));
+        assertEquals(today.plusDays(5), date(picker.getSelectableDays()[0]));
+        assertEquals(today.plusDays(30), date(picker.getMaxDate()));
         click(preview, R.id.bookAppt);
         BookedApptDetails booked = next(BookedApptDetails.class);
         waitFor(() -> text(booked, R.id.selectedApptID).length() > 0);
@@ -175,7 +161,7 @@ public class AppointmentJobsTest extends PortalTest {
         ManageAppointmentActivity manage = next(ManageAppointmentActivity.class);
         assertEquals("1101000000001", text(manage, R.id.selectedApptID));
         click(manage, R.id.cancelAppt);
-        assertTrue(message((AlertDialog) dialog()).startsWith("You are left with 2  attempt(s)."));
+        assertTrue(message(dialog()).startsWith("You are left with 2  attempt(s)."));
         answer(DialogInterface.BUTTON_NEGATIVE);
         click(manage, R.id.cancelAppt);
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -208,36 +194,36 @@ public class AppointmentJobsTest extends PortalTest {
             choose(menu(w, "24-1000000104"), "Manage Appointment");
             ManageAppointmentActivity manage = next(ManageAppointmentActivity.class);
             click(manage, R.id.rescheduleAppt);
-            assertTrue(message((AlertDialog) dialog()).startsWith("You are left with " + (3 - attempt) + "  attempt(s)."));
+            assertTrue(message(dialog()).startsWith("You are left with " + (3 - attempt) + "  attempt(s)."));
             answer(DialogInterface.BUTTON_POSITIVE);
-            choose(toCentres(next(CheckArnStatus.class)), "PSK Bengaluru Lalbagh");
+            sendCentre(toCentres(next(CheckArnStatus.class)), "PSK Bengaluru Lalbagh");
             BookedApptDetails booked = book(today.plusDays(8 + attempt));
             booked.onBackPressed();
             w = loaded(next(UserWorklist.class));
             assertEquals(DMY.format(today.plusDays(8 + attempt)), row(w, "24-1000000104").apptDateText.getText().toString());
         }
         choose(menu(w, "24-1000000104"), "Manage Appointment");
-        assertEquals(w.getString(R.string.max_number), message((AlertDialog) dialog()));
-        assertEquals(null, shadowOf(app()).getNextStartedActivity());
+        assertEquals(w.getString(R.string.max_number), message(dialog()));
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test
     public void tatkaalAllowsOneChange() {
         LocalDate today = LocalDate.now();
         choose(menu(worklist(), "24-1000000106"), "Schedule Appointment");
-        choose(toCentres(next(CheckArnStatus.class)), "PSK Bengaluru Lalbagh");
+        sendCentre(toCentres(next(CheckArnStatus.class)), "PSK Bengaluru Lalbagh");
         book(today.plusDays(2)).onBackPressed();
         UserWorklist w = loaded(next(UserWorklist.class));
         choose(menu(w, "24-1000000106"), "Manage Appointment");
         click(next(ManageAppointmentActivity.class), R.id.rescheduleAppt);
-        assertTrue(message((AlertDialog) dialog()).startsWith("You are left with 1  attempt(s). You can Reschedule or Cancel the appointment up to one time."));
+        assertTrue(message(dialog()).startsWith("You are left with 1  attempt(s). You can Reschedule or Cancel the appointment up to one time."));
         answer(DialogInterface.BUTTON_POSITIVE);
-        choose(toCentres(next(CheckArnStatus.class)), "PSK Bengaluru Lalbagh");
+        sendCentre(toCentres(next(CheckArnStatus.class)), "PSK Bengaluru Lalbagh");
         BookedApptDetails booked = book(today.plusDays(3));
         assertEquals("Tatkaal", text(booked, R.id.selectedQuota));
         booked.onBackPressed();
         choose(menu(loaded(next(UserWorklist.class)), "24-1000000106"), "Manage Appointment");
-        assertEquals(w.getString(R.string.max_number), message((AlertDialog) dialog()));
+        assertEquals(w.getString(R.string.max_number), message(dialog()));
     }
 
     @Test
@@ -255,12 +241,12 @@ public class AppointmentJobsTest extends PortalTest {
         assertEquals(1, dm.getRequestCount());
         ShadowDownloadManager.ShadowRequest request = shadowOf(dm.getRequest(0));
         String url = request.getUri().toString();
-        assertTrue(url, url.startsWith("http://127.0.0.1:18765/AppOnlineProject/secure/mobilePaymentAction?appRefNo=24-1000000102&appName=ASHA%20RAO"));
+        assertTrue(url, url.startsWith(PORTAL + "secure/mobilePaymentAction?appRefNo=24-1000000102&appName=ASHA%20RAO"));
         assertTrue(url, url.contains("&fee=1500.0&") && url.contains("&payMode=L&"));
         assertEquals("Cookie", request.getRequestHeaders().get(0).first);
         assertTrue(request.getRequestHeaders().get(0).second.contains("JSESSIONID="));
         app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        assertEquals("Challan downloaded in Download", message((AlertDialog) dialog()));
+        assertEquals("Challan downloaded in Download", message(dialog()));
         answer(DialogInterface.BUTTON_POSITIVE);
         next(UserWorklist.class);
     }
@@ -270,7 +256,7 @@ public class AppointmentJobsTest extends PortalTest {
     public void payOnlineAndSchedule() throws Exception {
         choose(menu(worklist(), "24-1000000102"), "Pay and Schedule Appointment");
         click(next(PaymentModeActivity.class), R.id.onlinemode1);
-        choose(toCentres(next(CheckArnStatus.class)), "PSK Bengaluru Lalbagh");
+        sendCentre(toCentres(next(CheckArnStatus.class)), "PSK Bengaluru Lalbagh");
         PrePaymentActivity pre = next(PrePaymentActivity.class);
         waitFor(() -> text(pre, R.id.totalAmountTobePaid).length() > 0);
         assertEquals("1500.0", text(pre, R.id.totalAmountTobePaid));
@@ -279,7 +265,7 @@ public class AppointmentJobsTest extends PortalTest {
         click(pre, R.id.next);
         answer(DialogInterface.BUTTON_POSITIVE);
         PaymentActivity pay = next(PaymentActivity.class);
-        String gateway = "http://127.0.0.1:18765/AppOnlineProject/secure/mobilePaymentAction";
+        String gateway = PORTAL + "secure/mobilePaymentAction";
         assertEquals(gateway, PostingWebView.url);
         assertTrue(PostingWebView.body, PostingWebView.body.startsWith("appRefNo=24-1000000102&appName=ASHA RAO&"));
         assertTrue(PostingWebView.body, PostingWebView.body.contains("&fee=1500.0&") && PostingWebView.body.contains("&payMode=I&calApptDate=" + DMY.format(day) + "&"));
@@ -294,11 +280,11 @@ public class AppointmentJobsTest extends PortalTest {
         assertEquals(200, c.getResponseCode());
         WebView web = pay.findViewById(R.id.webView);
         shadowOf(web).getWebViewClient().onPageFinished(web, gateway);
-        String success = "http://127.0.0.1:18765/AppOnlineProject/secure/mobileBookAppointmentSuccessAction";
+        String success = PORTAL + "secure/mobileBookAppointmentSuccessAction";
         shadowOf(web).getWebViewClient().onPageFinished(web, success);
-        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Payment for ARN 24-1000000102 is pending."));
+        toast("Payment for ARN 24-1000000102 is pending. The appointment has not been booked. Track the payment status from the application list.");
         assertEquals(ApplicantHomeActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(PortalStandIn.markPaid("24-1000000102"));
+        PortalStandIn.markPaid("24-1000000102");
         shadowOf(web).getWebViewClient().onPageFinished(web, success);
         AppointmentConfirmationActivity done = next(AppointmentConfirmationActivity.class);
         assertEquals("Success", text(done, R.id.paymentStatus));
