@@ -406,9 +406,9 @@ public class DigiLockerActivity extends BaseActivity2 implements DocumentListAda
                             AlertHelper.showMessage("Please select pdf file to upload...", DigiLockerActivity.this);
                         } else if (file_size < 2 && file_size > 0) {
                             txtfileName.setText(file_name);
-                            // Once a DigiLocker fetch is marked, a locally picked file only
-                            // updates the label. fileSelected stays as it was, so the upload goes
-                            // out as a form post without the file.
+                            // In DigiLocker fetch mode, until a description that DigiLocker does
+                            // not issue ends it, a locally picked file only updates the label.
+                            // fileSelected is not set, so the upload goes out as a fetch.
                             if (!fetchedFromDigiLocker) {
                                 fileSelected = true;
                                 uploadMain.setText(getString(R.string.upload));
@@ -694,6 +694,7 @@ public class DigiLockerActivity extends BaseActivity2 implements DocumentListAda
                                 txtGetDigiLocker.setVisibility(View.GONE);
                                 txtOr.setVisibility(View.GONE);
                                 consentTxt.setVisibility(View.GONE);
+                                fetchedFromDigiLocker = false;
                             }
                         } else if (type.equalsIgnoreCase("deleteDocs")) {
                             AlertHelper.showMessage("Delete Document Successfully", DigiLockerActivity.this);
@@ -706,6 +707,7 @@ public class DigiLockerActivity extends BaseActivity2 implements DocumentListAda
                                 // The upload response also carries "docToDisplay", so the list is
                                 // refreshed from it rather than added to locally.
                                 populateDocuments(responseData, "uploadDocument");
+                                csrfToken = (String) responseData.get("csrfToken");
                                 selectedFile = null;
                                 txtfileName.setText(getString(R.string.no_file));
                             } else {

@@ -64,6 +64,10 @@ public class DocumentsTest extends PortalTest {
         assertEquals("Please select pdf file to upload...", ShadowToast.getTextOfLatestToast());
         attach(docs, "passbook.pdf");
         assertEquals("[Electricity Bill, Bank Passbook]", shown(docs));
+        // a second upload under the same type posts the token of the first one's reply
+        selectAndWait(docs.spinnerDesc, "Electricity Bill");
+        attach(docs, "passbook.pdf");
+        assertEquals("[Bank Passbook, Electricity Bill]", shown(docs));
     }
 
     @Test
@@ -112,6 +116,13 @@ public class DocumentsTest extends PortalTest {
         selectAndWait(docs.spinnerDesc, "PAN Card");
         assertEquals(View.GONE, docs.txtGetDigiLocker.getVisibility());
         assertEquals(docs.getString(R.string.fetch_from_digilocker), docs.uploadMain.getText().toString());
+
+        // a description that DigiLocker does not issue leaves fetch mode: the picked PDF is uploaded
+        selectAndWait(docs.spinnerDesc, "Voter ID Card");
+        assertEquals(View.GONE, docs.consentTxt.getVisibility());
+        attach(docs, "passbook.pdf");
+        assertEquals("[Electricity Bill, Driving Licence, Voter ID Card]", shown(docs));
+        assertTrue(docs.documents.get(2).getOtherDocDesc().startsWith("Uploaded file"));
     }
 
     @Test
