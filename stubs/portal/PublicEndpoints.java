@@ -102,11 +102,11 @@ final class PublicEndpoints {
         if (pin != null) {
             found = byPin(pin.trim(), false);
             if (found == null) return error("Please enter a valid 6 digit PIN code");
-            if (found.isEmpty()) return error("No Passport Seva Kendra found for the PIN code " + pin.trim());
+            if (found.isEmpty()) return error("No PSK found for the PIN code " + pin.trim());
         } else {
             if (!data.offices.containsKey(office.trim())) return error("Invalid passport office");
             found = data.centresOf(office.trim(), false);
-            if (found.isEmpty()) return error("No Passport Seva Kendra found for the passport office");
+            if (found.isEmpty()) return error("No PSK found for the passport office");
         }
         StringJoiner j = new StringJoiner(", ", "[", "]");
         for (Centre c : found) j.add("{PFC_NAME=" + c.name + ", PFC_CITY_NAME=" + c.city + ", PFC_ADDRESS=" + c.address + ", PFC_PH_NO_1=" + c.phone + "}");

@@ -210,12 +210,12 @@ final class SecureEndpoints {
         String e = notSchedulable(a);
         if (e != null) return fail(e);
         Centre c = data.centres.get(q.p("pfcLocation", ""));
-        if (c == null || "DPC".equals(c.kind) || !c.office.equals(a.office())) return fail("Please select a valid Passport Seva Kendra");
+        if (c == null || "DPC".equals(c.kind) || !c.office.equals(a.office())) return fail("Please select a valid PSK");
         String task = q.p("appTask", "Schedule");
         if (task.equals("Reschedule") && a.active() == null) return fail("There is no appointment to reschedule for this application");
         if (!task.equals("Reschedule") && a.active() != null) return fail("An appointment is already booked for this application. Use Manage Appointment to reschedule it.");
         LocalDate d = data.earliest(c.code, a.quota());
-        if (d == null) return fail("No appointments are available at " + c.name + ". Please choose another Passport Seva Kendra.");
+        if (d == null) return fail("No appointments are available at " + c.name + ". Please choose another PSK.");
         q.s.sched.put(a.arn, new HashMap<>(Map.of("centre", c.code, "task", task, "mode", q.p("ePayMode", ""))));
         q.s.schedArn = a.arn;
         Map<String, Object> r = J.map("resultString", paymentDue(a) ? "payment" : "PASS", "errorString", "", "apptDate", dmy(d), "calendarDisplayFlag", "Y",
@@ -244,7 +244,7 @@ final class SecureEndpoints {
         String e = notSchedulable(a);
         if (e != null) return fail(e);
         Map<String, String> ctx = q.s.sched.get(a.arn);
-        if (ctx == null) return fail("Please choose the Passport Seva Kendra again");
+        if (ctx == null) return fail("Please choose the PSK again");
         if (paymentDue(a)) return fail("Payment of the fee is required before an appointment can be booked for this application");
         boolean re = "Reschedule".equals(ctx.get("task"));
         if (re != (a.active() != null)) return fail(re ? "There is no appointment to reschedule" : "An appointment is already booked for this application");

@@ -48,7 +48,7 @@ public class LocateTest extends PortalTest {
 
         type(a, R.id.EditTextpskpincode, "999999");
         click(a, R.id.submitpskAPPLICATION);
-        toast("No Passport Seva Kendra found for the PIN code 999999");
+        toast("No PSK found for the PIN code 999999");
     }
 
     @Test
