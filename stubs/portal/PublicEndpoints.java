@@ -74,11 +74,11 @@ final class PublicEndpoints {
         else if (age == null || label("age", age) == null) err = "Please select the age group";
         else if (scheme == null || label("scheme", scheme) == null) err = "Please select the scheme";
         else {
-            boolean minor = age.equals("1") || (age.equals("2") && "1".equals(validity));
+            boolean minor = age.equals("1") || (age.equals("2") && !"2".equals(validity));
             boolean sixty = "2".equals(pages);
-            boolean lost = service.equals("2") && ("2".equals(reason) || "3".equals(reason)) && "N".equals(expired);
+            boolean lost = service.equals("2") && "2".equals(reason) && "N".equals(expired);
             if (service.equals("2") && label("reason", reason) == null) err = "Please select the reason for re-issue";
-            else if (age.equals("2") && validity == null) err = "Please select the validity";
+            else if (age.equals("2") && validity == null && !lost) err = "Please select the validity";
             else if (minor && sixty) err = "A 60 page booklet is not issued to minors";
             else {
                 fee = lost ? data.fee(minor ? "lostminor" : sixty ? "lost60" : "lost36") : data.fee(minor ? "minor" : sixty ? "adult60" : "adult36");

@@ -11,7 +11,6 @@ import java.util.Arrays;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
-import org.robolectric.shadows.ShadowToast;
 
 import gov.fenriria.psp.PortalTest;
 import gov.fenriria.psp.R;
@@ -62,7 +61,6 @@ public class CalculateFeeTest extends PortalTest {
         assertEquals("1111101", shown(fee));
         select(fee.findViewById(R.id.SpinnerExpired), "NO");
         assertEquals("1111001", shown(fee));
-        fee(fee, "    Rs. 0");
-        assertEquals("Please select the validity", ShadowToast.getTextOfLatestToast());
+        fee(fee, "    Rs. 2000");
     }
 }
