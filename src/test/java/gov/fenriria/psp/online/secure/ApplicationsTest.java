@@ -180,8 +180,13 @@ public class ApplicationsTest extends PortalTest {
         assertEquals("No payment has been made for this application", message(dialog()));
         answer(DialogInterface.BUTTON_POSITIVE);
 
-        choose(menu(w, "24-1000000105"), "Track Payment Status");
+        choose(menu(w, "24-1000000104"), "Track Payment Status");
         TrackPaymentStatus t = next(TrackPaymentStatus.class);
+        assertEquals("CH24000104", text(t, R.id.statusChallan));
+        assertEquals("PAYMENT STATUS", text(t, R.id.r6c1));
+
+        choose(menu(w, "24-1000000105"), "Track Payment Status");
+        t = next(TrackPaymentStatus.class);
         assertEquals("24-1000000105", text(t, R.id.selectedARN));
         assertEquals("Pending", text(t, R.id.paymentStatus));
         assertEquals("SBIEP24000105", text(t, R.id.transactionId));
