@@ -294,6 +294,7 @@ public class CheckAvailability extends BaseActivity
 					InputStream ins = NetworkUtils.openStream(uri[1]);
 					if (ins != null) {
 						image = BitmapFactory.decodeStream(ins);
+						ins.close();
 						retMap.put("bitmap", image);
 					}
 					break;

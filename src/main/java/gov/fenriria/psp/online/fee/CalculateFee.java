@@ -462,9 +462,13 @@ public class CalculateFee extends BaseActivity {
 						String type = (String) respons.get("type");
 						if ("FetchData".equals(type)) {
 							// The bindings and reset run only when the option list arrived, so a
-							// failed first load leaves the spinners unbound.
+							// failed first load leaves the spinners unbound; a server error is shown.
 							if (resultString != null && resultString.contains("<psas>")) {
 								parseFormData(resultString);
+								if (error != null) {
+									AlertHelper.showMessage(error, CalculateFee.this);
+									return;
+								}
 								bindSpinnerField((Spinner) findViewById(R.id.SpinnerType), 0);
 								bindSpinnerField((Spinner) findViewById(R.id.SpinnerAge), 1);
 								bindSpinnerField((Spinner) findViewById(R.id.SpinnerReason), 2);
@@ -478,9 +482,12 @@ public class CalculateFee extends BaseActivity {
 							}
 						} else if ("Result".equals(type)) {
 							if(resultString != null) {
-								findViewById(R.id.tableRowFeeAmount).setVisibility(View.VISIBLE);
-								((TextView) findViewById(R.id.TextViewFeeAmountResult)).setText("    " + "Rs. "
-										+ XmlTagReader.getTagValue(resultString, "result").split("\\.")[0]);
+								// A reply without a fee (an error alone) leaves the fee row hidden.
+								if (XmlTagReader.getTagValue(resultString, "result") != null) {
+									findViewById(R.id.tableRowFeeAmount).setVisibility(View.VISIBLE);
+									((TextView) findViewById(R.id.TextViewFeeAmountResult)).setText("    " + "Rs. "
+											+ XmlTagReader.getTagValue(resultString, "result").split("\\.")[0]);
+								}
 								String error = XmlTagReader.getTagValue(resultString, "error");
 								if (error != null) {
 									AlertHelper.showMessage(error, CalculateFee.this);

@@ -83,8 +83,9 @@ public class LocateDPCHome extends BaseActivity {
     	
 		for (int i = 0; i < dpcRows.length; i++) {
 			// Each row must split into at least three parts. Part 0 becomes the entry title and
-			// parts 1 and 2 its details. Fewer parts throw ArrayIndexOutOfBoundsException.
-			tempRow = dpcRows[i].split("@@@@");
+			// parts 1 and 2 its details. Fewer parts throw ArrayIndexOutOfBoundsException. The
+			// limit -1 keeps an empty last part, such as a centre without a phone number.
+			tempRow = dpcRows[i].split("@@@@", -1);
 			tempEntry = new ResultItem(tempRow[0]);
 			tempEntry.details.add(tempRow[1]);
 			tempEntry.details.add(tempRow[2]);

@@ -50,9 +50,9 @@ public class LocateMissionHome extends BaseActivity {
 
 	public void buildMissionItems() {
 		for (int i = 0; i < missionEntries.length; i++) {
-			String[] mission = missionEntries[i].split("@@@@");
+			String[] mission = missionEntries[i].split("@@@@", -1);
 			// The first field is the title shown in the grid; the other three become the details
-			// in order.
+			// in order. The limit -1 keeps an empty e-mail or website as an empty detail.
 			ResultItem missionItem = new ResultItem(mission[0]);
 			missionItem.details.add(mission[1]);
 			missionItem.details.add(mission[2]);
@@ -241,13 +241,18 @@ public class LocateMissionHome extends BaseActivity {
 			if (!StringUtils.isNotEmpty(NetworkUtils.errorMessage)) {
 				if ("FetchData".equalsIgnoreCase(requestType)) {
 					parseCountries(result);
-					setupSpinner((Spinner) findViewById(R.id.Spinnermissionhome41), countries);
+					// countries stays null when the list could not be parsed.
+					if (countries != null) {
+						setupSpinner((Spinner) findViewById(R.id.Spinnermissionhome41), countries);
+					}
 				} else if ("Result".equalsIgnoreCase(requestType)) {
-					parseMissions(result);
 					// Cleared before rebuilding so that results from a previously chosen country
 					// do not remain in the grid.
 					missionItems.clear();
 					try {
+						// A record without its markers or a reply without the list throws here
+						// and ends in the catch below.
+						parseMissions(result);
 						if (response != null && response.contains("<psas>")) {
 							if (errorMessage == null) {
 								buildMissionItems();

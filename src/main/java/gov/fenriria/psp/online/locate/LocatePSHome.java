@@ -389,8 +389,9 @@ public class LocatePSHome extends BaseActivity
             boolean isDataGot = false;
             try
             {
-                // Only station requests by district are fetched and parsed. A state-only URL
-                // returns false, so onPostExecute only closes the progress dialog.
+                // Only station requests by district are fetched and parsed. A state-only URL, or
+                // a reply with neither a station list nor an error, returns false, so
+                // onPostExecute only closes the progress dialog.
                 if (params[0].contains("district"))
                 {
                     result = NetworkUtils.postForm(params[0],
@@ -421,7 +422,7 @@ public class LocatePSHome extends BaseActivity
                     } else
                     {
                         parseStations(result);
-                        isDataGot = true;
+                        isDataGot = stationRows != null || errorMessage != null;
                     }
                 }
             } catch (Exception e)
@@ -603,8 +604,8 @@ public class LocatePSHome extends BaseActivity
         for (int i = pageStart; i < pageStart + len; i++)
         {
             // The split relies on the "@@@@" separator that parseStations put between the name and
-            // the code.
-            String[] station = stationRows[i].split("@@@@");
+            // the code; the limit -1 keeps an empty code.
+            String[] station = stationRows[i].split("@@@@", -1);
             stationNames.add(station[0]);
             stationCodes.add(station[1]);
         }

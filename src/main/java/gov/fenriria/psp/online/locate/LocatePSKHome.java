@@ -241,10 +241,10 @@ public class LocatePSKHome extends BaseActivity
         // already be filled by parsePfcList.
         for (int i = 0; i < pfcEntries.length; i++)
         {
-            String[] tokens = pfcEntries[i].split("@@@@");
+            String[] tokens = pfcEntries[i].split("@@@@", -1);
             ResultItem item = new ResultItem(tokens[0]);
             // Only the first "@@@@" segment becomes the title and the second becomes the detail.
-            // An entry without the marker throws here.
+            // An entry without the marker throws here; the limit -1 keeps an empty address.
             item.details.add(tokens[1]);
             resultItems.append(i, item);
         }
@@ -324,9 +324,9 @@ public class LocatePSKHome extends BaseActivity
 	            }
 	            else if ("Result".equalsIgnoreCase(action))
 	            {
-	                // A typed PIN code takes precedence over the office spinner. With neither set,
-	                // the base URL is requested with no query.
-	                if (StringUtils.isNotEmpty(((EditText) findViewById(R.id.EditTextpskpincode)).getText().toString()))
+	                // In PIN Code mode the typed PIN code is sent, otherwise the chosen office. With
+	                // neither set, the base URL is requested with no query.
+	                if (spinners[0].getSelectedItem().toString().equals("PIN Code") && StringUtils.isNotEmpty(((EditText) findViewById(R.id.EditTextpskpincode)).getText().toString()))
 	                {
 	                    urlParams[0] += "?pinCode=" + URLEncoder.encode(((EditText) findViewById(R.id.EditTextpskpincode)).getText().toString(), "UTF-8");
 	                }

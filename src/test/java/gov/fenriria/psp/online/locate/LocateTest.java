@@ -49,6 +49,13 @@ public class LocateTest extends PortalTest {
         type(a, R.id.EditTextpskpincode, "999999");
         click(a, R.id.submitpskAPPLICATION);
         toast("No PSK found for the PIN code 999999");
+
+        // A PIN typed but not sent is not searched once the user switches to an office.
+        type(a, R.id.EditTextpskpincode, "560034");
+        select(a.findViewById(R.id.Spinnerpskhome31), "Passport Office");
+        select(a.findViewById(R.id.Spinnerpskhome41), "Bengaluru");
+        grid = waitForItems(a, R.id.grid, 4);
+        assertEquals("PSK Bengaluru Lalbagh, Bengaluru", ((ResultItem) grid.getItem(0)).title);
     }
 
     @Test
@@ -90,6 +97,12 @@ public class LocateTest extends PortalTest {
         click(a, R.id.submitdpcAPPLICATION);
         toast("No District Passport Cell found for the PIN code 110001");
         assertEquals(0, grid.getCount());
+
+        // A centre without a phone number is listed with an empty one.
+        type(a, R.id.EditTextdpcpincode, "422001");
+        click(a, R.id.submitdpcAPPLICATION);
+        grid = waitForItems(a, R.id.grid, 1);
+        assertEquals("[Superintendent of Police Office, Nashik 422002, ]", ((ResultItem) grid.getItem(0)).details.toString());
     }
 
     @Test
@@ -120,5 +133,11 @@ public class LocateTest extends PortalTest {
         select(a.findViewById(R.id.Spinnermissionhome41), "Nepal");
         toast("No mission found for Nepal");
         assertEquals(0, grid.getCount());
+
+        // A mission without a website is listed with an empty one, after the others.
+        select(a.findViewById(R.id.Spinnermissionhome41), "United Kingdom");
+        grid = waitForItems(a, R.id.grid, 2);
+        assertEquals("[20 Augusta Street, Birmingham B18 6JL, cons.birmingham@mission.example, ]",
+                ((ResultItem) grid.getItem(1)).details.toString());
     }
 }

@@ -1,9 +1,11 @@
 package gov.fenriria.psp.online.status;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 
@@ -13,6 +15,7 @@ import gov.fenriria.psp.PortalTest;
 import gov.fenriria.psp.R;
 import gov.fenriria.psp.online.status.applicant.ApplicationStatusTrackerHome;
 import gov.fenriria.psp.online.status.rti.RTIStatusTrackerHome;
+import portal.PortalStandIn;
 
 /** The two status trackers, reached from the home page's status tile and its dialog rows. */
 public class StatusTest extends PortalTest {
@@ -55,6 +58,22 @@ public class StatusTest extends PortalTest {
         waitFor(() -> a.findViewById(R.id.scrollview).getVisibility() == View.VISIBLE);
         assertEquals("Police verification report awaited", text(a, R.id.TextView162));
         assertEquals(View.GONE, a.findViewById(R.id.tableLayout3).getVisibility());
+    }
+
+    @Test
+    public void serverErrorIsShownAndTheLookupCanBeRepeated() {
+        ApplicationStatusTrackerHome a = fromTile(home(), R.id.button3, 0, ApplicationStatusTrackerHome.class);
+        type(a, R.id.fileNo, "BN2024000201");
+        a.onDateSet(null, 1985, 10, 12);
+        PortalStandIn.failNextRequest();
+        click(a, R.id.submitAPPLICATION);
+        assertEquals("Server under maintenance. Please try again later.", message(dialog()));
+        assertFalse(a.isFinishing());
+        answer(DialogInterface.BUTTON_POSITIVE);
+
+        click(a, R.id.submitAPPLICATION);
+        waitFor(() -> a.findViewById(R.id.scrollview).getVisibility() == View.VISIBLE);
+        assertEquals("Police verification report awaited", text(a, R.id.TextView162));
     }
 
     @Test

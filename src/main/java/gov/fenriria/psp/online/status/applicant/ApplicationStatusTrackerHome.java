@@ -228,10 +228,16 @@ public class ApplicationStatusTrackerHome extends BaseActivity implements DatePi
 						SessionStore.getInstance().queryString = "?fileNo="+fileNoField.getText().toString()+"&applDob="+dobField.getText().toString().replace("-", "/");
 						response = NetworkUtils.postForm(pincode[0], requestParams);
 						if(StringUtils.isNotEmpty(NetworkUtils.errorMessage)) {
-							AlertDialog.Builder builder = new AlertDialog.Builder(ApplicationStatusTrackerHome.this);
-							builder.setMessage(NetworkUtils.errorMessage).setTitle("Error").setIcon(R.drawable.error)
-							.setPositiveButton("Cancel", (dialog, id) -> dialog.dismiss());
-							AlertDialog cb = builder.show();
+							// No data from this lookup; the dialog is built on the UI thread, and
+							// onPostExecute keeps the screen open under it.
+							SessionStore.getInstance().responseXml = null;
+							final String message = NetworkUtils.errorMessage;
+							runOnUiThread(() -> {
+								AlertDialog.Builder builder = new AlertDialog.Builder(ApplicationStatusTrackerHome.this);
+								builder.setMessage(message).setTitle("Error").setIcon(R.drawable.error)
+								.setPositiveButton("Cancel", (dialog, id) -> dialog.dismiss());
+								AlertDialog cb = builder.show();
+							});
 						}else{	
 							// saveResponse fills responseXml and the name, type, date, status,
 							// details and speed post fields that onPostExecute reads.
@@ -277,7 +283,8 @@ public class ApplicationStatusTrackerHome extends BaseActivity implements DatePi
 				if(SessionStore.getInstance().errorMessage == null){
 					ProgressDialogManager.getInstance().dismiss();
 					try{
-						// A response with no <psas> element closes the activity with no message.
+						// A response with no <psas> element closes the activity with no message,
+						// unless the request failed and its error dialog is showing.
 						if(SessionStore.getInstance().responseXml != null && SessionStore.getInstance().responseXml.contains("<psas>")){
 							if(SessionStore.getInstance().errorMessage == null){
 								findViewById(R.id.scrollview).setVisibility(View.VISIBLE);
@@ -338,7 +345,7 @@ public class ApplicationStatusTrackerHome extends BaseActivity implements DatePi
 									findViewById(R.id.tableLayout3).setVisibility(View.VISIBLE);
 								}
 							}							
-						}else{
+						}else if(StringUtils.isEmpty(NetworkUtils.errorMessage)){
 							finish();
 						}
 					}catch(Exception e){
