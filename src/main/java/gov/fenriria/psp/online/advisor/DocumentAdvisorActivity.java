@@ -71,8 +71,8 @@ public class DocumentAdvisorActivity extends BaseActivity {
             webView.setWebChromeClient(new WebChromeClient() {
                 @Override
                 public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-                    // The popup WebView is handed to the page through the transport and is never
-                    // attached to a layout.
+                    // The popup WebView is shown over the page, in the frame that holds it, until
+                    // the page closes it, and is handed to the page through the transport.
                     WebView newWebView = new WebView(DocumentAdvisorActivity.this);
                     WebSettings webSettings = newWebView.getSettings();
                     webSettings.setJavaScriptEnabled(true);
@@ -80,7 +80,13 @@ public class DocumentAdvisorActivity extends BaseActivity {
                     webSettings.setBuiltInZoomControls(true);
                     webSettings.setPluginState(WebSettings.PluginState.ON);
                     webSettings.setSupportMultipleWindows(true);
-                    newWebView.setWebChromeClient(new WebChromeClient());
+                    newWebView.setWebChromeClient(new WebChromeClient() {
+                        @Override
+                        public void onCloseWindow(WebView window) {
+                            ((ViewGroup) window.getParent()).removeView(window);
+                        }
+                    });
+                    ((ViewGroup) view.getParent()).addView(newWebView);
                     WebView.WebViewTransport tran = (WebView.WebViewTransport) resultMsg.obj;
                     tran.setWebView(newWebView);
                     // The message has to be sent after setWebView so the new window is the one the

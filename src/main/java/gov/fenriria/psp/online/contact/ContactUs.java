@@ -79,6 +79,7 @@ public class ContactUs extends BaseActivity
 	{ 			
 		
 		// Signed-in users go to the applicant home. Everyone else gets HomePage in a new task.
+		// Either way this screen closes, so copies of it do not pile up.
 		if(AlertHelper.isLoggedIn) {
 			startActivity(new Intent(ContactUs.this,ApplicantHomeActivity.class));
 		}else {
@@ -89,6 +90,7 @@ public class ContactUs extends BaseActivity
 			startActivity(intent);
 			overridePendingTransition(R.anim.enter_right, R.anim.leave_right);
 		}
+		finish();
 	}
 
 }

@@ -193,8 +193,10 @@ public class DigiLockerActivity extends BaseActivity2 implements DocumentListAda
             public void onItemSelected(AdapterView<?> adapter, View arg1, int pos, long arg3) {
                 uploadMain.setText(getString(R.string.upload));
                 // Picking a description always drops any file chosen before, so a file never
-                // carries over to a different description.
+                // carries over to a different description, and leaves DigiLocker fetch mode until
+                // the reply for this description sets it again.
                 selectedFile = null;
+                fetchedFromDigiLocker = false;
                 txtfileName.setText(getString(R.string.no_file));
                 docDescription = adapter.getItemAtPosition(pos).toString();
 
@@ -406,9 +408,9 @@ public class DigiLockerActivity extends BaseActivity2 implements DocumentListAda
                             AlertHelper.showMessage("Please select pdf file to upload...", DigiLockerActivity.this);
                         } else if (file_size < 2 && file_size > 0) {
                             txtfileName.setText(file_name);
-                            // In DigiLocker fetch mode, until a description that DigiLocker does
-                            // not issue ends it, a locally picked file only updates the label.
-                            // fileSelected is not set, so the upload goes out as a fetch.
+                            // In DigiLocker fetch mode, which the reply for the chosen description
+                            // sets, a locally picked file only updates the label. fileSelected is
+                            // not set, so the upload goes out as a fetch.
                             if (!fetchedFromDigiLocker) {
                                 fileSelected = true;
                                 uploadMain.setText(getString(R.string.upload));

@@ -108,12 +108,12 @@ public class FAQ extends BaseActivity {
     @Override
     public void onBackPressed() {
 
-        // getUrl() can return null before any page loads, which would throw here; on the
-        // welcomeLink page, back goes to login instead of history.
-        if (webView.getUrl().contains("AppOnlineProject/welcomeLink")) {
+        // Before any page loads getUrl() is null, and webView is null if setup failed first; on
+        // the welcomeLink page, back goes to login instead of history.
+        if (webView != null && webView.getUrl() != null && webView.getUrl().contains("AppOnlineProject/welcomeLink")) {
 
             openLogin();	    }
-        else if (webView.canGoBack())
+        else if (webView != null && webView.canGoBack())
             webView.goBack();
         else if (AlertHelper.isLoggedIn) {
             Intent intent = new Intent(FAQ.this, ApplicantHomeActivity.class);

@@ -119,7 +119,15 @@ public class FeedbackActivity extends BaseActivity {
                     webSettings.setSupportMultipleWindows(true);
                     webSettings.setLoadWithOverviewMode(true);
                     webSettings.setUseWideViewPort(true);
-                    webView1.setWebChromeClient(new WebChromeClient());
+                    webView1.setWebChromeClient(new WebChromeClient() {
+                        @Override
+                        public void onCloseWindow(WebView window) {
+                            ((ViewGroup) window.getParent()).removeView(window);
+                        }
+                    });
+                    // The new window is shown over the page, in the frame that holds it, until the
+                    // page closes it.
+                    ((ViewGroup) webView.getParent()).addView(webView1);
                     WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
                     transport.setWebView(webView1);
                     // The message has to be sent after setWebView, or the opener never receives

@@ -387,8 +387,11 @@ public class HomePage extends BaseActivity2 {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Destroying this activity ends the whole process, including after exit is confirmed.
-        System.exit(0);
+        // Destroying this activity ends the whole process, including after exit is confirmed, but
+        // not when it is only being recreated for a configuration change.
+        if (!isChangingConfigurations()) {
+            System.exit(0);
+        }
     }
 
     @Override

@@ -387,6 +387,7 @@ public class ExistingUserLogin extends BaseActivity2 {
                     if (StringUtils.isEmpty(NetworkUtils.errorMessage)) {
                         Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
                         responseMap.put("bitmap", bitmap);
+                        imageStream.close();
                     }
                 }
             } catch (Exception ex) {
@@ -457,10 +458,10 @@ public class ExistingUserLogin extends BaseActivity2 {
     @Override
     public void onBackPressed() {
         Intent intent = new Intent(this, HomePage.class);
-        // The second setFlags call replaces this one, so only FLAG_ACTIVITY_NEW_TASK remains on
-        // the intent.
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // The home page below is brought back and the screens above it closed. Single-top keeps it
+        // rather than recreating it, since destroying it ends the process.
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.startActivity(intent);
         overridePendingTransition(R.anim.enter_right, R.anim.leave_right);
     }

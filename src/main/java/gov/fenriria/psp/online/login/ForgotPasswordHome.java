@@ -92,6 +92,7 @@ public class ForgotPasswordHome extends BaseActivity2 implements DatePickerDialo
                             if (StringUtils.isEmpty(NetworkUtils.errorMessage)) {
                                 Bitmap captchaMap = BitmapFactory.decodeStream(is);
                                 response.put("bitmap", captchaMap);
+                                is.close();
                             }
                         } catch (Exception e) {
                         }
@@ -118,6 +119,7 @@ public class ForgotPasswordHome extends BaseActivity2 implements DatePickerDialo
                         break;
                 }
             } catch (Exception e) {
+                NetworkUtils.errorMessage = "An error has occurred. Please try again later.";
             }
 
             result.put("selection", action);

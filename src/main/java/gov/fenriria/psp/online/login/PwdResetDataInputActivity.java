@@ -71,11 +71,12 @@ public class PwdResetDataInputActivity extends BaseActivity2 {
                 hashMapObj = NetworkUtils.postFormForResult(userUrl, requestMap);
                 hashMapObj.toJsonString();
             } catch (Exception e) {
+                NetworkUtils.errorMessage = "An error has occurred. Please try again later.";
             }
 
-            // If sendRequest threw or returned null, hashMapObj is null and this line throws
-            // outside the try.
-            return hashMapObj.toJsonString();
+            // If the request threw or returned null, the error above is shown and no reply is
+            // passed on.
+            return hashMapObj == null ? null : hashMapObj.toJsonString();
         }
 
         @Override

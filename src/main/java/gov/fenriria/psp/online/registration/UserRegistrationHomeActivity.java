@@ -731,10 +731,11 @@ public class UserRegistrationHomeActivity extends BaseActivity2 implements DateP
 			 * non-lenient
 			 */
 			sdf.setLenient(false);
-			// If parsing fails, dateOfBirth keeps its previous value. The non-lenient parse
-			// rejects impossible days such as 31/02.
+			// If parsing fails, as for an empty field, dateOfBirth is cleared so the check below
+			// asks for a date. The non-lenient parse rejects impossible days such as 31/02.
 			setDateOfBirth(sdf.parse(dob));
 		} catch (ParseException ex) {
+			setDateOfBirth(null);
 		}
 
 		if (!isPassportOfficeValid(this.getPassportOfficeId())) {
@@ -1116,6 +1117,7 @@ public class UserRegistrationHomeActivity extends BaseActivity2 implements DateP
 					try {
 						if (imageStream != null) {
 							bitmap = BitmapFactory.decodeStream(imageStream);
+							imageStream.close();
 						} else {
 							bitmap = null;
 						}

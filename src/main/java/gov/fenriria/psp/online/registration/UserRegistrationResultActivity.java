@@ -22,11 +22,12 @@ public class UserRegistrationResultActivity extends BaseActivity2 {
 
     @Override
     public void onBackPressed() {
-        // Going back never returns to the registration screens; it starts HomePage as a new task
-        // so the user lands on the home page instead.
+        // Going back never returns to the registration screens; it brings back the home page
+        // below them and closes them. Single-top keeps that home page rather than recreating it,
+        // since destroying it ends the process.
         Intent intent = new Intent(UserRegistrationResultActivity.this, HomePage.class);
         intent.addCategory(Intent.CATEGORY_HOME);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
         overridePendingTransition(R.anim.enter_right, R.anim.leave_right);
     }

@@ -126,6 +126,30 @@ public class DocumentsTest extends PortalTest {
     }
 
     @Test
+    public void fileChosenAfterFetchModeIsUploaded() throws Exception {
+        installBrowser();
+        DigiLockerActivity docs = documents();
+        selectAndWait(docs.spinnerDocument, "Identity Proof");
+        selectAndWait(docs.spinnerDesc, "Driving Licence");
+        click(docs, R.id.btn_get_digiLocker);
+        IntentForResult started = shadowOf(docs).getNextStartedActivityForResult();
+        Uri location = signIn(started);
+        AuthorizationRequest request = AuthorizationRequest.jsonDeserialize(started.intent.getStringExtra("authRequest"));
+        shadowOf(docs).receiveResult(started.intent, Activity.RESULT_OK,
+                new AuthorizationResponse.Builder(request).fromUri(location).build().toIntent());
+        waitFor(() -> docs.consentTxt.getVisibility() == View.VISIBLE);
+
+        // the connection drops as a description DigiLocker does not issue is picked, so no reply
+        // for it comes; once back, the PDF picked for it is uploaded, not fetched
+        network(false);
+        select(docs.spinnerDesc, "Voter ID Card");
+        assertEquals("CONNECTION UNAVAILABLE !", ShadowToast.getTextOfLatestToast());
+        network(true);
+        attach(docs, "passbook.pdf");
+        assertEquals("[Electricity Bill, Voter ID Card]", shown(docs));
+    }
+
+    @Test
     public void screenChecksBeforeUpload() throws Exception {
         DigiLockerActivity docs = documents();
         assertEquals(List.of("No Data Available"), labels(docs.spinnerDesc));

@@ -1,12 +1,16 @@
 package gov.fenriria.psp.online.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import gov.fenriria.psp.PortalTest;
@@ -70,5 +74,14 @@ public class HomePageTest extends PortalTest {
         assertNull(shadowOf(app()).getNextStartedActivity());
         home.onBackPressed();
         assertEquals("Do you want to Exit?", message(dialog()));
+    }
+
+    @Test
+    public void nightModeSwitchRecreatesHomePage() {
+        ActivityController<HomePage> home = Robolectric.buildActivity(HomePage.class).setup();
+        Configuration night = new Configuration(home.get().getResources().getConfiguration());
+        night.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+        home.configurationChange(night);
+        assertNotNull(home.get().findViewById(R.id.button1));
     }
 }

@@ -1,8 +1,10 @@
 package gov.fenriria.psp.online.registration;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
@@ -10,6 +12,7 @@ import org.junit.Test;
 
 import gov.fenriria.psp.PortalTest;
 import gov.fenriria.psp.R;
+import gov.fenriria.psp.online.home.HomePage;
 import gov.fenriria.psp.online.secure.ApplicantHomeActivity;
 import portal.PortalStandIn;
 
@@ -24,11 +27,16 @@ public class RegistrationTest extends PortalTest {
 
     /** Fills the whole form (login ID same as the e-mail) and submits it. */
     static void submit(UserRegistrationHomeActivity reg, String email) {
+        reg.onDateSet(null, 1992, 6, 14);
+        submitWithoutDate(reg, email);
+    }
+
+    /** Fills the form but the date of birth, and submits it. */
+    static void submitWithoutDate(UserRegistrationHomeActivity reg, String email) {
         ((Spinner) reg.findViewById(R.id.ListURPassportOffice)).setSelection(1);
         ((Spinner) reg.findViewById(R.id.ListURHintQuestion)).setSelection(2);
         type(reg, R.id.editTextURGivenName, "Ravi");
         type(reg, R.id.editTextURSurName, "Kumar");
-        reg.onDateSet(null, 1992, 6, 14);
         type(reg, R.id.editTextUREmailId, email);
         click(reg, R.id.radioURYes);
         type(reg, R.id.editTextURPassword, "Ravi@2024");
@@ -50,6 +58,12 @@ public class RegistrationTest extends PortalTest {
         UserRegistrationResultActivity result = next(UserRegistrationResultActivity.class);
         assertEquals("You have successfully registered with the portal. Your Login Id is ravi.kumar@example.com. Please log in to apply for a passport.",
                 text(result, R.id.URResultMessage));
+        // Back brings back the home page below and closes the registration screens above it
+        result.onBackPressed();
+        Intent back = shadowOf(app()).getNextStartedActivity();
+        assertEquals(HomePage.class.getName(), back.getComponent().getClassName());
+        int clearTop = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        assertEquals(clearTop, back.getFlags() & clearTop);
         logIn(loginScreen(), "ravi.kumar@example.com", "Ravi@2024");
         next(ApplicantHomeActivity.class);
     }
@@ -67,10 +81,13 @@ public class RegistrationTest extends PortalTest {
     }
 
     @Test
-    public void badEmailGivesFieldError() {
+    public void badEmailOrClearedDateGivesFieldError() {
         UserRegistrationHomeActivity reg = registration();
         submit(reg, "ravi.kumar@example");
         assertEquals("Please enter valid Email Id", error(reg, R.id.editTextUREmailId));
+        click(reg, R.id.buttonClear);
+        submitWithoutDate(reg, "ravi.kumar@example.com");
+        assertEquals("Please enter valid Date of Birth", error(reg, R.id.dpResult));
     }
 
     @Test
