@@ -55,7 +55,7 @@ final class AccountEndpoints {
 
     static Map<String, Object> hints() {
         Map<String, Object> m = new LinkedHashMap<>();
-        for (String h : data.hints) m.put(h, h);
+        m.putAll(data.hints);
         return m;
     }
 
@@ -105,7 +105,7 @@ final class AccountEndpoints {
         }
         if (!"H".equals(q.p("emailFlag"))) return fail("responseString", "Select reset option");
         q.s.resetLogin = u.login;
-        return Resp.json(J.map("responseString", "PASS", "hintQues", u.hintQ, "pwdPolicy", data.settings.get("passwordPolicy")));
+        return Resp.json(J.map("responseString", "PASS", "hintQues", data.hints.get(u.hintQ), "pwdPolicy", data.settings.get("passwordPolicy")));
     }
 
     static Resp resetByHint(Req q) {
@@ -146,7 +146,7 @@ final class AccountEndpoints {
             String e = newPasswordError(probe, pwd, q.b64("confirmPwd"));
             if (e != null) err.add(e);
         }
-        if (hint == null || !data.hints.contains(hint)) err.add("Please select a valid Hint Question");
+        if (hint == null || !data.hints.containsKey(hint)) err.add("Please select a valid Hint Question");
         if (ans == null || !ans.trim().matches(HINT_RX)) err.add("Please enter a valid Hint Answer");
         if (!err.isEmpty()) return fail("responseString", String.join(". ", err));
         User u = new User();
@@ -178,7 +178,7 @@ final class AccountEndpoints {
         String ans = q.b64("hintAns");
         List<String> err = new ArrayList<>();
         checkProfile(err, given, surname, dob, email);
-        if (hint && !data.hints.contains(q.p("hintQues", ""))) err.add("Please select a valid Hint Question");
+        if (hint && !data.hints.containsKey(q.p("hintQues", ""))) err.add("Please select a valid Hint Question");
         if (hint && (ans == null || !ans.trim().matches(HINT_RX))) err.add("Please enter a valid Hint Answer");
         if (!err.isEmpty()) return fail("resultString", String.join(". ", err));
         u.given = given.toUpperCase(Locale.ROOT); u.surname = surname.toUpperCase(Locale.ROOT); u.dob = dmy(dob); u.email = email;

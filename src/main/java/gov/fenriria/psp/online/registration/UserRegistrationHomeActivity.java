@@ -93,7 +93,8 @@ public class UserRegistrationHomeActivity extends BaseActivity2 implements DateP
 	public Map<String, String> pboMap = new HashMap<String, String>();
 
 	/**
-	 * Values are the question texts that isValidHintQuestion accepts.
+	 * Keys (the values the spinner stores) and values (the question texts) are what
+	 * isValidHintQuestion accepts.
 	 */
 	public Map<String, String> hintQuesMap = new HashMap<String, String>();
 	
@@ -400,8 +401,8 @@ public class UserRegistrationHomeActivity extends BaseActivity2 implements DateP
 	
 	/**
 	 * Any text containing "SELECT" is rejected and an empty string is accepted. Otherwise the text
-	 * must pass the character check and equal, ignoring case, one of the values in hintQuesMap. A
-	 * null argument throws.
+	 * must pass the character check and equal, ignoring case, one of the keys (which the spinner
+	 * stores) or values in hintQuesMap. A null argument throws.
 	 */
 	public boolean isValidHintQuestion(String hintques){
 		
@@ -424,6 +425,7 @@ public class UserRegistrationHomeActivity extends BaseActivity2 implements DateP
 				List<String> hintQuesArr=new ArrayList<String>();
 				
 				for (String hintQuesKey : hintQuesMap.keySet()) {
+					 hintQuesArr.add(hintQuesKey);
 					 hintQuesArr.add(hintQuesMap.get(hintQuesKey)); 					 					
 				}
 								

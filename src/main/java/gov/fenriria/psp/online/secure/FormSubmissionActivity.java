@@ -77,7 +77,7 @@ public class FormSubmissionActivity extends BaseActivity {
 					ExistingUserLogin.class);
 			loginIntent.addCategory(Intent.CATEGORY_HOME);
 			loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
-					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					| Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(loginIntent);
 
 			overridePendingTransition(R.anim.enter_right, R.anim.leave_right);
@@ -150,9 +150,10 @@ public class FormSubmissionActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		// getUrl can be null before the first page loads, which would throw here.
-		if (!webView.getUrl().contains("AppOnlineProject/welcomeLink")) {
-			if (webView.canGoBack()) {
+		// Before the first page loads getUrl is null, and webView stays null when onCreate failed;
+		// Back then leaves the screen.
+		if (webView == null || webView.getUrl() == null || !webView.getUrl().contains("AppOnlineProject/welcomeLink")) {
+			if (webView != null && webView.canGoBack()) {
 				webView.goBack();
 			} else {
 

@@ -136,7 +136,7 @@ public class ManageProfile extends BaseActivity implements DatePickerDialog.OnDa
             Intent intent = new Intent(this, ExistingUserLogin.class);
             intent.addCategory(Intent.CATEGORY_HOME);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-                    | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             overridePendingTransition(R.anim.enter_right,
                     R.anim.leave_right);
@@ -250,7 +250,7 @@ public class ManageProfile extends BaseActivity implements DatePickerDialog.OnDa
             // errors.
             progressDialog.dismiss();
             ResponseMap responseMap = (ResponseMap) map.get("source");
-            String error = (String) responseMap.get("errorString");
+            String error = responseMap != null ? (String) responseMap.get("errorString") : null;
             // Errors are detected through the shared NetworkUtils.errorMessage, not through this
             // response. The errorString of the response only picks between going to login and
             // showing the message.
@@ -559,8 +559,8 @@ public class ManageProfile extends BaseActivity implements DatePickerDialog.OnDa
 
     /**
      * Rejects the placeholder, accepts an empty string, and otherwise accepts only text of up to
-     * 70 allowed characters that equals one of the loaded question texts, ignoring case. It
-     * compares against the map values, the display texts.
+     * 70 allowed characters that equals one of the loaded questions, ignoring case. It compares
+     * against the map keys, which the spinner stores, and the map values, the display texts.
      */
     public boolean isValidHintQuestion(String hintQuestion) {
         boolean result = false;
@@ -581,6 +581,7 @@ public class ManageProfile extends BaseActivity implements DatePickerDialog.OnDa
                 if (this.hintQuestions != null) {
                     List<String> hintQuestionsList = new ArrayList<String>();
                     for (String key : hintQuestions.keySet()) {
+                        hintQuestionsList.add(key);
                         hintQuestionsList.add(hintQuestions.get(key));
                     }
                     int recList = hintQuestionsList.size();

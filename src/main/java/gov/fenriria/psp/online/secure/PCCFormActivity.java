@@ -54,7 +54,7 @@ public class PCCFormActivity extends BaseActivity {
 	    Intent intent = new Intent(this, ExistingUserLogin.class);
 	    intent.addCategory(Intent.CATEGORY_HOME);
 	    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-		    | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		    | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 	    startActivity(intent);
 	    overridePendingTransition(R.anim.enter_right,
 		    R.anim.leave_right);
@@ -70,8 +70,8 @@ public class PCCFormActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
 	// On the welcome page, which marks an expired session, Back goes to login instead of stepping
-	// through the history. A null URL would throw here.
-	if (!webView.getUrl().contains("AppOnlineProject/welcomeLink")) {
+	// through the history. Before the first page commits the URL is null, and Back does the same.
+	if (webView.getUrl() == null || !webView.getUrl().contains("AppOnlineProject/welcomeLink")) {
 	    if (webView.canGoBack()) {
 		webView.goBack();
 	    } else {

@@ -93,12 +93,11 @@ public class PassportFormActivity extends BaseActivity
 	@Override
 	public void onBackPressed()
 	{
-		// The URL is read before any check; if nothing has loaded yet getUrl() can return null and
-		// the contains() call throws.
+		// If nothing has loaded yet getUrl() returns null, and Back steps back or leaves as usual.
 		String url = webView.getUrl();
 		// On the not-logged-in welcome page Back goes to login rather than stepping back into
 		// pages that need a session.
-		if (!url.contains("AppOnlineProject/welcomeLink"))
+		if (url == null || !url.contains("AppOnlineProject/welcomeLink"))
 		{
 			if (webView.canGoBack())
 			{
@@ -146,7 +145,7 @@ public class PassportFormActivity extends BaseActivity
 			AlertHelper.showMessage("Session timed out. Please login again.", PassportFormActivity.this);
 			Intent i = new Intent(PassportFormActivity.this, ExistingUserLogin.class);
 			i.addCategory(Intent.CATEGORY_HOME);
-			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(i);
 			overridePendingTransition(R.anim.enter_right, R.anim.leave_right);
 		}

@@ -1,7 +1,6 @@
 package gov.fenriria.psp.online.secure;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -13,8 +12,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import gov.fenriria.psp.R;
 
@@ -47,11 +44,6 @@ public class PaymentActivity extends BaseActivity
     public class PaymentWebViewClient extends WebViewClient
     {
 
-        public static void dismissDialog(DialogInterface dialog, int which)
-        {
-            dialog.dismiss();
-        }
-
         /**
          * Branches are tested in order and each matches by substring, so a URL containing several
          * markers takes only the first matching branch.
@@ -59,12 +51,6 @@ public class PaymentActivity extends BaseActivity
         @Override
         public void onPageFinished(WebView view, String url)
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(PaymentActivity.this);
-            // A dialog showing the finished URL is built and shown for every page, before any of
-            // the branches below run.
-            builder.setMessage(Uri.parse(url).toString()).setCancelable(false).setPositiveButton("OK", (dialogInterface, i) -> dismissDialog(dialogInterface, i));
-
-            builder.show();
             if ((Uri.parse(url).toString().contains("mobileBookAppointmentSuccessAction")))
             {
                 // The success page is blanked before the result fetch so it cannot be submitted
@@ -147,11 +133,12 @@ public class PaymentActivity extends BaseActivity
     @Override
     public void onBackPressed()
     {
-        // No return follows, so even the exiting press re-arms the flag and shows the prompt
-        // again.
+        // The exiting press opens the worklist and closes this screen.
         if (exitArmed)
         {
             startActivity(new Intent(PaymentActivity.this, UserWorklist.class));
+            finish();
+            return;
         }
 
         exitArmed = true;
@@ -223,6 +210,8 @@ public class PaymentActivity extends BaseActivity
         catch (Exception e)
         {
             String str = e.getMessage();
+            AlertHelper.showMessage("An Error has Occured!! Please try again.", PaymentActivity.this);
+            startActivity(new Intent(PaymentActivity.this, ApplicantHomeActivity.class));
         }
     }
 
@@ -256,9 +245,11 @@ public class PaymentActivity extends BaseActivity
         public void onPostExecute(String result)
         {
             ProgressDialogManager.getInstance().dismiss();
-            // A null body ends the flow with the progress dialog dismissed and no message shown.
+            // A null body shows the generic error and leads home, as an unreadable one does.
             if (result == null)
             {
+                AlertHelper.showMessage("An Error has Occured!! Please try again.", PaymentActivity.this);
+                startActivity(new Intent(PaymentActivity.this, ApplicantHomeActivity.class));
             }
             else
             {

@@ -204,7 +204,7 @@ public class PaymentStatusReverification extends BaseActivity
 			AlertHelper.showMessage("Session timed out. Please login again.", PaymentStatusReverification.this);
 			Intent i = new Intent(PaymentStatusReverification.this, ExistingUserLogin.class);
 			i.addCategory(Intent.CATEGORY_HOME);
-			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(i);
 			overridePendingTransition(R.anim.enter_right, R.anim.leave_right);
 		}

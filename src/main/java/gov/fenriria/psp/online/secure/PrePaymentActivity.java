@@ -69,6 +69,7 @@ public class PrePaymentActivity extends BaseActivity	implements DatePickerDialog
     public JsonArray unavailableDates;
     
     public DownloadManager downloadManager;
+    public boolean receiverRegistered = false;
     public String challanUrl;
     public String selectedPaymentMode = "---- SELECT ----";
     public PrePaymentActivity() {
@@ -175,7 +176,7 @@ public class PrePaymentActivity extends BaseActivity	implements DatePickerDialog
         	Intent intent = new Intent(this, ExistingUserLogin.class);
             intent.addCategory(Intent.CATEGORY_HOME);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-                    | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             overridePendingTransition(R.anim.enter_right, R.anim.leave_right);
         }
@@ -221,8 +222,9 @@ public class PrePaymentActivity extends BaseActivity	implements DatePickerDialog
         public void onPostExecute(HashMap<String, Object> map) {
             ProgressDialogManager.getInstance().dismiss();
             // An empty map means the request failed. The progress dialog is already dismissed, and
-            // nothing else happens.
+            // the generic error is shown.
             if(map==null || map.size() <= 0) {
+                AlertHelper.showMessage("An Error has Occured!! Please try again.", PrePaymentActivity.this);
                 return ;
             }
             Integer selection = (Integer) map.get("selection");
@@ -230,6 +232,11 @@ public class PrePaymentActivity extends BaseActivity	implements DatePickerDialog
             try {
                 if(selection == 1 && result != null) {
                     String errorString = (String) result.get("errorString");
+                    // A reply other than HTTP 200 comes back empty, with its reason only in
+                    // NetworkUtils.errorMessage.
+                    if(StringUtils.isEmpty(errorString)) {
+                        errorString = NetworkUtils.errorMessage;
+                    }
                     if(StringUtils.isNotEmpty(errorString)) {
                         // The server signals an expired session with "invalidAccess". Any other
                         // non-empty error is shown and then leads to the worklist.
@@ -404,15 +411,13 @@ public class PrePaymentActivity extends BaseActivity	implements DatePickerDialog
         dateOfBirth = (String)paymentData.get("DOB");
         contactNumber = (String)paymentData.get("CONTACT_NUMBER");
         // The values come from what the fetch stored in paymentData. If the fetch did not
-        // complete, they are null and appear as "null" in the query.
-        challanUrl = AlertHelper.baseUrl + getString(R.string.mobilePaymentUrl) + "?appRefNo=" + arn + "&appName="
-                    + applicantName + "&schemeType=" + applicationType + "&isReissue=" + reissueFlag
-                    + "&isPcc=" + pccFlag + "&fee=" + amountToBePaid + "&totalFee=" + applicableFees
-                    + "&DOB=" + dateOfBirth + "&payMode=L"
-                    + "&serviceType=" + serviceType + "&contactNumber=" + contactNumber;
-        // Only spaces are encoded, for example "RAM KUMAR" becomes "RAM%20KUMAR". Other reserved
-        // characters pass through unchanged.
-        challanUrl = challanUrl.replace(" ", "%20");
+        // complete, they are null and appear as "null" in the query. Each value is encoded, for
+        // example "RAM KUMAR" becomes "RAM%20KUMAR" and "+91" becomes "%2B91".
+        challanUrl = AlertHelper.baseUrl + getString(R.string.mobilePaymentUrl) + "?appRefNo=" + Uri.encode(arn) + "&appName="
+                    + Uri.encode(applicantName) + "&schemeType=" + Uri.encode(applicationType) + "&isReissue=" + Uri.encode(reissueFlag)
+                    + "&isPcc=" + Uri.encode(pccFlag) + "&fee=" + Uri.encode(amountToBePaid) + "&totalFee=" + Uri.encode(applicableFees)
+                    + "&DOB=" + Uri.encode(dateOfBirth) + "&payMode=L"
+                    + "&serviceType=" + Uri.encode(serviceType) + "&contactNumber=" + Uri.encode(contactNumber);
         try {
             // Request code 1 must match the case in onRequestPermissionsResult. The download
             // starts either now or once the permission is granted.
@@ -487,6 +492,14 @@ public class PrePaymentActivity extends BaseActivity	implements DatePickerDialog
         startActivity(home); 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (receiverRegistered) {
+            unregisterReceiver(downloadReceiver);
+        }
+    }
+
     public final Calendar toCalendar(Date date){ 
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
@@ -539,9 +552,11 @@ public class PrePaymentActivity extends BaseActivity	implements DatePickerDialog
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,"Challan_"+arn+".pdf");
             downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
             downloadManager.enqueue(request);
-            // The receiver is registered after every enqueue, so each repeated challan request
-            // adds another registration.
-            registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            // The receiver is registered with the first enqueue only and released in onDestroy.
+            if (!receiverRegistered) {
+                registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                receiverRegistered = true;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

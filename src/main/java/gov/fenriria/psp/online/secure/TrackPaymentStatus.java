@@ -57,7 +57,7 @@ public class TrackPaymentStatus extends BaseActivity {
             AlertHelper.showMessage("Session timed out. Please login again.",TrackPaymentStatus.this);
             Intent intent = new Intent(TrackPaymentStatus.this, ExistingUserLogin.class);
             intent.addCategory(Intent.CATEGORY_HOME);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             overridePendingTransition(R.anim.enter_right, R.anim.leave_right);
         }

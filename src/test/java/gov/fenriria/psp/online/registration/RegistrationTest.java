@@ -55,6 +55,24 @@ public class RegistrationTest extends PortalTest {
     }
 
     @Test
+    public void registerWithAHintQuestionKeyedApartFromItsText() {
+        UserRegistrationHomeActivity reg = registration();
+        ((Spinner) reg.findViewById(R.id.ListURPassportOffice)).setSelection(1);
+        select(reg.findViewById(R.id.ListURHintQuestion), "Favourite Food"); // its key is "Food"
+        type(reg, R.id.editTextURGivenName, "Ravi");
+        type(reg, R.id.editTextURSurName, "Kumar");
+        reg.onDateSet(null, 1992, 6, 14);
+        type(reg, R.id.editTextUREmailId, "ravi.kumar@example.com");
+        click(reg, R.id.radioURYes);
+        type(reg, R.id.editTextURPassword, "Ravi@2024");
+        type(reg, R.id.editTextURConfirmPassword, "Ravi@2024");
+        type(reg, R.id.editTextURHintAnswer, "Dosa");
+        type(reg, R.id.editTextURCaptchaValue, PortalStandIn.captcha());
+        click(reg, R.id.buttonSubmit);
+        next(UserRegistrationResultActivity.class);
+    }
+
+    @Test
     public void checkAvailabilitySaysFreeOrTaken() {
         UserRegistrationHomeActivity reg = registration();
         type(reg, R.id.editTextURLoginId, LOGIN_ID);

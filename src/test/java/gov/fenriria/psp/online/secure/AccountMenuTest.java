@@ -2,6 +2,7 @@ package gov.fenriria.psp.online.secure;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -62,6 +63,7 @@ public class AccountMenuTest extends PortalTest {
         type(change, R.id.editTextURConfirmPassword, "Newer@2025");
         click(change, R.id.buttonSubmit);
         assertEquals("The old password is not correct", message(dialog()));
+        assertTrue(change.findViewById(R.id.buttonSubmit).isEnabled());
         dialog().dismiss();
         type(change, R.id.editTextURPassword, PASSWORD);
         click(change, R.id.buttonSubmit);
@@ -94,5 +96,17 @@ public class AccountMenuTest extends PortalTest {
         ManageProfile again = next(ManageProfile.class);
         waitFor(() -> !text(again, R.id.editTextUREmailId).isEmpty());
         assertEquals("asha.r@example.org", text(again, R.id.editTextUREmailId));
+    }
+
+    @Test
+    public void manageProfileSavesAHintQuestionKeyedApartFromItsText() {
+        choose(drawer(login()), "Manage Profile");
+        ManageProfile profile = next(ManageProfile.class);
+        waitFor(() -> !text(profile, R.id.editTextUREmailId).isEmpty());
+        click(profile, R.id.showHintQuestion);
+        select(profile.findViewById(R.id.ListURHintQuestion), "Favourite Food"); // its key is "Food"
+        type(profile, R.id.editTextURHintAnswer, "Dosa");
+        click(profile, R.id.buttonSubmit);
+        assertEquals("Your profile has been updated successfully.", message(dialog()));
     }
 }

@@ -152,6 +152,14 @@ public class ApplicationsTest extends PortalTest {
     }
 
     @Test
+    public void backBeforeTheFormPageLoadsLeavesTheForm() {
+        choose(menu(worklist(), "24-1000000101"), "Submit Application Form");
+        FormSubmissionActivity form = next(FormSubmissionActivity.class);
+        form.onBackPressed();
+        assertTrue(form.isFinishing());
+    }
+
+    @Test
     public void applicationDetailsAndAppointmentSms() {
         choose(menu(worklist(), "24-1000000104"), "Print Application Receipt");
         AppointmentDetails d = next(AppointmentDetails.class);
