@@ -170,7 +170,8 @@ final class SecureEndpoints {
         String e = notSchedulable(a);
         if (e != null) return fail(e);
         Appt x = a.active();
-        Map<String, Object> r = J.map("errorString", "", "isAllowedPcc", Boolean.TRUE, "slotTime", x == null ? "" : x.slot(), "appointmentNo", x == null ? "" : x.no,
+        // PCC appointments may not be rescheduled: isAllowedPcc is false for PCC applications.
+        Map<String, Object> r = J.map("errorString", "", "isAllowedPcc", !"8".equals(a.service), "slotTime", x == null ? "" : x.slot(), "appointmentNo", x == null ? "" : x.no,
                 "noApptMsg", x == null ? "No appointment is booked for this application." : "Appointment " + x.no + " is booked for " + dmy(x.date) + " at " + centreName(x.centre) + ".");
         r.putAll(centreLists(a));
         return Resp.json(r);

@@ -76,7 +76,7 @@ public class ApplicantHomeActivity extends BaseActivity {
             AlertHelper.showMessage("Session timed out. Please login again.", ApplicantHomeActivity.this);
             Intent intent = new Intent(ApplicantHomeActivity.this, ExistingUserLogin.class);
             intent.addCategory(Intent.CATEGORY_HOME);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             overridePendingTransition(R.anim.enter_right, R.anim.leave_right);
         }
@@ -156,11 +156,12 @@ public class ApplicantHomeActivity extends BaseActivity {
                 resultMap.put("selection", selection);
                 resultMap.put("source", result);
 
-                // Any exception, including a bad code or failed post, is swallowed, so the
-                // returned map may lack "selection" or "source".
+                // A null reply throws here; the catch then reports it through the shared error
+                // message, with an empty source.
                 result.toJsonString();
             } catch (Exception e) {
-
+                resultMap.put("source", new ResponseMap());
+                NetworkUtils.errorMessage = "An error has occurred. Please try again later.";
             }
 
             return resultMap;

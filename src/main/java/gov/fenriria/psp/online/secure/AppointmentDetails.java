@@ -295,7 +295,7 @@ public class AppointmentDetails extends BaseActivity {
 			AlertHelper.showMessage("Session timed out. Please login again.",AppointmentDetails.this);
 			Intent intent = new Intent(AppointmentDetails.this, ExistingUserLogin.class);
             intent.addCategory(Intent.CATEGORY_HOME);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             overridePendingTransition(R.anim.enter_right,R.anim.leave_right);
 
@@ -343,7 +343,7 @@ public class AppointmentDetails extends BaseActivity {
 				 params.put("appointmentNo", appointmentNo);
 				 params.put("mobileNo", mobileNo);
 				 // A null smsCount or pfcFK throws here. The exception is swallowed, so no request
-				 // is sent.
+				 // is sent and the generic error is shown.
 				 params.put("smsCount", smsCount.toString());
 				 params.put("pfcFK", pfcFK.toString());
 				 params.put("reportingTime", reportingTime);
@@ -352,7 +352,7 @@ public class AppointmentDetails extends BaseActivity {
 				
 			} catch (Exception e) {
 			}
-            // a failed request yields null, which onPostExecute skips
+            // a failed request yields null, which onPostExecute reports as the generic error
             return result != null ? result.toJsonString() : null;
 
 		}
@@ -406,6 +406,8 @@ public class AppointmentDetails extends BaseActivity {
 					AlertHelper.showMessage("An Error has Occured!! Please try again.",AppointmentDetails.this);
 				}
 				
+			} else {
+				AlertHelper.showMessage("An Error has Occured!! Please try again.",AppointmentDetails.this);
 			}
 		}
 		private void dismissDialog(DialogInterface go, int which) {
@@ -453,7 +455,7 @@ public class AppointmentDetails extends BaseActivity {
         }
 	}
 	/**
-	 * Back always starts UserWorklist and does not call super, so this screen stays on the back
+	 * Back always starts UserWorklist and finishes this screen, so it does not stay on the back
 	 * stack beneath it.
 	 */
 	@Override
@@ -461,6 +463,7 @@ public class AppointmentDetails extends BaseActivity {
 	    {
 	        Intent intent = new Intent(AppointmentDetails.this, UserWorklist.class);     
 	        startActivity(intent);
+	        finish();
 	    }
     
 }

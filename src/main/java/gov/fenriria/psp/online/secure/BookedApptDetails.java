@@ -92,7 +92,7 @@ public class BookedApptDetails extends BaseActivity {
 			AlertHelper.showMessage("Session timed out. Please login again.", BookedApptDetails.this);                 	  
 			Intent intent22 = new Intent(BookedApptDetails.this, ExistingUserLogin.class);
 			intent22.addCategory(Intent.CATEGORY_HOME);
-			intent22.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent22.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent22);
 			overridePendingTransition(R.anim.enter_right,R.anim.leave_right);
 		}
@@ -142,7 +142,7 @@ public class BookedApptDetails extends BaseActivity {
 
 
 				// When post returns null, this line throws. The empty catch swallows that, and
-				// null is returned.
+				// null is returned, which onPostExecute reports as the generic error.
 				source.toJsonString();
 
 			}
@@ -180,7 +180,7 @@ public class BookedApptDetails extends BaseActivity {
                                 TextView successMsgSms = (TextView) findViewById(R.id.successMsgSms);
                                 // The SMS message is wrapped in bold markup and rendered as HTML,
                                 // so links in it can be tapped through LinkMovementMethod.
-                                String msg = "<b>" + apptMsgSms +   "</b";
+                                String msg = "<b>" + apptMsgSms +   "</b>";
                                 successMsgSms.setText(Html.fromHtml(msg));
                                 successMsgSms.setClickable(true);
                                 successMsgSms.setMovementMethod(LinkMovementMethod.getInstance());
@@ -287,6 +287,8 @@ public class BookedApptDetails extends BaseActivity {
 							builder.show();
 						}
 					}
+				}else {
+					AlertHelper.showMessage("An Error has Occured!! Please try again.", BookedApptDetails.this);
 				}
 			}
 			catch (Exception e)

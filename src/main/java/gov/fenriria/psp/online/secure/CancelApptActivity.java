@@ -64,7 +64,7 @@ public class CancelApptActivity extends BaseActivity {
 			AlertHelper.showMessage("Session timed out. Please login again.", CancelApptActivity.this);                 	  
 			Intent intent22 = new Intent(CancelApptActivity.this, ExistingUserLogin.class);
 			intent22.addCategory(Intent.CATEGORY_HOME);
-			intent22.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent22.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent22);
 			overridePendingTransition(R.anim.enter_right,R.anim.leave_right);
 		}   
@@ -88,7 +88,7 @@ public class CancelApptActivity extends BaseActivity {
 
 
 				// This throws when post returned null. The empty catch turns that into a null
-				// result.
+				// result, which onPostExecute reports.
 				source.toJsonString();
 
 			}
@@ -102,7 +102,7 @@ public class CancelApptActivity extends BaseActivity {
 		public void onPostExecute(String result)
 		{
 			ProgressDialogManager.getInstance().dismiss();
-			// A null result closes the progress dialog and shows nothing.
+			// A null result shows the generic error and returns to the worklist.
 			if(result!=null){
 				try
 				{
@@ -149,6 +149,9 @@ public class CancelApptActivity extends BaseActivity {
 					Intent intent = new Intent(CancelApptActivity.this,UserWorklist.class);
 					startActivity(intent);
 				}
+			}else {
+				AlertHelper.showMessage("An Error has Occured!! Please try again.", CancelApptActivity.this);
+				startActivity(new Intent(CancelApptActivity.this,UserWorklist.class));
 			}
 
 		}

@@ -96,7 +96,7 @@ public class CheckArnStatus extends BaseActivity {
       AlertHelper.showMessage("Session timed out. Please login again.", CheckArnStatus.this);
       Intent loginIntent = new Intent(CheckArnStatus.this, ExistingUserLogin.class);
       loginIntent.addCategory(Intent.CATEGORY_HOME);
-      loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+      loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
       startActivity(loginIntent);
 
       overridePendingTransition(R.anim.enter_right, R.anim.leave_right);
@@ -176,11 +176,11 @@ public class CheckArnStatus extends BaseActivity {
             alert_box.show();
           }
         } else if (!(isAllowedPcc)
-            && (details.get("SERVICE_MASTER_FK") == "8")
-            && Integer.parseInt((String) details.get("APPT_COUNT")) >= 1) {
+            && "8".equals(details.get("SERVICE_MASTER_FK"))
+            && (Long) details.get("APPT_COUNT") >= 1) {
           AlertDialog.Builder alert_box = new AlertDialog.Builder(CheckArnStatus.this);
           alert_box
-              .setMessage(errorString)
+              .setMessage("Maximum number of attempts exceeded for Reschedule/Cancel appointment.")
               .setCancelable(false)
               .setPositiveButton(
                   "OK",

@@ -119,9 +119,8 @@ public class ManageAppointmentActivity extends BaseActivity {
         AlertHelper.showMessage("An Error has Occured!! Please try again.", ManageAppointmentActivity.this);
         Intent intent = new Intent(ManageAppointmentActivity.this, ApplicantHomeActivity.class);
         startActivity(intent);
+        return;
       }
-      // This runs outside the inner catch, so a null apptData throws here and ends at the
-      // session-timeout handler.
       schemeId = (String) apptData.get("SCHEME_ID_FK");
 
       Button cancelApptButton = (Button) findViewById(R.id.cancelAppt);
@@ -147,7 +146,7 @@ public class ManageAppointmentActivity extends BaseActivity {
       AlertHelper.showMessage("Session timed out. Please login again.", ManageAppointmentActivity.this);
       Intent loginIntent = new Intent(ManageAppointmentActivity.this, ExistingUserLogin.class);
       loginIntent.addCategory(Intent.CATEGORY_HOME);
-      loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+      loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
       startActivity(loginIntent);
 
       overridePendingTransition(R.anim.enter_right, R.anim.leave_right);
@@ -158,8 +157,7 @@ public class ManageAppointmentActivity extends BaseActivity {
 
     AlertDialog alertDialog = new AlertDialog.Builder(this).create();
     alertDialog.setTitle("Confirmation");
-    // APPT_COUNT is read as a Long here but as a String in onPostExecute; only one form can
-    // succeed for a given map.
+    // APPT_COUNT is read as a Long here, as in onPostExecute.
     Long apptCount = (Long) apptData.get("APPT_COUNT");
     String msg = null;
     // Remaining attempts are limit minus count, e.g. with count 1, 2 - 1 = 1 under the cutoff rule
@@ -296,8 +294,8 @@ public class ManageAppointmentActivity extends BaseActivity {
             alert_box.show();
           }
         } else if (!(isAllowedPcc)
-            && (apptData.get("SERVICE_MASTER_FK") == "8")
-            && Integer.parseInt((String) apptData.get("APPT_COUNT")) >= 1) {
+            && "8".equals(apptData.get("SERVICE_MASTER_FK"))
+            && (Long) apptData.get("APPT_COUNT") >= 1) {
           AlertDialog.Builder alert_box = new AlertDialog.Builder(ManageAppointmentActivity.this);
           alert_box
               .setMessage("Maximum number of attempts exceeded for Reschedule/Cancel appointment.")

@@ -264,7 +264,7 @@ public class PreviewApptDetails extends BaseActivity implements DatePickerDialog
 			AlertHelper.showMessage("Session timed out. Please login again.", PreviewApptDetails.this);
 			final Intent mainIntent = new Intent(PreviewApptDetails.this, ExistingUserLogin.class);
 			mainIntent.addCategory(Intent.CATEGORY_HOME);
-			mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			PreviewApptDetails.this.startActivity(mainIntent);
 			overridePendingTransition(R.anim.enter_right, R.anim.leave_right);
 		}

@@ -55,9 +55,9 @@ public class SelectPskFromGrid extends BaseActivity {
 	public String captchaValue;
 	public String appointmentQuota;
 	/**
-	 * One shared flag chooses what PskRequestTask does. It is read in doInBackground and again in
-	 * onPostExecute, so starting a captcha fetch while a booking request is running changes how
-	 * that booking result is handled.
+	 * Chooses what the next PskRequestTask does. Each task keeps the value it was created with, so
+	 * a captcha fetch started while a booking request runs does not change how that booking result
+	 * is handled.
 	 */
 	public String  requestType;
 
@@ -199,7 +199,7 @@ public class SelectPskFromGrid extends BaseActivity {
 			AlertHelper.showMessage("Session timed out. Please login again.",SelectPskFromGrid.this);
 			final Intent mainIntent = new Intent(SelectPskFromGrid.this,ExistingUserLogin.class);
 			mainIntent.addCategory(Intent.CATEGORY_HOME);
-			mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP	| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP	| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			SelectPskFromGrid.this.startActivity(mainIntent);
 
 			overridePendingTransition(R.anim.enter_right, R.anim.leave_right);
@@ -293,6 +293,7 @@ public class SelectPskFromGrid extends BaseActivity {
 	}
 
 	public class PskRequestTask extends AsyncTask<String, String, ResponseMap>{
+		private final String requestType = SelectPskFromGrid.this.requestType;
 
 		@Override
 		public ResponseMap doInBackground(String... args) {
@@ -367,7 +368,7 @@ public class SelectPskFromGrid extends BaseActivity {
 					}
 				}else {
 					// A captcha response is told apart from a booking response only through
-					// requestType.
+					// this task's requestType.
 					if ("captchaCall".equals(requestType)) {
 						showCaptcha(map);
 						

@@ -106,10 +106,10 @@ public class ShowApptGrid extends BaseActivity {
         } catch (Exception localException) {
             AlertHelper.showMessage("Session timed out. Please login again.",ShowApptGrid.this);
             Intent intent = new Intent(ShowApptGrid.this, ExistingUserLogin.class);
-            // Clearing the task together with CLEAR_TOP stops the back button from returning to
-            // this screen after a new login.
+            // Clearing the task (with NEW_TASK, which CLEAR_TASK needs) stops the back button from
+            // returning to this screen after a new login.
             intent.addCategory(Intent.CATEGORY_HOME);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             overridePendingTransition(R.anim.enter_right, R.anim.leave_right);
         }
@@ -125,7 +125,7 @@ public class ShowApptGrid extends BaseActivity {
         public String doInBackground(String... urls) {
             ResponseMap response = null;
             // Any failure, such as missing applicant data or a failed request, is swallowed and
-            // gives a null result, which onPostExecute then ignores with no message.
+            // gives a null result, which onPostExecute reports as the generic error.
             try {
                 final HashMap<String, String> data = new HashMap<String, String>();
                 data.put("appointmentQuota", (String) applicationData.get("APPT_QUOTA"));
@@ -150,8 +150,7 @@ public class ShowApptGrid extends BaseActivity {
 
             JsonParser parser = new JsonParser();
 
-            // A null result ends here with nothing shown and no navigation, so the user is left on
-            // an empty grid.
+            // A null result shows the generic error and goes back to the applicant home.
             if (result != null) {
                 try {
                     ResponseMap response = (ResponseMap) parser.parse(result);
@@ -316,6 +315,9 @@ public class ShowApptGrid extends BaseActivity {
                     Intent intent = new Intent(ShowApptGrid.this, ApplicantHomeActivity.class);
                     startActivity(intent);
                 }
+            } else {
+                AlertHelper.showMessage("An Error has Occured!! Please try again.",ShowApptGrid.this);
+                startActivity(new Intent(ShowApptGrid.this, ApplicantHomeActivity.class));
             }
         }
 

@@ -83,7 +83,7 @@ public class UserWorklist extends BaseActivity{
 			AlertHelper.showMessage("Session timed out. Please login again.", this);
 			Intent intent = new Intent(this, ExistingUserLogin.class);
 			intent.addCategory(Intent.CATEGORY_HOME);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
 			overridePendingTransition( R.anim.enter_right,R.anim.leave_right );//Leave animation
 		}

@@ -156,6 +156,15 @@ public class AppointmentJobsTest extends PortalTest {
     }
 
     @Test
+    public void changingTheCaptchaWhileTheBookingIsSentKeepsTheBooking() {
+        choose(menu(worklist(), "24-1000000103"), "Schedule Appointment");
+        SelectPskFromGrid psk = toCentres(next(CheckArnStatus.class));
+        sendCentre(psk, "PSK Bengaluru Lalbagh");
+        click(psk, R.id.textChangeCaptcha);
+        assertEquals("24-1000000103", text(next(PreviewApptDetails.class), R.id.selectedArn));
+    }
+
+    @Test
     public void cancelAppointment() {
         choose(menu(worklist(), "24-1000000104"), "Manage Appointment");
         ManageAppointmentActivity manage = next(ManageAppointmentActivity.class);
@@ -224,6 +233,23 @@ public class AppointmentJobsTest extends PortalTest {
         booked.onBackPressed();
         choose(menu(loaded(next(UserWorklist.class)), "24-1000000106"), "Manage Appointment");
         assertEquals(w.getString(R.string.max_number), message(dialog()));
+    }
+
+    @Test
+    public void pccAppointmentsAreNotRescheduledOnceAnAttemptIsUsed() {
+        logIn(loginScreen(), "leela.nair@example.com", "Leela@2024");
+        click(next(ApplicantHomeActivity.class), R.id.button3);
+        UserWorklist w = loaded(next(UserWorklist.class));
+        choose(menu(w, "24-1000000401"), "Manage Appointment");
+        next(ManageAppointmentActivity.class);
+        // the PCC caution shows first; the check's answer then stops the screen
+        assertEquals("Maximum number of attempts exceeded for Reschedule/Cancel appointment.", message(dialog()));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        w = loaded(next(UserWorklist.class));
+        choose(menu(w, "24-1000000402"), "Schedule Appointment");
+        next(CheckArnStatus.class);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        next(UserWorklist.class);
     }
 
     @Test
