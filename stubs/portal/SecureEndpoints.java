@@ -48,17 +48,19 @@ final class SecureEndpoints {
 
     static String centreName(String code) { Centre c = data.centres.get(code); return c == null ? "" : c.name; }
 
-    /** One worklist row (keys and types as ArnListAdapter reads them). */
+    /** One worklist row (keys and types as ArnListAdapter reads them), less the keys the data omits. */
     static Map<String, Object> row(App a) {
         Appt x = a.active();
         String done = a.doneFlag();
-        return J.map("ARN", a.arn, "FILE_NO", a.fileNo, "GIVEN_NAME", a.f("given"), "SURNAME", a.f("surname"), "DOB", a.f("dob"),
+        Map<String, Object> m = J.map("ARN", a.arn, "FILE_NO", a.fileNo, "GIVEN_NAME", a.f("given"), "SURNAME", a.f("surname"), "DOB", a.f("dob"),
                 "APP_SUBMISSION_DATE", dmy(a.submitted), "APPT_NO", x == null ? "" : x.no, "APPT_TIME", x == null ? "" : dmy(x.date),
                 "SLOT_TIME", x == null ? "" : x.slot(), "APPT_PLACE", x == null ? "" : centreName(x.centre), "APPT_COUNT", (long) a.count,
-                "SERVICE_MASTER_FK", a.service, "SCHEME_ID_FK", a.scheme, "PSP_TYPE_FK", 0L, "PARTIALLY_SAVED_FLAG", a.draft ? "Y" : a.f("edit").isEmpty() ? "N" : "E",
+                "SERVICE_MASTER_FK", a.service, "SCHEME_ID_FK", a.scheme, "PSP_TYPE_FK", a.f("psp").isEmpty() ? 0L : Long.parseLong(a.f("psp")), "PARTIALLY_SAVED_FLAG", a.draft ? "Y" : a.f("edit").isEmpty() ? "N" : "E",
                 "SET_PARTIALLY_SAVED_BUTTON_DISABLED", a.draft ? "false" : "true", "SET_APPT_DISABLED", a.draft || !a.fileNo.isEmpty() ? "true" : "false",
                 "PAYMENT_FLAG", a.payFlag, "PAYMENT_DONE_FLAG", done, "paymentDoneFlag", done, "SHORT_FORM_FLAG", "N",
                 "ppcReceiptFlag", a.ppc, "smsReceiptFlag", a.sms);
+        m.keySet().removeAll(List.of(a.f("omit").split(",")));
+        return m;
     }
 
     // ---------------------------------------------------------------- details and receipts

@@ -86,10 +86,12 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
         holder.paymentDoneFlag = (String) holder.dataMap.get("paymentDoneFlag");
         holder.schemeId = (String) holder.dataMap.get("SCHEME_ID_FK");
 
-        // PSP_TYPE_FK is read only when present. Otherwise pspType keeps the value already in the
-        // holder, which starts at 0.
+        // PSP_TYPE_FK is read only when present. Otherwise pspType is 0, the plain case, and not
+        // the type of the row the holder showed before.
         if (holder.dataMap.get("PSP_TYPE_FK") != null) {
             holder.pspType = (Long) holder.dataMap.get("PSP_TYPE_FK");
+        } else {
+            holder.pspType = 0L;
         }
         holder.partiallySavedFlag = (String) holder.dataMap.get("PARTIALLY_SAVED_FLAG");
         holder.paymentDoneStatus = (String) holder.dataMap.get("PAYMENT_DONE_FLAG");
@@ -595,14 +597,15 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
         try {
             // Both dates are parsed on every click because the fields are shared across rows. A
             // value not in dd/MM/yyyy form ends the click with a RuntimeException instead of an
-            // alert.
-            submissionDate = dateFormat.parse((String) holder.dataMap.get("APP_SUBMISSION_DATE"));
+            // alert. A row without a submission date leaves submissionDate null, and the scheme
+            // rule below does not apply to it.
+            submissionDate = StringUtils.isEmpty(holder.submissionDate) ? null : dateFormat.parse(holder.submissionDate);
             cutoffDate = dateFormat.parse("01/04/2023");
         } catch (ParseException e) {
             throw new RuntimeException(e);
         }
             // Applications submitted on or after 01/04/2023 under scheme 5 allow fewer appointments
-        if ((cutoffDate.compareTo(submissionDate) <= 0) && (holder.schemeId.equals("5")) && (holder.apptCount >= 2)) {
+        if ((submissionDate != null && cutoffDate.compareTo(submissionDate) <= 0) && (holder.schemeId.equals("5")) && (holder.apptCount >= 2)) {
             AlertDialog maxReachedDialog = new AlertDialog.Builder(context).create();
             maxReachedDialog.setTitle("Information");
             maxReachedDialog.setMessage(context.getString(R.string.max_number));
@@ -693,8 +696,9 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
     private boolean trackStatus(ArnViewHolder holder, MenuItem item) {
         final String fileNo = holder.fileNo;
         // Slashes become dashes for DateValidator and the request. The task turns them back into
-        // slashes when it builds the session query string.
-        final String dob = ((String)holder.dataMap.get("DOB")).replace("/", "-");
+        // slashes when it builds the session query string. A row without a date of birth gives
+        // "", which the mandatory check below reports.
+        final String dob = StringUtils.defaultString((String) holder.dataMap.get("DOB")).replace("/", "-");
         try {
             boolean validData=true;
             if(fileNo.length()!=0)
@@ -805,9 +809,10 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
     }
 
     /**
-     * Registered again on every download. Any completed DownloadManager download, not only this
-     * adapter's, shows the dialog with the most recent selectedTitle. It uses the adapter context,
-     * because the dialog needs the screen the adapter lives in rather than the broadcast context.
+     * Registered by the first download and kept until the screen is destroyed. Any completed
+     * DownloadManager download, not only this adapter's, shows the dialog with the most recent
+     * selectedTitle. It uses the adapter context, because the dialog needs the screen the adapter
+     * lives in rather than the broadcast context.
      */
     public BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
         @Override
@@ -822,6 +827,24 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
             builder.show();
         }
     };
+
+    public boolean downloadReceiverRegistered;
+
+    /** Registers downloadCompleteReceiver unless an earlier download already did. */
+    private void registerDownloadReceiver() {
+        if (!downloadReceiverRegistered) {
+            context.registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            downloadReceiverRegistered = true;
+        }
+    }
+
+    /** Called when the screen is destroyed: releases the receiver the downloads registered. */
+    public void unregisterDownloadReceiver() {
+        if (downloadReceiverRegistered) {
+            context.unregisterReceiver(downloadCompleteReceiver);
+            downloadReceiverRegistered = false;
+        }
+    }
 
     public void saveAckLetter() {
         try {
@@ -852,7 +875,7 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
             //Enqueue download
             DownloadManager downloadmanager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             downloadmanager.enqueue(request);
-            context.registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            registerDownloadReceiver();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -875,7 +898,7 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
             // Get a handle to the system's DownloadManager and enqueue the download request
             DownloadManager downloadmanager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             downloadmanager.enqueue(request);
-            context.registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            registerDownloadReceiver();
         }catch(Exception ae){
             ae.printStackTrace();
         }
@@ -935,7 +958,7 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
             //Enqueue download
             DownloadManager downloadmanager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             downloadmanager.enqueue(request);
-            context.registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            registerDownloadReceiver();
         }catch(Exception ae){
             ae.printStackTrace();
         }
@@ -963,7 +986,7 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
             //Enqueue download
             DownloadManager downloadmanager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             downloadmanager.enqueue(request);
-            context.registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            registerDownloadReceiver();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -991,7 +1014,7 @@ public class ArnListAdapter extends RecyclerView.Adapter<ArnListAdapter.ArnViewH
             //Enqueue download
             DownloadManager downloadmanager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             downloadmanager.enqueue(request);
-            context.registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            registerDownloadReceiver();
         }catch(Exception ae){
             ae.printStackTrace();
         }

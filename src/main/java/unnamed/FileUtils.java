@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -132,50 +133,50 @@ public class FileUtils {
      * the go-to-settings texts. The info texts put a colon after their heading, and
      * showPermissionDialog splits on that colon.
      */
-    public static String getPermissionMessage(String type, String permission) {
+    public static String getPermissionMessage(String type, Context context, String permission) {
         String message = null;
         if (type.equalsIgnoreCase("Permission_Info")) {
             switch (permission) {
                 case Manifest.permission.WRITE_EXTERNAL_STORAGE:
                     message =
-                            "STORAGE PERMISSION: " + 2131820610 + " require this permission for handling images/files from gallery or storage, wherever required.";
+                            "STORAGE PERMISSION: " + context.getString(R.string.app_name) + " require this permission for handling images/files from gallery or storage, wherever required.";
                     break;
                 case Manifest.permission.READ_PHONE_STATE:
                     message =
-                            "PHONE STATE PERMISSION: " + 2131820610 + " require Telephony/Contact permission to enable your device to receive notifications for this app.";
+                            "PHONE STATE PERMISSION: " + context.getString(R.string.app_name) + " require Telephony/Contact permission to enable your device to receive notifications for this app.";
                     break;
                 case Manifest.permission.CAMERA:
                     message =
-                            "CAMERA PERMISSION: " + 2131820610 + " require this permission for handling device camera, wherever required.";
+                            "CAMERA PERMISSION: " + context.getString(R.string.app_name) + " require this permission for handling device camera, wherever required.";
                     break;
                 case Manifest.permission.ACCESS_FINE_LOCATION:
                     message =
-                            "LOCATION PERMISSION: " + 2131820610 + " require this permission to show the school location on map or track your ward's bus.";
+                            "LOCATION PERMISSION: " + context.getString(R.string.app_name) + " require this permission to show the school location on map or track your ward's bus.";
                     break;
                 default:
-                    message = "PERMISSION:" + 2131820610 + " require this permission.";
+                    message = "PERMISSION:" + context.getString(R.string.app_name) + " require this permission.";
                     break;
             }
         } else {
             switch (permission) {
                 case Manifest.permission.WRITE_EXTERNAL_STORAGE:
                     message =
-                            2131820610 + " require STORAGE permission to perform this task.\n" + "Go to 'Setting', select 'Permission' and enable/allow it from there. ";
+                            context.getString(R.string.app_name) + " require STORAGE permission to perform this task.\n" + "Go to 'Setting', select 'Permission' and enable/allow it from there. ";
                     break;
                 case Manifest.permission.READ_PHONE_STATE:
                     message =
-                            2131820610 + " require TELEPHONY/CONTACT permission to receive notifications.\n" + "Go to 'Setting', select 'Permission' and enable/allow it from there. ";
+                            context.getString(R.string.app_name) + " require TELEPHONY/CONTACT permission to receive notifications.\n" + "Go to 'Setting', select 'Permission' and enable/allow it from there. ";
                     break;
                 case Manifest.permission.CAMERA:
                     message =
-                            2131820610 + " require CAMERA permission to perform this task.\n" + "Go to 'Setting', select 'Permission' and enable/allow it from there. ";
+                            context.getString(R.string.app_name) + " require CAMERA permission to perform this task.\n" + "Go to 'Setting', select 'Permission' and enable/allow it from there. ";
                     break;
                 case Manifest.permission.ACCESS_FINE_LOCATION:
                     message =
-                            2131820610 + " require LOCATION permission to perform this task.\n" + "Go to 'Setting', select 'Permission' and enable/allow it from there. ";
+                            context.getString(R.string.app_name) + " require LOCATION permission to perform this task.\n" + "Go to 'Setting', select 'Permission' and enable/allow it from there. ";
                     break;
                 default:
-                    message = "PERMISSION:" + 2131820610 + "We need this permission.";
+                    message = "PERMISSION:" + context.getString(R.string.app_name) + "We need this permission.";
                     break;
             }
         }
@@ -213,17 +214,17 @@ public class FileUtils {
                 joined.append(label);
             }
             message =
-                    2131820610 + " require " + joined.toString() + " permission to perform this task.\n" + "Go to 'Setting', select 'Permission' and enable/allow it from there. ";
-        } else message = getPermissionMessage(type, permissions.get(0));
+                    context.getString(R.string.app_name) + " require " + joined.toString() + " permission to perform this task.\n" + "Go to 'Setting', select 'Permission' and enable/allow it from there. ";
+        } else message = getPermissionMessage(type, context, permissions.get(0));
         // Fixes the toolbar height at 100 pixels.
         linearLayoutToolbar.setLayoutParams(new LinearLayout.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, 100));
         ((GradientDrawable) btnCancel.getBackground()).setColor(ResourcesCompat.getColor(context.getResources(), R.color.grey, null));
         if (type.equalsIgnoreCase("Permission_Info")) {
             tvTitle.setText(R.string.permission_info);
-            Typeface bold = Typeface.DEFAULT_BOLD;
-            Typeface normal = Typeface.DEFAULT;
+            StyleSpan bold = new StyleSpan(Typeface.BOLD);
+            StyleSpan normal = new StyleSpan(Typeface.NORMAL);
             // Only messages containing a colon are split, at the first colon: the part before it
-            // gets the bold typeface and the rest the normal one.
+            // gets the bold style span and the rest the normal one.
             if (message.contains(":")) {
                 SpannableString spannableString = new SpannableString(message);
                 spannableString.setSpan(bold, 0, message.indexOf(":"), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);

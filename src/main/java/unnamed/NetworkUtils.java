@@ -33,7 +33,7 @@ public class NetworkUtils
 {
     /**
      * Status text of the most recent request made through this class, shared by every caller:
-     * empty after a 200 response, otherwise a user-facing message. Each later call overwrites it,
+     * empty after a 200 response that is not the logout page, otherwise a user-facing message. Each later call overwrites it,
      * so read it straight after the call it belongs to.
      */
     public static String errorMessage;
@@ -131,7 +131,8 @@ public class NetworkUtils
     /**
      * Posts params as a URL-encoded form and returns the response body as one string. On a non-200
      * status or an exception the result is an empty string and errorMessage holds the reason, so a
-     * failure and an empty 200 body look the same unless errorMessage is checked.
+     * failure and an empty 200 body look the same unless errorMessage is checked. A 200 body that
+     * is the logout (welcomeLink) page is returned with the generic message in errorMessage.
      */
     public static String postForm(String endPoint, HashMap<String, String> params)
     {
@@ -193,17 +194,23 @@ public class NetworkUtils
                 int responseCode = ((HttpsURLConnection) connection).getResponseCode();
                 if (responseCode == 200)
                 {
+                    bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                    String line;
+                    // readLine drops line terminators, so lines are joined without separators:
+                    // a body of "a\nb" comes back as "ab".
+                    while ((line = bufferedReader.readLine()) != null)
+                    {
+                        stringBuilder.append(line);
+                    }
+                    bufferedReader.close();
+                    // The logout marker is looked for in the body just read.
                     if (!stringBuilder.toString().contains("/AppOnlineProject/welcomeLink"))
                     {
-                        bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                        String line;
-                        // readLine drops line terminators, so lines are joined without separators:
-                        // a body of "a\nb" comes back as "ab".
-                        while ((line = bufferedReader.readLine()) != null)
-                        {
-                            stringBuilder.append(line);
-                        }
                         errorMessage = "";
+                    }
+                    else
+                    {
+                        errorMessage = "An error has occurred. Please try again later.";
                     }
                 }
                 else if (responseCode == 400)
@@ -267,15 +274,20 @@ public class NetworkUtils
                 int responseCode = ((HttpURLConnection) connection).getResponseCode();
                 if (responseCode == 200)
                 {
+                    bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                    String line;
+                    while ((line = bufferedReader.readLine()) != null)
+                    {
+                        stringBuilder.append(line);
+                    }
+                    bufferedReader.close();
                     if (!stringBuilder.toString().contains("/AppOnlineProject/welcomeLink"))
                     {
-                        bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                        String line;
-                        while ((line = bufferedReader.readLine()) != null)
-                        {
-                            stringBuilder.append(line);
-                        }
                         errorMessage = "";
+                    }
+                    else
+                    {
+                        errorMessage = "An error has occurred. Please try again later.";
                     }
                 }
                 else if (responseCode == 400)

@@ -203,6 +203,15 @@ public class UserWorklist extends BaseActivity{
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The adapter's download receiver lives as long as this screen.
+		if (adapter != null) {
+			adapter.unregisterDownloadReceiver();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Raw-typed accessor, so rows added through it are not type-checked against ResponseMap.
 	 */

@@ -23,7 +23,7 @@ import gov.fenriria.psp.R;
  */
 public class TicketView extends RelativeLayout {
 
-    public RectF bounds;
+    public RectF bounds = new RectF();
     public int orientation;
     public final Paint clearPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -57,6 +57,8 @@ public class TicketView extends RelativeLayout {
         outlinePaint.setStrokeWidth(10);
         // A separate layer is needed for the CLEAR erasing to show through.
         this.setLayerType(LAYER_TYPE_HARDWARE, null);
+        // A layout skips onDraw unless told otherwise (or given a background).
+        setWillNotDraw(false);
 
         // Attributes declared for this view.
         final TypedArray ticketAttrs = getContext().obtainStyledAttributes(attributeSet, R.styleable.TicketView);
@@ -112,7 +114,9 @@ public class TicketView extends RelativeLayout {
         // with a vertical dash between them. Otherwise they sit on the left and right edges at y =
         // notchPosition, with a horizontal dash. Each area is erased first and then stroked, so
         // the outline rings the hole. The dash is inset by notchRadius at both ends: with height
-        // 300 and radius 50 it runs from y = 50 to y = 250.
+        // 300 and radius 50 it runs from y = 50 to y = 250. The path is emptied first, so each
+        // draw strokes only the dash of the current size.
+        dashPath.reset();
         if (orientation == LinearLayout.HORIZONTAL) {
             // Erasing notch on middle of top edge.
             canvas.drawCircle(notchPosition, 0, notchRadius, clearPaint);
@@ -175,8 +179,11 @@ public class TicketView extends RelativeLayout {
 
     @Override
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
-        // bounds is rebuilt only on a real size change. onDraw uses it for the outer rectangle.
+        // bounds is rebuilt only on a real size change (empty until the first). onDraw uses it for
+        // the outer rectangle.
         if (w != oldw || h != oldh) bounds = new RectF(0, 0, w, h);
+        // The middle notches and the dash sit halfway along the edges they cut.
+        notchPosition = (orientation == LinearLayout.HORIZONTAL ? w : h) / 2f;
         super.onSizeChanged(w, h, oldw, oldh);
     }
 }

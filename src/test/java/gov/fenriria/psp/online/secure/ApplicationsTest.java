@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -28,8 +30,11 @@ import java.net.URL;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,6 +133,20 @@ public class ApplicationsTest extends PortalTest {
                 titles(menu(w, "24-1000000105")));
         assertEquals(List.of("Print Application Receipt", "Pay and Schedule Appointment", "Track Payment Status", "Edit Application Form",
                 "Upload Supporting Documents"), titles(menu(w, "24-1000000107")));
+    }
+
+    @Test
+    @Config(qualifiers = "h160dp")
+    public void rowsLeavingOutTypeBirthDateOrSubmissionDateKeepTheirActions() {
+        logIn(loginScreen(), "neha.iyer@example.com", "Neha@2024");
+        click(next(ApplicantHomeActivity.class), R.id.button3);
+        UserWorklist w = loaded(next(UserWorklist.class));
+        // on a small screen the last rows are bound in views reused from the typed rows above
+        ((RecyclerView) w.findViewById(R.id.arnListView)).scrollBy(0, 1000);
+        choose(menu(w, "24-1000000309"), "Track Application Status");
+        toast("DATE OF BIRTH IS MANDATORY ! ");
+        choose(menu(w, "24-1000000310"), "Schedule Appointment");
+        next(CheckArnStatus.class);
     }
 
     @Test
@@ -267,6 +286,27 @@ public class ApplicationsTest extends PortalTest {
         assertTrue(dialog().isShowing());
         assertEquals(s + "mobPrintOnlinePaymentReceiptAction", PostingWebView.url);
         assertEquals("appRefNo=24-1000000106", PostingWebView.body);
+    }
+
+    @Test
+    public void eachCompletedDownloadShowsOneDialogWhileTheListIsOpen() {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(login(), R.id.button3);
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        ActivityController<UserWorklist> screen = Robolectric.buildActivity(UserWorklist.class, started[0]).setup();
+        UserWorklist w = loaded(screen.get());
+        choose(menu(w, "24-1000000105"), "Fee Receipt");
+        choose(menu(w, "24-1000000105"), "Penalty Receipt");
+        app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        String done = "Penalty Receipt downloaded in " + Environment.DIRECTORY_DOWNLOADS;
+        assertEquals(done, message(dialog()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(d -> !(d instanceof ProgressDialog) && d.findViewById(android.R.id.message) != null && done.equals(message(d))).count());
+
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(app()).getRegisteredReceivers().stream().noneMatch(r -> r.getBroadcastReceiver() == w.adapter.downloadCompleteReceiver));
     }
 
     // ------------------------------------------------------------------ helpers
