@@ -1,6 +1,7 @@
 package gov.fenriria.psp.online.secure;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -12,6 +13,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import gov.fenriria.psp.R;
 
@@ -44,6 +47,11 @@ public class PaymentActivity extends BaseActivity
     public class PaymentWebViewClient extends WebViewClient
     {
 
+        public static void dismissDialog(DialogInterface dialog, int which)
+        {
+            dialog.dismiss();
+        }
+
         /**
          * Branches are tested in order and each matches by substring, so a URL containing several
          * markers takes only the first matching branch.
@@ -51,6 +59,12 @@ public class PaymentActivity extends BaseActivity
         @Override
         public void onPageFinished(WebView view, String url)
         {
+            AlertDialog.Builder builder = new AlertDialog.Builder(PaymentActivity.this);
+            // A dialog showing the finished URL is built and shown for every page, before any of
+            // the branches below run.
+            builder.setMessage(Uri.parse(url).toString()).setCancelable(false).setPositiveButton("OK", (dialogInterface, i) -> dismissDialog(dialogInterface, i));
+
+            builder.show();
             if ((Uri.parse(url).toString().contains("mobileBookAppointmentSuccessAction")))
             {
                 // The success page is blanked before the result fetch so it cannot be submitted

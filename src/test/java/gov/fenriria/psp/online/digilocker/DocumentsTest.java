@@ -230,6 +230,8 @@ public class DocumentsTest extends PortalTest {
     static void attach(DigiLockerActivity docs, String name) throws Exception {
         pick(docs, name);
         assertEquals(name, docs.txtfileName.getText().toString());
+        // an earlier upload's toast must not stand for this one
+        ShadowToast.reset();
         click(docs, R.id.btn_upload_main);
         toast("Upload Document Successfully");
     }

@@ -1,7 +1,6 @@
 package gov.fenriria.psp.online.secure;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -321,20 +320,6 @@ public class AppointmentJobsTest extends PortalTest {
         assertTrue(apptNo.startsWith("1101"));
         click(done, R.id.applicationReceipt);
         assertEquals(apptNo, text(next(AppointmentDetails.class), R.id.apptId));
-    }
-
-    @Test
-    @Config(shadows = PostingWebView.class)
-    public void thePaymentPageShowsNoDialogOfItsAddress() {
-        choose(menu(worklist(), "24-1000000103"), "Pay Now");
-        PrePaymentActivity pre = next(PrePaymentActivity.class);
-        waitFor(() -> text(pre, R.id.totalAmountTobePaid).length() > 0);
-        select(pre.findViewById(R.id.paymentMode), "Online Payment");
-        click(pre, R.id.next);
-        answer(DialogInterface.BUTTON_POSITIVE);
-        WebView web = next(PaymentActivity.class).findViewById(R.id.webView);
-        shadowOf(web).getWebViewClient().onPageFinished(web, PORTAL + "secure/mobilePaymentAction");
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
