@@ -17,7 +17,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.MenuItem;
@@ -287,6 +289,17 @@ public abstract class PortalTest {
         waitFor(() -> (at[0] = labels(list).indexOf(label)) >= 0);
         list.setSelection(at[0]);
         waitFor(() -> list.getSelectedItemPosition() == at[0]);
+    }
+
+    /** A window the page opens from script shows over it until the page closes it. */
+    protected static void popupShowsUntilItCloses(WebView page) {
+        WebView.WebViewTransport transport = page.new WebViewTransport();
+        Message opened = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
+        assertTrue(shadowOf(page).getWebChromeClient().onCreateWindow(page, false, true, opened));
+        WebView window = transport.getWebView();
+        assertTrue(window.isShown());
+        shadowOf(window).getWebChromeClient().onCloseWindow(window);
+        assertNull(window.getParent());
     }
 
     /**

@@ -98,15 +98,9 @@ public class DocumentsTest extends PortalTest {
                 AuthorizationException.fromOAuthRedirect(location).toIntent());
         assertEquals("The user denied access to DigiLocker", ShadowToast.getTextOfLatestToast());
 
-        click(docs, R.id.btn_get_digiLocker);
-        started = shadowOf(docs).getNextStartedActivityForResult();
+        started = signInToDigiLocker(docs);
         assertEquals(1, started.requestCode);
         assertEquals(AuthorizationManagementActivity.class.getName(), started.intent.getComponent().getClassName());
-        location = signIn(started);
-        AuthorizationRequest request = AuthorizationRequest.jsonDeserialize(started.intent.getStringExtra("authRequest"));
-        shadowOf(docs).receiveResult(started.intent, Activity.RESULT_OK,
-                new AuthorizationResponse.Builder(request).fromUri(location).build().toIntent());
-        waitFor(() -> docs.consentTxt.getVisibility() == View.VISIBLE);
         assertEquals(docs.getString(R.string.fetch_from_digilocker), docs.uploadMain.getText().toString());
         click(docs, R.id.btn_upload_main);
         toast("Upload Document Successfully");
@@ -131,13 +125,7 @@ public class DocumentsTest extends PortalTest {
         DigiLockerActivity docs = documents();
         selectAndWait(docs.spinnerDocument, "Identity Proof");
         selectAndWait(docs.spinnerDesc, "Driving Licence");
-        click(docs, R.id.btn_get_digiLocker);
-        IntentForResult started = shadowOf(docs).getNextStartedActivityForResult();
-        Uri location = signIn(started);
-        AuthorizationRequest request = AuthorizationRequest.jsonDeserialize(started.intent.getStringExtra("authRequest"));
-        shadowOf(docs).receiveResult(started.intent, Activity.RESULT_OK,
-                new AuthorizationResponse.Builder(request).fromUri(location).build().toIntent());
-        waitFor(() -> docs.consentTxt.getVisibility() == View.VISIBLE);
+        signInToDigiLocker(docs);
 
         // the connection drops as a description DigiLocker does not issue is picked, so no reply
         // for it comes; once back, the PDF picked for it is uploaded, not fetched
@@ -191,6 +179,18 @@ public class DocumentsTest extends PortalTest {
     }
 
     /** Checks the sign-in page the app hands the browser, and does what the browser would. */
+    /** "Get from DigiLocker", signed in and allowed: the screen then asks for consent to fetch. */
+    static IntentForResult signInToDigiLocker(DigiLockerActivity docs) throws Exception {
+        click(docs, R.id.btn_get_digiLocker);
+        IntentForResult started = shadowOf(docs).getNextStartedActivityForResult();
+        Uri location = signIn(started);
+        AuthorizationRequest request = AuthorizationRequest.jsonDeserialize(started.intent.getStringExtra("authRequest"));
+        shadowOf(docs).receiveResult(started.intent, Activity.RESULT_OK,
+                new AuthorizationResponse.Builder(request).fromUri(location).build().toIntent());
+        waitFor(() -> docs.consentTxt.getVisibility() == View.VISIBLE);
+        return started;
+    }
+
     static Uri signIn(IntentForResult started) throws Exception {
         Uri page = ((Intent) started.intent.getParcelableExtra("authIntent")).getData();
         assertTrue(page.toString().startsWith(app().getString(R.string.digilockerAuthUrl) + "?"));

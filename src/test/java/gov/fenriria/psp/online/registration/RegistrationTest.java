@@ -34,7 +34,7 @@ public class RegistrationTest extends PortalTest {
     /** Fills the form but the date of birth, and submits it. */
     static void submitWithoutDate(UserRegistrationHomeActivity reg, String email) {
         ((Spinner) reg.findViewById(R.id.ListURPassportOffice)).setSelection(1);
-        ((Spinner) reg.findViewById(R.id.ListURHintQuestion)).setSelection(2);
+        select(reg.findViewById(R.id.ListURHintQuestion), "Favourite Food"); // its key is "Food"
         type(reg, R.id.editTextURGivenName, "Ravi");
         type(reg, R.id.editTextURSurName, "Kumar");
         type(reg, R.id.editTextUREmailId, email);
@@ -66,24 +66,6 @@ public class RegistrationTest extends PortalTest {
         assertEquals(clearTop, back.getFlags() & clearTop);
         logIn(loginScreen(), "ravi.kumar@example.com", "Ravi@2024");
         next(ApplicantHomeActivity.class);
-    }
-
-    @Test
-    public void registerWithAHintQuestionKeyedApartFromItsText() {
-        UserRegistrationHomeActivity reg = registration();
-        ((Spinner) reg.findViewById(R.id.ListURPassportOffice)).setSelection(1);
-        select(reg.findViewById(R.id.ListURHintQuestion), "Favourite Food"); // its key is "Food"
-        type(reg, R.id.editTextURGivenName, "Ravi");
-        type(reg, R.id.editTextURSurName, "Kumar");
-        reg.onDateSet(null, 1992, 6, 14);
-        type(reg, R.id.editTextUREmailId, "ravi.kumar@example.com");
-        click(reg, R.id.radioURYes);
-        type(reg, R.id.editTextURPassword, "Ravi@2024");
-        type(reg, R.id.editTextURConfirmPassword, "Ravi@2024");
-        type(reg, R.id.editTextURHintAnswer, "Dosa");
-        type(reg, R.id.editTextURCaptchaValue, PortalStandIn.captcha());
-        click(reg, R.id.buttonSubmit);
-        next(UserRegistrationResultActivity.class);
     }
 
     @Test
