@@ -271,7 +271,7 @@ public class NetworkUtils
                 bufferedWriter.close();
                 outputStream.close();
 
-                int responseCode = ((HttpURLConnection) connection).getResponseCode();
+                int responseCode = connection.getResponseCode();
                 if (responseCode == 200)
                 {
                     bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -472,7 +472,7 @@ public class NetworkUtils
 
                 connection.connect();
 
-                int responseCode = ((HttpURLConnection) connection).getResponseCode();
+                int responseCode = connection.getResponseCode();
                 if (responseCode == 200)
                 {
                     bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -671,7 +671,7 @@ public class NetworkUtils
                 bufferedWriter.close();
                 outputStream.close();
 
-                int responseCode = ((HttpURLConnection) connection).getResponseCode();
+                int responseCode = connection.getResponseCode();
                 if (responseCode == 200)
                 {
                     bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));

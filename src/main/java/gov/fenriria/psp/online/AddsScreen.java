@@ -27,7 +27,6 @@ import unnamed.NetworkUtils;
 import unnamed.PolicyCookieManager;
 import unnamed.ResourceHelper;
 import unnamed.RootDetector;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
@@ -181,7 +180,7 @@ public class AddsScreen extends BaseActivity2{
         Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
 
         // Starts the update when one is available, otherwise moves on.
-        appUpdateInfoTask.addOnSuccessListener((OnSuccessListener<AppUpdateInfo>) appUpdateInfo -> {
+        appUpdateInfoTask.addOnSuccessListener(appUpdateInfo -> {
             if (appUpdateInfo.updateAvailability() == 2) {
                 // Request the update.
                 try {
@@ -210,7 +209,7 @@ public class AddsScreen extends BaseActivity2{
                 AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(context);
                 Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
 
-                appUpdateInfoTask.addOnSuccessListener((OnSuccessListener<AppUpdateInfo>) appUpdateInfo -> {
+                appUpdateInfoTask.addOnSuccessListener(appUpdateInfo -> {
                     if (appUpdateInfo.updateAvailability()
                             == 2
                     ) {

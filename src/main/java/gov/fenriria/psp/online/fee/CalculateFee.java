@@ -73,7 +73,7 @@ public class CalculateFee extends BaseActivity {
 	 * selection cannot fire the listener with stale data.
 	 */
 	public final void bindSpinnerField(Spinner spinner, final int n) {
-		spinners[n] = (Spinner) spinner;
+		spinners[n] = spinner;
 		adapters[n] = new ArrayAdapter<>(this, R.layout.spinner_item, options[n]);
 		adapters[n].setDropDownViewResource(R.layout.spinner_list_item);
 		spinners[n].setAdapter(adapters[n]);

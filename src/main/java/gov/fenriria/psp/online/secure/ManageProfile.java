@@ -101,7 +101,7 @@ public class ManageProfile extends BaseActivity implements DatePickerDialog.OnDa
             // The inflation and view wiring sit in the outer try. Any exception here sends the
             // user to login with the task cleared, instead of leaving a half-built screen.
             ViewGroup contentFrame = findViewById(R.id.content_frame);
-            LayoutInflater inflater = (LayoutInflater) this.getLayoutInflater();
+            LayoutInflater inflater = this.getLayoutInflater();
             inflater.inflate(R.layout.activity_manage_profile, contentFrame, true);
             TextView pageTitle = findViewById(R.id.tv_name);
             pageTitle.setText(R.string.modify_profile);

@@ -32,7 +32,7 @@ public class PCCFormActivity extends BaseActivity {
 	super.onCreate(savedInstanceState);
 	try {
 	    ViewGroup contentFrame = findViewById(R.id.content_frame);
-	    LayoutInflater inflater = (LayoutInflater) this.getLayoutInflater();
+	    LayoutInflater inflater = this.getLayoutInflater();
 	    inflater.inflate(R.layout.activity_pcc_form, contentFrame, true);
 	    TextView pageTitle = findViewById(R.id.tv_name);
 	    pageTitle.setText(R.string.apply_for_pcc);

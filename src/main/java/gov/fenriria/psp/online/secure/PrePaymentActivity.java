@@ -472,7 +472,7 @@ public class PrePaymentActivity extends BaseActivity	implements DatePickerDialog
             Date date;
             // Parsing and formatting back normalises the text with the same pattern that is used
             // to read the server's date lists.
-            date = (Date) displayDateFormat.parse(dob);                            
+            date = displayDateFormat.parse(dob);                            
             dob = displayDateFormat.format(date);
             dateField.setText(dob);
             // The chosen date is stored for the payment step under calApptDate.
