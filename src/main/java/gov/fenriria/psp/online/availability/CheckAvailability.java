@@ -410,12 +410,11 @@ public class CheckAvailability extends BaseActivity
 		Spinner spinner1 = (Spinner) findViewById(R.id.SpinnerType);
 		setSpinnerOptions(spinner1, listOfPbo);
 
-		AsyncTask task2;
-		task2 = new RequestTask();
-		ProgressDialogManager.getInstance().show(this,"Please wait....", task2);
+		AsyncTask task = new RequestTask();
+		ProgressDialogManager.getInstance().show(this,"Please wait....", task);
 		// The captcha is fetched only after the office list arrives. This keeps the two requests
 		// in order.
-		task2.execute(new String[]{"2",getString(R.string.PSPUrl)+getString(R.string.captchaUrl)});
+		task.execute(new String[]{"2",getString(R.string.PSPUrl)+getString(R.string.captchaUrl)});
 	}
 
 	/**

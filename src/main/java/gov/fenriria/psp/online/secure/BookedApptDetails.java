@@ -90,10 +90,10 @@ public class BookedApptDetails extends BaseActivity {
 		{
 
 			AlertHelper.showMessage("Session timed out. Please login again.", BookedApptDetails.this);                 	  
-			Intent intent22 = new Intent(BookedApptDetails.this, ExistingUserLogin.class);
-			intent22.addCategory(Intent.CATEGORY_HOME);
-			intent22.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			startActivity(intent22);
+			Intent intent = new Intent(BookedApptDetails.this, ExistingUserLogin.class);
+			intent.addCategory(Intent.CATEGORY_HOME);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			startActivity(intent);
 			overridePendingTransition(R.anim.enter_right,R.anim.leave_right);
 		}
 
@@ -263,22 +263,21 @@ public class BookedApptDetails extends BaseActivity {
                             }else {
 							// Any call type other than "normal" is the receipt call. The whole
 							// response is passed on as a string extra.
-							Intent intent22;
-							intent22 = new Intent(BookedApptDetails.this, AppointmentDetails.class);
-							intent22.putExtra("AppointmentDetails", response.toString());
-							startActivity(intent22);
+							Intent intent = new Intent(BookedApptDetails.this, AppointmentDetails.class);
+							intent.putExtra("AppointmentDetails", response.toString());
+							startActivity(intent);
 						}
 					}else {
 						// This branch runs when errorString is set or resultString is "FAIL". With
 						// "FAIL" and no errorString, errorString is null, the call throws, and the
 						// generic error is shown.
 						if(errorString.equalsIgnoreCase("invalidAccess")) {
-							Intent intent22 = new Intent(BookedApptDetails.this, ExistingUserLogin.class);
-							intent22.addCategory(Intent.CATEGORY_HOME);
+							Intent intent = new Intent(BookedApptDetails.this, ExistingUserLogin.class);
+							intent.addCategory(Intent.CATEGORY_HOME);
 							// Unlike the onCreate fallback, this starts login in a new task
 							// without clearing the existing back stack.
-							intent22.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							startActivity(intent22);
+							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							startActivity(intent);
 							overridePendingTransition(R.anim.enter_right,R.anim.leave_right);
 						}else
 						{

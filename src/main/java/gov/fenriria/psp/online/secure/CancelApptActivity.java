@@ -62,10 +62,10 @@ public class CancelApptActivity extends BaseActivity {
 		{
 
 			AlertHelper.showMessage("Session timed out. Please login again.", CancelApptActivity.this);                 	  
-			Intent intent22 = new Intent(CancelApptActivity.this, ExistingUserLogin.class);
-			intent22.addCategory(Intent.CATEGORY_HOME);
-			intent22.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			startActivity(intent22);
+			Intent intent = new Intent(CancelApptActivity.this, ExistingUserLogin.class);
+			intent.addCategory(Intent.CATEGORY_HOME);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			startActivity(intent);
 			overridePendingTransition(R.anim.enter_right,R.anim.leave_right);
 		}   
 

@@ -71,10 +71,10 @@ public class ChangePassword extends BaseActivity {
 		{
 
 			AlertHelper.showMessage("Session timed out. Please login again.", ChangePassword.this);                 	  
-			Intent intent22 = new Intent(ChangePassword.this, ExistingUserLogin.class);
-			intent22.addCategory(Intent.CATEGORY_HOME);
-			intent22.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_CLEAR_TASK |Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(intent22);
+			Intent intent = new Intent(ChangePassword.this, ExistingUserLogin.class);
+			intent.addCategory(Intent.CATEGORY_HOME);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_CLEAR_TASK |Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(intent);
 			overridePendingTransition(R.anim.enter_right,R.anim.leave_right);
 		}
 		

@@ -240,8 +240,8 @@ public class PreviewApptDetails extends BaseActivity implements DatePickerDialog
 					final View row9 = findViewById(R.id.tableRowResultRow9);
 					row9.setVisibility(View.VISIBLE);
 				}
-			}catch (Exception localException1) {
-				localException1.getMessage();
+			}catch (Exception e) {
+				e.getMessage();
 				AlertHelper.showMessage("An Error has Occured!! Please try again.", PreviewApptDetails.this);
 				Intent welcomeIntent = new Intent(PreviewApptDetails.this,ApplicantHomeActivity.class);
 				startActivity(welcomeIntent);
@@ -260,7 +260,7 @@ public class PreviewApptDetails extends BaseActivity implements DatePickerDialog
 			payAndBookApptBtn.setOnClickListener(view -> onPayAndBookClick(view));
 			Button bookApptBtn = (Button) findViewById(R.id.bookAppt);
 			bookApptBtn.setOnClickListener(view -> onBookClick(view));
-		} catch (Exception localException10) {
+		} catch (Exception e) {
 			AlertHelper.showMessage("Session timed out. Please login again.", PreviewApptDetails.this);
 			final Intent mainIntent = new Intent(PreviewApptDetails.this, ExistingUserLogin.class);
 			mainIntent.addCategory(Intent.CATEGORY_HOME);

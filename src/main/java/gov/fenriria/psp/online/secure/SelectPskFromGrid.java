@@ -195,7 +195,7 @@ public class SelectPskFromGrid extends BaseActivity {
 				Button nextBtn = (Button) findViewById(R.id.next);
 				nextBtn.setOnClickListener(view -> onNextClick(view));
 
-		} catch (Exception localException10) {
+		} catch (Exception e) {
 			AlertHelper.showMessage("Session timed out. Please login again.",SelectPskFromGrid.this);
 			final Intent mainIntent = new Intent(SelectPskFromGrid.this,ExistingUserLogin.class);
 			mainIntent.addCategory(Intent.CATEGORY_HOME);
@@ -324,7 +324,7 @@ public class SelectPskFromGrid extends BaseActivity {
 					map = NetworkUtils.postFormForResult(args[0], postParameters);
 				}
 				return map;
-			} catch (Exception localException10) {
+			} catch (Exception e) {
 				return map;
 			}
 		}
@@ -401,9 +401,8 @@ public class SelectPskFromGrid extends BaseActivity {
 					}
 				}
 
-			} catch (Exception localException10) {
+			} catch (Exception e) {
 				AlertHelper.showMessage("An Error has Occured!! Please try again.",SelectPskFromGrid.this);
-				new StringBuilder().append("").append(localException10);
 		    }
 
 		}

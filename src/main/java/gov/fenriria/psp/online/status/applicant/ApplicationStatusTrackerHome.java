@@ -275,7 +275,6 @@ public class ApplicationStatusTrackerHome extends BaseActivity implements DatePi
 
 		@Override
 		public void onPostExecute(String jsonSlab) {
-			String sass = state;
 			if("first".equalsIgnoreCase(state)){
 				// The state is reset so a later task will not act unless submitLookup sets it
 				// again.
