@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -72,7 +73,7 @@ public class FileUtils {
         if (permissions.length > 1) {
             List<String> permissionsNeeded = new LinkedList<>();
             for (String permission : permissions) {
-                if (ContextCompat.checkSelfPermission(context, permission) != 0) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     permissionsNeeded.add(permission);
                     if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, permission)) showMessage = true;
                     allow = false;
@@ -86,7 +87,7 @@ public class FileUtils {
             }
         } else {
             List<String> permissionsNeeded = new LinkedList<>(Arrays.asList(permissions));
-            if (ContextCompat.checkSelfPermission(context, permissionsNeeded.get(0)) != 0) {
+            if (ContextCompat.checkSelfPermission(context, permissionsNeeded.get(0)) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(
                         (Activity) context,
                         permissionsNeeded.get(0)))
