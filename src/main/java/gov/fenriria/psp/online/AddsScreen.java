@@ -117,7 +117,6 @@ public class AddsScreen extends BaseActivity2{
                     // default SecureRandom.
                     ctx.init(null, tmf.getTrustManagers(),  null);
                 } catch (Exception e) {
-                    new StringBuilder().append("Exception in Https. ").append(e.getMessage());
                 }
 
                 // Runs on the main looper after 3200 ms; if the activity finishes first, the

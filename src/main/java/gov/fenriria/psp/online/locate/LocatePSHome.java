@@ -592,7 +592,6 @@ public class LocatePSHome extends BaseActivity
         // earlier pages stay in the list.
         int len = stationRows.length;
         len = len - pageStart;
-        new StringBuilder().append("").append(len);
         if (len > 15)
         {
             hasNextPage = true;

@@ -213,8 +213,6 @@ public class ExistingUserLogin extends BaseActivity2 {
     public void handleAuthResponse(ResponseMap responseMap) {
         String responseString = (String) responseMap.get("final_response");
         String errorString = (String) responseMap.get("errorString");
-        new StringBuilder().append("errorString :").append(errorString);
-        new StringBuilder().append("responseString :").append(responseString);
 
         // Only "PASS_AUTHENTICATION" logs the user in; any other value, besides "FAIL", changes
         // nothing on screen.

@@ -225,7 +225,6 @@ public class AppointmentConfirmationActivity extends BaseActivity {
                 } catch (Exception e) {
                     // A parse failure shows an alert and returns to the applicant home screen.
                     AlertHelper.showMessage("An Error has Occured!! Please try again.", AppointmentConfirmationActivity.this);
-                    new StringBuilder().append("Exception occured!!").append(e.getMessage());
 
                     Intent intent = new Intent(AppointmentConfirmationActivity.this, ApplicantHomeActivity.class);
                     startActivity(intent);

@@ -310,7 +310,6 @@ public class ShowApptGrid extends BaseActivity {
                     next.setOnClickListener(v -> onNextClicked(v));
                 } catch (Exception ex) {
                     AlertHelper.showMessage("An Error has Occured!! Please try again.",ShowApptGrid.this);
-                    new StringBuilder().append("Exception in OnPostExecute").append(ex);
                     // Start the main Dashboard activity.
                     Intent intent = new Intent(ShowApptGrid.this, ApplicantHomeActivity.class);
                     startActivity(intent);
